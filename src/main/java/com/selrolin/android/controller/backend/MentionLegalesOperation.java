@@ -1,0 +1,60 @@
+package com.selrolin.android.controller.backend;
+
+import android.app.Activity;
+
+import com.selrolin.android.controller.managers.UserManager;
+
+import java.io.UnsupportedEncodingException;
+
+import net.cysalix.android.common.controller.backend.BaseOperation;
+import net.cysalix.android.common.controller.backend.CTHttpResponse;
+import net.cysalix.android.common.controller.backend.ServerConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the legal notice text and stores it on the UserManager.
+ */
+public class MentionLegalesOperation extends BaseOperation {
+
+	public MentionLegalesOperation(int id, boolean showLoading, Activity parent) {
+		super(id, showLoading, parent);
+	}
+
+	@Override
+	public Object doMain() throws Exception {
+		CTHttpResponse response = doSignInRequest();
+
+		JSONObject result = new JSONObject((String) response.response);
+		String legales = getParsedLegales(result);
+
+		// The text is stored before it is returned, so later screens read it from UserManager.
+		UserManager.getInstance().setLegales(legales);
+
+		return legales;
+	}
+
+	public CTHttpResponse doSignInRequest()
+			throws UnsupportedEncodingException {
+		CTHttpResponse response = doRequest("https://reservation.service.example/ws/legalNotices",
+				"GET", null, null, null, null,
+				ServerConnection.ResponseType.RESP_TYPE_STRING);
+		return response;
+	}
+
+	/**
+	 * obj is used by ensureRequestSucceeded before the null check, so the check only guards the
+	 * read. "text" is required.
+	 */
+	public String getParsedLegales(JSONObject obj) throws JSONException {
+		ensureRequestSucceeded(obj);
+
+		String legales = null;
+		if (obj != null)
+			legales = obj.getString("text");
+
+		return legales;
+	}
+
+}
