@@ -105,7 +105,7 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 
 		// bookingResult stays null until the first successful poll, so a push arriving earlier
 		// throws here.
-		if (bookingResult.getId() == bookingID) {
+		if (bookingResult.getBookingAxygestId() == bookingID) {
 			bookingResult.setStatus("31");
 			broadCastBookingResult(bookingResult);
 			// Returning true swallows the push, so the system notification is shown only while the
@@ -150,7 +150,7 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 			final CTHttpError errorCode = (CTHttpError) statusCode;
 			int statusCodeInt = errorCode.getStatusCode();
 			broadCastIntent.putExtra("errorMessage", errorCode.getErrorMsg());
-			broadCastIntent.putExtra("statusCode", statusCodeInt);
+			broadCastIntent.putExtra("statusCode", String.valueOf(statusCodeInt));
 			sendBroadcast(broadCastIntent);
 		} else if (ID.equals(BookingDetailLooperService.BOOKING_DETAILS_REQUEST_ID)) {
 			if (r != null) {

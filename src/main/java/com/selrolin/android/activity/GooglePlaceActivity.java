@@ -173,9 +173,8 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
     }
 
     private void updateGoogleAddress(final String query){
-        // Intended as a debounce, but postDelayed posts a Runnable rather than message 0, so
-        // earlier posts are not removed and every keystroke still sends a request 500 ms later.
-        autocompletehandler.removeMessages(0);
+        // Debounce: a keystroke cancels the request still waiting from the previous one.
+        autocompletehandler.removeCallbacksAndMessages(null);
         autocompletehandler.postDelayed(() -> {
             FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
                     // Call either setLocationBias() OR setLocationRestriction().

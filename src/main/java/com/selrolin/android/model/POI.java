@@ -132,8 +132,7 @@ public class POI extends Address implements SearchInterface, Parcelable {
 
     @Override
     public LatLng getLatLng() {
-        // LatLng takes latitude first, but here longitude is passed first.
-        return new LatLng(longitude, latitude);
+        return new LatLng(latitude, longitude);
     }
 
     @Override

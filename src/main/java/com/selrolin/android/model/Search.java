@@ -55,9 +55,7 @@ public class Search<T extends SearchInterface> {
             tmp.set(i, tmp.get(i).replaceAll("[,\'-]", ""));
         }
         for (String aNoSearch : noSearch) {
-            for (int i = 0; i < tmp.size(); i++) {
-                // Removing at i shifts the next word into i, and the loop then skips it; running
-                // once per article can catch some of these.
+            for (int i = tmp.size() - 1; i >= 0; i--) {
                 if (aNoSearch.equals(tmp.get(i).toUpperCase()) || tmp.get(i).equals("") || tmp.get(i).length() <= 1) {
                     tmp.remove(i);
                 }

@@ -290,6 +290,8 @@ public class LoginActivity extends FragmentActivity implements RequestObserver {
 
 		fragmentLoginSubscriberLoginForm
 				.setLoginButtonsObserver(loginButtonsObserver);
+		fragmentLoginSubscriberLoginForm
+				.setOnChangeLayout(s -> textViewLoginSubscribe.setText(s));
 		fragmentLoginParticulerFirst
 				.setLoginButtonsObserver(loginButtonsObserver);
 

@@ -68,7 +68,9 @@ public class NotificationManager {
 				pushNotifReceiver = new PushNotifReceiver();			
 				// The receiver is registered only once per process, because the flag is static and
 				// shared across instances.
-				context.registerReceiver(pushNotifReceiver, new IntentFilter(PushNotifReceiver.PUSH_RECEIVED));
+				IntentFilter filter = new IntentFilter(PushNotifReceiver.PUSH_RECEIVED);
+				filter.addAction(PushNotifReceiver.PUSH_ERROR);
+				context.registerReceiver(pushNotifReceiver, filter);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			

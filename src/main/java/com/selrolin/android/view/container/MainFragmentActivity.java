@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
 import com.selrolin.android.R;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.controller.backend.SigninOperation;
 import com.selrolin.android.controller.managers.CardsManager;
 import com.selrolin.android.controller.managers.UserLoginObserver;
@@ -475,7 +476,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             // ACTION_CALL dials directly without the dialer, which is why CALL_PHONE is required
             // above.
             Intent intent = new Intent(Intent.ACTION_CALL);
-            intent.setData(Uri.parse("tel:" + "+41215550100"));
+            intent.setData(Uri.parse("tel:" + Consts.CONTACT_US_MOBILE_NUMBER));
             ctx.startActivity(intent);
         });
         alert.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> {

@@ -339,9 +339,7 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
             newFragment.setOnTimeSetListener((view, hourOfDay, minute) -> {
                 Calendar data = Calendar.getInstance();
 				data.add(Calendar.MINUTE, BookingManager.getInstance().getMinDelay());
-				// This is the same Calendar instance as dateLater, not a copy. The two set calls
-				// below therefore change dateLater directly.
-				Calendar dataCopy = DateFragment.this.dateLater;
+				Calendar dataCopy = (Calendar) DateFragment.this.dateLater.clone();
 				dataCopy.set(Calendar.MINUTE, minute);
 				dataCopy.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				if (dataCopy.getTimeInMillis() < data.getTimeInMillis()) {
