@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrolin.android.R;
-import com.selrolin.android.model.Address;
+import com.selrolin.android.adapter.Address;
 
 import java.util.ArrayList;
 

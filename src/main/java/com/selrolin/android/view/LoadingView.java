@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.selrolin.android.AlphaTaxiApplication;
+import com.selrolin.android.view.AlphaTaxiApplication;
 import com.selrolin.android.R;
 
 import java.util.concurrent.Executors;

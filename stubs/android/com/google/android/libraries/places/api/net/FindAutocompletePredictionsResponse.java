@@ -1,0 +1,20 @@
+// Stand-in for com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse
+// (Google Places SDK for Android): the predictions found, best first.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+
+import java.util.List;
+
+public final class FindAutocompletePredictionsResponse {
+
+    private final List<AutocompletePrediction> predictions;
+
+    FindAutocompletePredictionsResponse(List<AutocompletePrediction> predictions) {
+        this.predictions = predictions;
+    }
+
+    public List<AutocompletePrediction> getAutocompletePredictions() {
+        return predictions;
+    }
+}
