@@ -17,10 +17,11 @@ public class Consts extends GlobalConsts {
 	public static final DestinationRequired DESTINATION = DestinationRequired.ENABLED;
 
 	/**
-	 * Uses URL_PRODUCTION, which is declared further down. This works only because it is a
-	 * compile-time constant String and so is inlined.
+	 * Read from the setting "taxi.server.url" (a system property) when the class is initialised, so
+	 * it is not a compile-time constant. Its default, URL_PRODUCTION, is declared further down but
+	 * is one, so it is already set here.
 	 */
-	public static final String URL_SERVER = Consts.URL_PRODUCTION;
+	public static final String URL_SERVER = System.getProperty("taxi.server.url", Consts.URL_PRODUCTION);
 	public static final String URL_TERMS_CONDITIONS = "https://reservation.taxi-booking.example/uploads/Conditions_generales.pdf";
 	public static final String URL_MANGO_TERMS_CONDITIONS = "";
 

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.selrolin.android.model.Consts;
 
 import okhttp3.OkHttpClient;
 
@@ -27,7 +28,7 @@ public class AkosbookingClient {
                         .cache(null)
                         .build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://reservation.booking.example")
+                .baseUrl(Consts.URL_SERVER)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();

@@ -1,5 +1,6 @@
 package com.selrolin.android.retrofit;
 
+import com.selrolin.android.GlobalConsts;
 import com.selrolin.android.model.EstimatePrice;
 import com.selrolin.android.model.EstimatePriceResponse;
 import com.selrolin.android.model.POI;
@@ -19,7 +20,7 @@ import retrofit2.http.Query;
  */
 public interface AkosbookingInterface {
 
-    @GET("/api/v1/user/resetting-password")
+    @GET(GlobalConsts.SERVICES_RESETTING_PASSWORD)
     Call<ResponseBody> resettingPassword(
             @Query("email") final String email,
             @Query("urlRedirect") final String urlRedirect);
@@ -30,6 +31,6 @@ public interface AkosbookingInterface {
     @POST("/ws/misc/v1/estimatePrice")
     Call<EstimatePriceResponse> calcPrice(@Body EstimatePrice body);
 
-    @GET("/ws/v3/misc/pois")
+    @GET(GlobalConsts.SERVICES_POIS_V3)
     Call<List<POI>> getListPoi();
 }

@@ -19,7 +19,7 @@ public class GeocodeClient {
     /**
      * Ends with "/" because the endpoint paths below are relative and are appended to this base.
      */
-    private static String URL = "https://maps.googleapis.com/maps/api/";
+    private static String URL = System.getProperty("taxi.geocode.url", "https://maps.googleapis.com/maps/api/");
 
     private GeocodeClient(Context context) {
 

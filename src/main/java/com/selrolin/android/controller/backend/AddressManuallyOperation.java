@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.model.Address;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 
 			// URLEncoder turns spaces into '+', which suits form data, not a path segment; they
 			// become %20. Example: "12 rue A" gives "12%20rue%20A".
-			String url = "https://booking.example/ws/misc/address/" + URLEncoder.encode(address, "UTF-8").replaceAll("\\+", "%20");
+			String url = Consts.URL_SERVER + Consts.SERVICES_ADDRESS_MANUALLY + "/" + URLEncoder.encode(address, "UTF-8").replaceAll("\\+", "%20");
 
 
 			CTHttpResponse resp = doRequest(url, method,

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.selrolin.android.controller.managers.AkosCBManager;
 import com.selrolin.android.model.AkosCBConfig;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 		public CTHttpResponse doAkosCBConfigurationRequest () throws UnsupportedEncodingException {
 			String method = "GET";
-			String url = "https://booking.example/ws/akoscbmisc/config";
+			String url = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_CONFIG;
 
 			CTHttpResponse resp = doRequest(url, method,
 					null, null, null, null,

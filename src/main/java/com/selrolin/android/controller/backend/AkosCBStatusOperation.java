@@ -7,6 +7,7 @@ import com.selrolin.android.controller.managers.CardsManager;
 import com.selrolin.android.controller.managers.ProfileManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Card;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.Profile;
 
 import java.io.UnsupportedEncodingException;
@@ -74,7 +75,7 @@ import org.json.JSONObject;
 
 		public CTHttpResponse doAkosCBUserRequest () throws UnsupportedEncodingException {
 			String method = "GET";
-			String url = "https://booking.example/ws/akoscbuser/" + UserManager.getInstance().getUser().getId();
+			String url = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_USER + "/" + UserManager.getInstance().getUser().getId();
 
 			CTHttpResponse resp = doRequest(url, method,
 					null, null, null,

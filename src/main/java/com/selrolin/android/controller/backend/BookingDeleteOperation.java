@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -43,7 +44,7 @@ import org.json.JSONObject;
 
 			// The server path uses the Axygest id, while the local delete at doMain uses the local
 			// id.
-			String url = "https://booking.example/ws/bookings/" + bookingResult.getBookingAxygestId();
+			String url = Consts.URL_SERVER + Consts.SERVICES_BOOKING_DELETE + "/" + bookingResult.getBookingAxygestId();
 
 			CTHttpResponse resp = doRequest(url, method,
 					null, null, null,

@@ -13,6 +13,7 @@ import com.selrolin.android.model.Address;
 import com.selrolin.android.model.BookingRequest;
 import com.selrolin.android.model.BookingResult;
 import com.selrolin.android.model.Card;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.POI;
 import com.selrolin.android.model.Profile;
 import com.selrolin.android.model.Specific;
@@ -233,7 +234,7 @@ public class BookingOperation extends BaseOperation {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
-		return doRequest(	"https://api.booking.example/ws/bookings",
+		return doRequest(	Consts.URL_SERVER + Consts.SERVICES_BOOKING,
 				"POST", null, null,  formEntity, UserManager.getInstance().getBasicUserAuth(),
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
 	}

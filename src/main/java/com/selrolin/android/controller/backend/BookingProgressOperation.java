@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -41,7 +42,7 @@ public class BookingProgressOperation extends BaseOperation {
 	 * The id is appended to the path as-is, so a null id produces ".../bookings/null".
 	 */
 	public CTHttpResponse doProgressBookingRequest() throws UnsupportedEncodingException {		
-		return doRequest(	"https://api.booking.example/ws/bookings/" + id,
+		return doRequest(	Consts.URL_SERVER + Consts.SERVICES_BOOKING_DETAILS + "/" + id,
 				"GET", null, null, null, UserManager.getInstance().getBasicUserAuth(),
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
 	}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -37,7 +38,7 @@ public class BookingsListOperation extends BaseOperation {
 	}
 
 	public CTHttpResponse doBookingsRequest() throws UnsupportedEncodingException {
-		return doRequest(	"https://api.booking.example/ws/bookings" , 
+		return doRequest(	Consts.URL_SERVER + Consts.SERVICES_BOOKINGS_LIST , 
 				"GET", null, null, null, UserManager.getInstance().getBasicUserAuth(),
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
 	}

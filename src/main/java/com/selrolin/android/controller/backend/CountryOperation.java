@@ -2,6 +2,7 @@ package com.selrolin.android.controller.backend;
 
 import android.app.Activity;
 
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.Country;
 import com.selrolin.android.model.CountryList;
 
@@ -36,7 +37,7 @@ public class CountryOperation extends BaseOperation {
 	
 	public CTHttpResponse doCountryRequest() throws UnsupportedEncodingException {
 		CTHttpResponse response = doRequest(
-				"https://reservation.service.example/ws/misc/countries", 
+				Consts.URL_SERVER + Consts.SERVICES_AVAILABLE_COUNTRIES, 
 				"GET", 
 				null, 
 				null, 

@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.BookingManager;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -42,7 +43,7 @@ public class DateDelayOperation extends BaseOperation {
 
 	public CTHttpResponse doDateDelayRequest()
 			throws UnsupportedEncodingException {
-		CTHttpResponse response = doRequest("https://reservation.service.example/ws/misc/minMaxDelay",
+		CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_DATE_DELAY,
 				"GET", null, null, null, null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
 		return response;

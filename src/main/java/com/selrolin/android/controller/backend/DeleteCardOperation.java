@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,7 +41,7 @@ public class DeleteCardOperation extends BaseOperation {
     public CTHttpResponse doDeleteCardRequest() throws UnsupportedEncodingException {
         // The card id becomes part of the path unencoded, so it must hold only URL path
         // characters.
-        String addTokenUrl = "https://reservation.service.example/ws/cards/" + cardId;
+        String addTokenUrl = Consts.URL_SERVER + Consts.SERVICES_DELETE_CARD + "/" + cardId;
         CTHttpResponse response = null;
 
         try {

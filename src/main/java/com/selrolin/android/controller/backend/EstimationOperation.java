@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.model.Address;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -52,7 +53,7 @@ public class EstimationOperation extends BaseOperation {
 		}
 		
 		CTHttpResponse response = doRequest(
-				"https://reservation.service.example/ws/bookings/waittime", 
+				Consts.URL_SERVER + Consts.SERVICES_ESTIMATION_TIME, 
 				"POST", 
 				null,
 				null, 

@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 import android.util.Log;
 
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.TaxiAnimation.Taxi;
 import com.selrolin.android.model.TaxiAnimation.TaxiStatus;
 import com.selrolin.android.model.TaxiAnimation.TimedLocation;
@@ -68,7 +69,7 @@ public class FleetLocationOperation extends BaseOperation {
     }
     private CTHttpResponse doLocationRequest(){
 
-        CTHttpResponse response = doRequest("https://reservation.service.example/ws/misc/locations",
+        CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_FLEET_LOCATION,
                 "GET"
                 , null
                 , null

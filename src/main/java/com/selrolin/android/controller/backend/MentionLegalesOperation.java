@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -37,7 +38,7 @@ public class MentionLegalesOperation extends BaseOperation {
 
 	public CTHttpResponse doSignInRequest()
 			throws UnsupportedEncodingException {
-		CTHttpResponse response = doRequest("https://reservation.service.example/ws/legalNotices",
+		CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_MENTIONS_LEGALES,
 				"GET", null, null, null, null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
 		return response;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.selrolin.android.R;
 import com.selrolin.android.controller.OptionRepository;
 import com.selrolin.android.controller.managers.OptionsManager;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.Option;
 import com.selrolin.android.model.OptionsEnum;
 import com.selrolin.android.model.Specific;
@@ -121,7 +122,7 @@ public class OptionsOperation extends BaseOperation {
 
         // The language parameter follows the device locale, for example "fr" or "en", so labels
         // come back in that language.
-        String url = "https://reservation.booking.example/ws/misc/formspecifics?language=" + Locale.getDefault().getLanguage();
+        String url = Consts.URL_SERVER + Consts.SERVICES_OPTIONS + "?language=" + Locale.getDefault().getLanguage();
         String httpMethod = "GET";
 
         CTHttpResponse response = doRequest(url, httpMethod,

@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.AddressesManager;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.POI;
 
 import java.io.UnsupportedEncodingException;
@@ -41,7 +42,7 @@ public class POIsOperation extends BaseOperation{
     }
 
     public CTHttpResponse doPOIsRequest() throws UnsupportedEncodingException {
-        String url = "https://reservation.booking.example/ws/misc/pois";
+        String url = Consts.URL_SERVER + Consts.SERVICES_POIS;
         String httpMethod = "GET";
 
         CTHttpResponse response = doRequest(url, httpMethod,

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.selrolin.android.controller.managers.PushNotificationManager;
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -59,7 +60,7 @@ public class PushNotificationTokenOperation extends BaseOperation {
 		// package.
 		params.addPart("versionNumber", new StringBody("2.0.47"));
 
-		String url = "https://reservation.booking.example/ws/subscribers/setMobileId";
+		String url = Consts.URL_SERVER + Consts.SERVICES_NOTIFICATION_TOKEN;
 		String httpMethod = "POST";
 
 		// Sent with the stored user's basic auth, so the user must be logged in for the call to be

@@ -7,6 +7,7 @@ import com.selrolin.android.model.CardConfirmation;
 import com.selrolin.android.model.CardRegistration;
 import com.selrolin.android.model.CardRegistrationResult;
 import com.selrolin.android.model.CardToken;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -112,7 +113,7 @@ public class RegisterCardOperation extends BaseOperation {
         // encoding.
         params.addPart("alias", new StringBody(alias, ServerKeys.CHAR_SET_ENCODE));
 
-        String url = "https://reservation.booking.example/ws/akoscbuser";
+        String url = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_USER;
         String httpMethod = "POST";
 
         CTHttpResponse response = doRequest(url, httpMethod, null, null, params, UserManager.getInstance().getBasicUserAuth(), ServerConnection.ResponseType.RESP_TYPE_STRING);
@@ -131,8 +132,8 @@ public class RegisterCardOperation extends BaseOperation {
 
         // When a renewal is requested the URL uses the current user's id, not renewCardId, which
         // goes in the body instead.
-        url = renewCardId == null ? "https://reservation.booking.example/ws/cards"
-                : "https://reservation.booking.example/ws/cards/" + id + "/renew-card";
+        url = renewCardId == null ? Consts.URL_SERVER + Consts.SERVICES_CARDS
+                : Consts.URL_SERVER + Consts.SERVICES_CARDS + "/" + id + Consts.SERVICES_CARD_RENEW;
 
 		MultipartEntity params = new MultipartEntity();
 
@@ -198,13 +199,13 @@ public class RegisterCardOperation extends BaseOperation {
 	private CardConfirmation doConfirmCardRequest(CardToken cardToken) throws UnsupportedEncodingException, JSONException {
 
 		// The card id is the registration id carried through the token.
-		String url = "https://reservation.booking.example/ws/card/" + cardToken.getCardId() + "/confirm";
+		String url = Consts.URL_SERVER + Consts.SERVICES_CARD + "/" + cardToken.getCardId() + "/confirm";
 		List<NameValuePair> postParameters = new LinkedList<>();
 
 		postParameters.add(new BasicNameValuePair("registrationData", cardToken
 				.getRegistrationData()));
 		postParameters.add(new BasicNameValuePair("redirectUrl",
-                "https://reservation.booking.example/cardConfirmed"));
+                Consts.URL_SERVER + Consts.SERVICES_CARD_CONFIRMED));
 
 
 

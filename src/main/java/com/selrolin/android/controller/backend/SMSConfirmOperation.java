@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.User;
 
 import java.io.UnsupportedEncodingException;
@@ -71,7 +72,7 @@ public class SMSConfirmOperation extends BaseOperation {
 		params.addPart("smsCode", new StringBody(smsCode));
         params.addPart("password", new StringBody(password));
 
-		String url = "https://reservation.booking.example/ws/subscribers/checksmscode";
+		String url = Consts.URL_SERVER + Consts.SERVICES_SMS_CONFIRMATION;
 		String httpMethod = "POST";
 
 		// Sent without auth, since the user is not logged in until this succeeds.

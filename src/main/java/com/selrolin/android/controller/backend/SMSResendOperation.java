@@ -2,6 +2,7 @@ package com.selrolin.android.controller.backend;
 
 import android.app.Activity;
 
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.User;
 
 import java.io.UnsupportedEncodingException;
@@ -51,7 +52,7 @@ public class SMSResendOperation extends BaseOperation {
 		MultipartEntity params = new MultipartEntity();
 		params.addPart("userId", new StringBody("" + userID));
 
-		String url = "https://reservation.booking.example/ws/subscribers/sendsmscode";
+		String url = Consts.URL_SERVER + Consts.SERVICES_SMS_RESEND;
 		String httpMethod = "POST";
 
 		CTHttpResponse response = doRequest(url, httpMethod,

@@ -3,6 +3,7 @@ package com.selrolin.android.controller.backend;
 import android.app.Activity;
 
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 
 import java.io.UnsupportedEncodingException;
 
@@ -42,7 +43,7 @@ public class SetPreferredCardOperation extends BaseOperation {
 
     public CTHttpResponse doSetPreferredCardRequest() throws UnsupportedEncodingException {
         // The card id goes straight into the path, so it must be URL-safe as given.
-        String urlString = "https://booking.cab-service.example/ws/cards/" + cardId + "/preferredCard";
+        String urlString = Consts.URL_SERVER + Consts.SERVICES_SET_PREFERRED_CARD + "/" + cardId + "/preferredCard";
         return doRequest(urlString, "POST", null, null, null, UserManager.getInstance().getBasicUserAuth(), ServerConnection.ResponseType.RESP_TYPE_STRING);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.User;
 
 import java.io.UnsupportedEncodingException;
@@ -69,10 +70,10 @@ public class SigninOperation extends BaseOperation {
         // The GET branch sends no credentials and no body; only the POST branch sends email and
         // password.
         if (userID != -1){
-            requestString = "https://booking.cab-service.example/ws/subscribers/" + userID;
+            requestString = Consts.URL_SERVER + Consts.SERVICES_SUBSCRIBER + "/" + userID;
             method = "GET";
         } else {
-            requestString = "https://booking.cab-service.example/ws/subscribers/login";
+            requestString = Consts.URL_SERVER + Consts.SERVICES_SIGNIN;
             requestBody = new MultipartEntity();
             requestBody.addPart(ServerKeys.EMAIL, new StringBody(email));
             requestBody.addPart(ServerKeys.PASSWORD, new StringBody(password));

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import java.io.UnsupportedEncodingException;
 
+import com.selrolin.android.model.Consts;
+
 import net.cysalix.android.common.controller.backend.BaseOperation;
 import net.cysalix.android.common.controller.backend.CTHttpResponse;
 import net.cysalix.android.common.controller.backend.ServerConnection;
@@ -40,7 +42,7 @@ public class SignupOperation extends BaseOperation {
     }
 
     private CTHttpResponse doSignUpRequest() throws UnsupportedEncodingException {
-        String requestURL = "https://booking.cab-service.example/ws/subscribers";
+        String requestURL = Consts.URL_SERVER + Consts.SERVICES_SIGNUP;
 
         MultipartEntity requestBody = new MultipartEntity();
         // Title is always sent, as "MR" when male and "MME" otherwise.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.selrolin.android.controller.managers.ProfileManager;
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,7 +48,7 @@ public class UpdateProfileOperation extends BaseOperation {
         Boolean success = false;
 
 		try {
-			String urlString = "https://booking.cab-service.example/ws/akoscbuser/"
+			String urlString = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_USER + "/"
 									+UserManager.getInstance().getUser().getId() + "/update";
 			MultipartEntity reqEntity = new MultipartEntity();
 			
