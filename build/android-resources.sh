@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds what the Android Gradle plugin would: unpacks the AAR dependencies (classes into
-# target/aar-classes, resources rewritten for aapt 1), makes R for the app and every AAR package with
+# target/classes, resources rewritten for aapt 1), makes R for the app and every AAR package with
 # Debian's aapt, and writes Robolectric's test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
@@ -29,6 +29,7 @@ for aar in "$T"/aars/*.aar; do
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+mkdir -p "$T/classes" && cp -r "$T/aar-classes/." "$T/classes/"
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}:com.taxiphone.android")
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
