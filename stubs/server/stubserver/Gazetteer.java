@@ -32,6 +32,8 @@ final class Gazetteer {
 
 	static final class Entry {
 		String id, name, route, number, postcode, locality, category, precision;
+		/** The file's country and region unless the entry names its own (a place across the border). */
+		String country, countryCode, region, regionCode;
 		double lat, lng;
 		int index;
 		final Set<String> tokens = new HashSet<>();
@@ -90,6 +92,10 @@ final class Gazetteer {
 			e.locality = o.get("locality").getAsString();
 			e.category = o.has("category") ? o.get("category").getAsString() : null;
 			e.precision = o.has("precision") ? o.get("precision").getAsString() : "";
+			e.country = o.has("country") ? o.get("country").getAsString() : country;
+			e.countryCode = o.has("countryCode") ? o.get("countryCode").getAsString() : countryCode;
+			e.region = o.has("region") ? o.get("region").getAsString() : region;
+			e.regionCode = o.has("regionCode") ? o.get("regionCode").getAsString() : regionCode;
 			e.lat = o.get("lat").getAsDouble();
 			e.lng = o.get("lng").getAsDouble();
 			e.index = entries.size() + 1;
@@ -207,7 +213,7 @@ final class Gazetteer {
 	// ---- answers in the shapes the callers read ----
 
 	String formattedAddress(Hit h) {
-		return h.streetLine() + ", " + h.entry.postcode + " " + h.entry.locality + ", " + country;
+		return h.streetLine() + ", " + h.entry.postcode + " " + h.entry.locality + ", " + h.entry.country;
 	}
 
 	private static JsonObject location(Entry e) {
@@ -243,8 +249,8 @@ final class Gazetteer {
 		}
 		components.add(component(e.route, e.route, "route"));
 		components.add(component(e.locality, e.locality, "locality", "political"));
-		components.add(component(region, regionCode, "administrative_area_level_1", "political"));
-		components.add(component(country, countryCode, "country", "political"));
+		components.add(component(e.region, e.regionCode, "administrative_area_level_1", "political"));
+		components.add(component(e.country, e.countryCode, "country", "political"));
 		components.add(component(e.postcode, e.postcode, "postal_code"));
 		JsonObject result = new JsonObject();
 		result.add("address_components", components);
@@ -260,7 +266,7 @@ final class Gazetteer {
 	/** One prediction of the Places autocomplete answer. */
 	JsonObject prediction(Hit h) {
 		String main = h.named ? h.entry.name : h.streetLine();
-		String secondary = (h.named ? h.streetLine() + ", " : "") + h.entry.postcode + " " + h.entry.locality + ", " + country;
+		String secondary = (h.named ? h.streetLine() + ", " : "") + h.entry.postcode + " " + h.entry.locality + ", " + h.entry.country;
 		JsonObject formatting = new JsonObject();
 		formatting.addProperty("main_text", main);
 		formatting.addProperty("secondary_text", secondary);

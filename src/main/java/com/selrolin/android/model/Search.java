@@ -31,7 +31,7 @@ public class Search<T extends SearchInterface> {
                int nbWords = tmp.size();
                // Earlier words of the query weigh more
                for (String word : tmp) {
-                   if (item.cs().toUpperCase().contains(word.toUpperCase())) {
+                   if (Normalizer.normalize(item.cs(), Normalizer.Form.NFD).toUpperCase().contains(word.toUpperCase())) {
                        pct += nbWords;
                    }
                    nbWords--;

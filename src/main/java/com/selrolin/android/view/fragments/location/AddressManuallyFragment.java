@@ -177,7 +177,7 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 		{
 			error = getString(R.string.error_address_empty);
 		}
-		else if (!Utilities.isNullString(getSearchBoxText()) && getSearchBoxText().compareTo(searchStr) == 0 && addressesList != null && addressesList.size() > 0)
+		else if (!Utilities.isNullString(getLastSearch()) && getLastSearch().compareTo(searchStr) == 0 && addressesList != null && addressesList.size() > 0)
 		{
 			// same text already searched with results listed: ask the user to pick one of the suggestions
 			error = getString(R.string.error_select_suggestion);
@@ -189,6 +189,7 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 		}
 		else
 		{
+			setLastSearch(searchStr);
 			handleLoadingVisibility(true);
 			AddressManuallyOperation operation = new AddressManuallyOperation(searchStr, REQUEST_ID_ADDRESSES, false, getActivity());
 			operation.addRequestObserver(AddressManuallyFragment.this);
