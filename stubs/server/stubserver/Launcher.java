@@ -1,9 +1,13 @@
 package stubserver;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +57,15 @@ public class Launcher {
 	public static class Run {
 		@Test
 		public void launch() throws Exception {
-			Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			// The phone: the user allowed location, and the device knows where it is (Lausanne station).
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(46.5168);
+			here.setLongitude(6.6291);
+			here.setTime(System.currentTimeMillis());
+			shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity activity = null;
 			long deadline = System.currentTimeMillis() + 60_000;
 			while (intent != null && System.currentTimeMillis() < deadline) {
