@@ -29,6 +29,8 @@ public class AlphaTaxiApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // A new application has no activity in front yet (a host may create several in one JVM).
+        resumedActivities = 0;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {
