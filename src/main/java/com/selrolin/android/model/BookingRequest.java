@@ -215,9 +215,9 @@ public class BookingRequest {
 
     private void showSpe3Selected() {
         // Re-adds the hidden Spe3 only while fewer than 4 specifics are selected.
-        // hiddenSpe3Specific is not cleared, so repeated calls can add it more than once.
         if (hiddenSpe3Specific != null && requestSpecifics.size() < 4) {
             requestSpecifics.add(hiddenSpe3Specific);
+            hiddenSpe3Specific = null;
         }
     }
 

@@ -135,10 +135,12 @@ public class OptionsManager {
 	
 	private void handleCashOption(Date bookingDate, List<Option> options) {
 		List<Long> specificsNotToBeDisplayed = specificsToBeRemoved(bookingDate);
+		for (Option option : options) {
+			option.removeSpecifics(specificsNotToBeDisplayed);
+		}
 		
 		Option commentOption = findOptionByName(options, "Spe1");
 		if (commentOption != null) {
-			commentOption.removeSpecifics(specificsNotToBeDisplayed);
 			if (userManager.canDoCBBookingAt(bookingDate)) {
 				addCbSpecific(commentOption);
 			}
