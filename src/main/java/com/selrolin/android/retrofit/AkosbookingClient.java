@@ -1,6 +1,8 @@
 package com.selrolin.android.retrofit;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,6 +31,9 @@ public class AkosbookingClient {
                         .build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Consts.URL_SERVER)
+                // callbacks on the main thread, as Retrofit gives them on Android (on another host
+                // they would run on OkHttp's thread)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(client)
                 .build();

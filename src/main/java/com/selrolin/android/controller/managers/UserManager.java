@@ -516,17 +516,13 @@ public class UserManager {
 
         if (lastRegisteredUserTime != 0) {
 
-            // The expiry date is always now plus 24 hours, not registration time plus 24 hours, so
-            // any saved non-zero time earlier than a day from now yields a date and a fresh timer
-            // is set from the current moment each call.
+            // The token password is valid for 24 hours from the registration time.
             Calendar validDateCalendar = Calendar.getInstance();
+            validDateCalendar.setTimeInMillis(lastRegisteredUserTime);
             validDateCalendar.add(Calendar.HOUR_OF_DAY, 24);
 
-            Calendar registrationDateCalendar = Calendar.getInstance();
-            registrationDateCalendar.setTimeInMillis(lastRegisteredUserTime);
-
-            // validDate is after registration time ----> token pass not expired
-            if (registrationDateCalendar.before(validDateCalendar)) {
+            // validDate is after now ----> token pass not expired
+            if (Calendar.getInstance().before(validDateCalendar)) {
                 return validDateCalendar.getTime();
             }
 
