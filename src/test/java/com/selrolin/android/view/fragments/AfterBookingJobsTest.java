@@ -16,6 +16,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.selrolin.android.BookingDetailLooperService;
 import com.selrolin.android.R;
 import com.selrolin.android.TestServer;
@@ -40,6 +41,7 @@ import com.selrolin.android.view.fragments.location.DepartureMapFragment;
 import net.cysalix.android.common.helper.ErrorDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,11 @@ public class AfterBookingJobsTest {
 		TestServer.get();
 	}
 
+	@Before
+	public void stopLeftAnimations() {
+		ValueAnimator.clearAllAnimations(); // animations of screens other tests left open
+	}
+
 	@After
 	public void stopTracking() {
 		if (poller != null) {
@@ -108,7 +115,7 @@ public class AfterBookingJobsTest {
 		TestServer.get().operate(later.getBookingAxygestId(), "accept", null, null, null);
 		list.findViewById(R.id.layoutMenuRequests).performClick(); // the open item again: refresh
 		ListView rows = list.findViewById(R.id.listViewDemandes);
-		idleUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter().getCount() == 2);
+		idleUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 
 		View first = rows.getAdapter().getView(0, null, rows); // newest first: the later one
 		assertEquals(new SimpleDateFormat("EEEE dd.MM.yyyy", Locale.FRANCE).format(date), text(first, R.id.textViewYourDemandFormDay));
@@ -140,7 +147,7 @@ public class AfterBookingJobsTest {
 		JsonObject sent = TestServer.get().operate(booking.getBookingAxygestId(), "send", null, null, null).getAsJsonObject("booking");
 		MainDemandesFragmentActivity list = Robolectric.buildActivity(MainDemandesFragmentActivity.class).setup().get();
 		ListView rows = list.findViewById(R.id.listViewDemandes);
-		idleUntil(() -> rows.getVisibility() == View.VISIBLE);
+		idleUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		idleUntil(() -> top(list) instanceof DemandDetailsFragment && top(list).getView() != null);
 
@@ -164,7 +171,7 @@ public class AfterBookingJobsTest {
 		BookingResult booking = book(null, null);
 		MainDemandesFragmentActivity list = Robolectric.buildActivity(MainDemandesFragmentActivity.class).setup().get();
 		ListView rows = list.findViewById(R.id.listViewDemandes);
-		idleUntil(() -> rows.getVisibility() == View.VISIBLE);
+		idleUntil(() -> rows.getVisibility() == View.VISIBLE && rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 		View cancel = list.findViewById(R.id.textViewFooterCancel);
 
 		tap(rows, onBoard);
@@ -261,8 +268,7 @@ public class AfterBookingJobsTest {
 		TestServer.get().operate(id, null, to.latitude, to.longitude, null);
 		wait10s();
 		idleUntil(() -> !near(taxi.getPosition(), from)); // it drives there, frame by frame
-		wait10s();
-		assertTrue(FleetLocationManager.distanceBetween(taxi.getPosition(), to) < 0.01); // a frame may overshoot a little
+		idleUntil(() -> FleetLocationManager.distanceBetween(taxi.getPosition(), to) < 0.01); // a frame may overshoot a little
 	}
 
 	private void signUp() {
