@@ -151,9 +151,7 @@ public class TaxiAnimator implements ChangeListener
 			public void run()
 			{
 				long elapsed = SystemClock.uptimeMillis() - start;
-				// t passes 1 on the last frame, so the final frame may overshoot before the next
-				// animation starts.
-				float t = (float) elapsed / duration;
+				float t = Math.min(1f, (float) elapsed / duration);
 				float v = interpolator.getInterpolation(t);
 				if (marker != null)
 				{

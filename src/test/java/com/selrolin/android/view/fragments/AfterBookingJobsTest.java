@@ -268,7 +268,7 @@ public class AfterBookingJobsTest {
 		TestServer.get().operate(id, null, to.latitude, to.longitude, null);
 		wait10s();
 		idleUntil(() -> !near(taxi.getPosition(), from)); // it drives there, frame by frame
-		idleUntil(() -> FleetLocationManager.distanceBetween(taxi.getPosition(), to) < 0.01); // a frame may overshoot a little
+		idleUntil(() -> FleetLocationManager.distanceBetween(taxi.getPosition(), to) < 0.001); // and stops on it
 	}
 
 	private void signUp() {
