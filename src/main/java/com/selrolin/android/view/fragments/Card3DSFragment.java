@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import com.selrolin.android.R;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.view.MainCard3DSProgressFragmentActivity;
 import com.selrolin.android.view.MainCardsFragmentActivity;
 import com.selrolin.android.view.container.FragmentBackObserver;
@@ -89,7 +90,7 @@ public class Card3DSFragment extends Fragment implements FragmentBackObserver, R
      * Only the prefix is checked, so any query or path after it also counts as confirmed.
      */
     private boolean shouldLeaveView(String url) {
-        return url.startsWith("https://reservation.booking-service.example/cardConfirmed");
+        return url.startsWith(Consts.URL_SERVER + Consts.SERVICES_CARD_CONFIRMED);
     }
 
     @Override
