@@ -42,7 +42,7 @@ public class Launcher {
 	public static void main(String[] args) throws Exception {
 		ReplacementServer server = ReplacementServer.start(Integer.parseInt(System.getProperty("port", "0")));
 		System.setProperty("taxi.server.url", server.url());
-		System.setProperty("taxi.geocode.url", server.url() + "/maps/api/");
+		System.setProperty("taxi.geocode.url", server.googleApiUrl());
 		Result result = JUnitCore.runClasses(Run.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());

@@ -30,7 +30,7 @@ public final class TestServer {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("taxi.server.url", server.url());
-			System.setProperty("taxi.geocode.url", server.url() + "/maps/api/");
+			System.setProperty("taxi.geocode.url", server.googleApiUrl());
 		}
 		return server;
 	}
