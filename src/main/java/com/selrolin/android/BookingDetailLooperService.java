@@ -60,8 +60,9 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 		// The intent must carry extras with BOOKING_ID_KEY; missing extras throw, and a missing
 		// key yields 0.
 		bookingAxygestId = intent.getExtras().getLong(BOOKING_ID_KEY);
-		// Each start command creates a new single-thread executor, and only the latest one is kept
-		// for shutdown in onDestroy.
+		// Each start command replaces the executor, shutting the previous one down.
+		if (scheduledExecutorService != null)
+			scheduledExecutorService.shutdown();
 		scheduledExecutorService = Executors.newScheduledThreadPool(1);
 		// Initial delay 0, so the first request goes out immediately, then one request every 30
 		// seconds.
@@ -103,9 +104,9 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 	@Override
 	public boolean onBookingRejected(long bookingID) {
 
-		// bookingResult stays null until the first successful poll, so a push arriving earlier
-		// throws here.
-		if (bookingResult.getBookingAxygestId() == bookingID) {
+		// bookingResult stays null until the first successful poll; a push arriving earlier is
+		// left to the notification.
+		if (bookingResult != null && bookingResult.getBookingAxygestId() == bookingID) {
 			bookingResult.setStatus("31");
 			broadCastBookingResult(bookingResult);
 			// Returning true swallows the push, so the system notification is shown only while the
@@ -123,6 +124,8 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 
 	@Override
 	public boolean onBookingTaxiArrived(long bookingID) {
+		if (bookingResult == null || bookingResult.getBookingAxygestId() != bookingID)
+			return false;
 		// The arrival time is the local receipt time of the push, not a server time.
 		bookingResult.setOnSiteTime(new Date());
 		broadCastBookingResult(bookingResult);

@@ -20,8 +20,11 @@ import com.selrolin.android.model.Specific;
 import com.selrolin.android.view.MainCurrentBookingDetailsFragmentActivity;
 import com.selrolin.android.view.MainDemandesFragmentActivity;
 import com.selrolin.android.view.MainHomeFragmentActivity;
+import com.selrolin.android.view.MainPushNotifFragmentActivity;
 import com.selrolin.android.view.PushNotifPopupActivity;
 import com.selrolin.android.view.container.MainFragmentActivity;
+
+import net.cysalix.android.common.helper.ErrorDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import static com.selrolin.android.TestServer.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +139,44 @@ public class PushJobsTest {
 		Intent popup = shadowOf(error.contentIntent).getSavedIntent();
 		assertEquals(PushNotifPopupActivity.class.getName(), popup.getComponent().getClassName());
 		assertNull(notification(107));
+		assertEquals("booking", error.getChannelId()); // a channel that exists, or Android 8+ drops it
+		assertNotNull(((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("booking"));
+	}
+
+	@Test
+	public void pushesBeforeTheTrackingsFirstPollAreNotified() {
+		Robolectric.buildActivity(MainHomeFragmentActivity.class).setup();
+		Robolectric.buildService(BookingDetailLooperService.class).create(); // listening, its first poll not back yet
+
+		push("userTextMsg", "Votre taxi est arriv\u00e9", "bookingID", "42", "st", "arrived");
+		assertEquals("Votre taxi est arriv\u00e9", notification(107).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		push("userTextMsg", "Votre demande est refus\u00e9e", "bookingID", "43", "st", "Rejected");
+		assertEquals("Votre demande est refus\u00e9e", notification(107).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void pushScreensOpenedWithoutABookingId() {
+		ErrorDialog.currentMessage = null;
+		Robolectric.buildActivity(MainPushNotifFragmentActivity.class).setup(); // no extras: it only closes
+		idle(100);
+		assertNull(ErrorDialog.currentMessage);
+
+		Intent message = new Intent(app, MainPushNotifFragmentActivity.class).putExtra("userTextMsg", "Bonne ann\u00e9e");
+		Robolectric.buildActivity(MainPushNotifFragmentActivity.class, message).setup();
+		idle(100);
+		assertEquals("Bonne ann\u00e9e", ErrorDialog.currentMessage);
+
+		Intent info = new Intent(app, PushNotifPopupActivity.class).putExtra("userTextMsg", "Route ferm\u00e9e").putExtra("st", "Info");
+		Robolectric.buildActivity(PushNotifPopupActivity.class, info).setup();
+		idle(100);
+		assertEquals("Route ferm\u00e9e", ErrorDialog.currentMessage);
+
+		Intent accepted = new Intent(app, MainPushNotifFragmentActivity.class).putExtra("userTextMsg", "En route")
+				.putExtra("bookingID", "42").putExtra("st", "Accepted");
+		MainPushNotifFragmentActivity screen = Robolectric.buildActivity(MainPushNotifFragmentActivity.class, accepted).setup().get();
+		Intent tracking = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainCurrentBookingDetailsFragmentActivity.class.getName(), tracking.getComponent().getClassName());
+		assertEquals(42, tracking.getLongExtra("booking_id", 0));
 	}
 
 	/** Delivers a message to the app's messaging service as the push host does. */

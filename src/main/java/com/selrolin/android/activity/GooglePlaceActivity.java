@@ -261,7 +261,8 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
         AkosbookingClient.getInstance(this).getListPoi().enqueue(new Callback<List<POI>>() {
             @Override
             public void onResponse(Call<List<POI>> call, Response<List<POI>> response) {
-                // The body is null on an HTTP error, and then the ArrayList copy throws.
+                // The body is null on an HTTP error; the points already held are kept.
+                if (response.body() == null) return;
                 pois =response.body();
                 AddressesManager.getInstance().setPoisList(new ArrayList<>(pois));
             }

@@ -27,7 +27,7 @@ import java.util.List;
 		}
 
 		public void setOptionsList(List<Option> eshopList) {
-			this.optionsList = eshopList;
+			this.optionsList = eshopList != null ? eshopList : new ArrayList<Option>();
 		}
 
 		public List<Option> getAllOptions() {

@@ -315,6 +315,7 @@ public class BookingResult implements Serializable {
                 driverArrivalLocalTime.setTime(driverArrivalTimeDate);
             } catch (Exception e) {
                 e.printStackTrace();
+                driverArrivalLocalTime = null;
             }
         }
 

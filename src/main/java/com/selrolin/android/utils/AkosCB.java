@@ -370,7 +370,6 @@ public class AkosCB {
         result.add(new NamedObject<>("Estonie", "EE"));
         result.add(new NamedObject<>("États-Unis", "US"));
         result.add(new NamedObject<>("Éthiopie", "ET"));
-        result.add(new NamedObject<>("France", "FR"));
         result.add(new NamedObject<>("Fidji", "FJ"));
         result.add(new NamedObject<>("Finlande", "FI"));
         result.add(new NamedObject<>("Gabon", "GA"));

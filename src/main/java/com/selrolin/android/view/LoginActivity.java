@@ -383,6 +383,8 @@ public class LoginActivity extends FragmentActivity implements RequestObserver {
 									AkosbookingClient.dialog(LoginActivity.this, getString(R.string.reset_password), getString(R.string.success_resetting_password));
 								} catch (IOException e) {
 									e.printStackTrace();
+									Snackbar.make(view, getString(R.string.error_resetting_password), Snackbar.LENGTH_LONG)
+											.show();
 								}
 							} else {
 								// A non-200 code or an empty body is handled the same way as a

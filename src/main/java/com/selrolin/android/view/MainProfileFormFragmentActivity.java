@@ -75,9 +75,8 @@ public class MainProfileFormFragmentActivity extends MainFragmentActivity {
 			case REQUEST_ID_SCAN_IDENTITY_CARD_VERSO :
 			case REQUEST_ID_SCAN_PASSPORT: {
 					if (resultCode == RESULT_OK) {
-						// Here data is not checked for null, unlike in the open branch. A missing
-						// "data" extra is skipped by the image check that follows.
-						Bitmap image = (Bitmap) data.getExtras().get("data");
+						// A missing result, extras or "data" extra is skipped by the image check.
+						Bitmap image = data != null && data.getExtras() != null ? (Bitmap) data.getExtras().get("data") : null;
 						if (image != null) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							// PNG is lossless, so the quality value of 100 is ignored.

@@ -65,30 +65,29 @@ public class MainPushNotifFragmentActivity extends MainFragmentActivity {
 		if (extras != null) {
 			message = extras.getString("userTextMsg");
 			st = extras.getString("st");
-			// Throws NumberFormatException if "bookingID" is missing or not numeric.
-			bookingID = Long.valueOf(extras.getString("bookingID"));
+			// A push without "bookingID" reads as 0; a non-numeric one throws NumberFormatException.
+			bookingID = Long.valueOf(extras.getString("bookingID", "0"));
 		} else {
-			// finish does not return. With null extras, st stays empty and execution falls through
-			// to the last branch.
 			finish();
+			return;
 		}
 				
-		// Accepted and arrived bookings both start CurrentBookingDetailsFragment, passing the
-		// booking ID as a long under "bookingID".
+		// Accepted and arrived bookings both start the current booking's details screen, passing
+		// the booking ID as a long under its BOOKIND_ID key.
 		if (NotificationManager.isStatusAccepted(st)) {
 			// Start the activity to handle the push notification
-			final Intent intent = new Intent(this, CurrentBookingDetailsFragment.class);
+			final Intent intent = new Intent(this, MainCurrentBookingDetailsFragmentActivity.class);
 			// Pass booking ID for future server request
-			intent.putExtra("bookingID", bookingID);
+			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKIND_ID, bookingID);
 			startActivity(intent);
 		} else if (NotificationManager.isStatusRejected(st)) {
 			final AcceptRejectDemandFragment fragment = AcceptRejectDemandFragment.newInstance(false, true, bookingID);
 			addFragment(fragment, true, 0, false);
 		} else if (NotificationManager.isStatusTaxiArrived(st)) {
 			//Start current booking activity
-			final Intent intent = new Intent(this, CurrentBookingDetailsFragment.class);
+			final Intent intent = new Intent(this, MainCurrentBookingDetailsFragmentActivity.class);
 			// Pass booking ID for future server request
-			intent.putExtra("bookingID", bookingID);
+			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKIND_ID, bookingID);
 			startActivity(intent);
 		} else {
 			// Any unrecognised status switches to a translucent theme and shows the message.

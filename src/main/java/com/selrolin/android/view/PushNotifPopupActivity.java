@@ -62,8 +62,8 @@ public class PushNotifPopupActivity extends Activity {
 			showErrorDialog(extras);
 		} else if (extras != null && !shouldShowDialog(extras)) {
 			message = extras.getString("userTextMsg");
-			status = extras.getString("st");
-			bookingID = Long.valueOf(extras.getString("bookingID"));
+			status = extras.getString("st", "");
+			bookingID = Long.valueOf(extras.getString("bookingID", "0"));
 			// Arrived and late pushes only need acknowledging. Other statuses offer to open the
 			// requests screen.
 			if (NotificationManager.isStatusTaxiArrived(status) || NotificationManager.isStatusTaxiLate(status)) {
@@ -79,11 +79,11 @@ public class PushNotifPopupActivity extends Activity {
 	
 	/**
 	 * True when the push repeats the last booking and status. Despite the name, true means skip.
-	 * Like the code above, it throws if "bookingID" is missing or "st" is null.
+	 * A missing "bookingID" reads as 0 and a missing "st" as empty, as in the code above.
 	 */
 	private boolean shouldShowDialog(final Bundle extras) {
-		String statusNew = extras.getString("st");
-		long bookingIDNew = Long.valueOf(extras.getString("bookingID"));
+		String statusNew = extras.getString("st", "");
+		long bookingIDNew = Long.valueOf(extras.getString("bookingID", "0"));
 		return bookingIDNew == bookingID && statusNew.compareTo(status) == 0;
 	}
 

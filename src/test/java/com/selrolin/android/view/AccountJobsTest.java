@@ -17,10 +17,12 @@ import com.lamudi.phonefield.PhoneInputLayout;
 import com.selrolin.android.R;
 import com.selrolin.android.TestServer;
 import com.selrolin.android.controller.backend.SigninOperation;
+import com.selrolin.android.controller.managers.ProfileManager;
 import com.selrolin.android.controller.managers.UserLoginObserver;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.User;
 import com.selrolin.android.view.container.MainFragmentActivity;
+import com.selrolin.android.view.fragments.CardsListFragment;
 import com.selrolin.android.view.fragments.MobileNumberValidationFragment;
 import com.selrolin.android.view.fragments.RegisterFormFragment;
 
@@ -44,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +254,21 @@ public class AccountJobsTest {
 		assertEquals(SEED, textOf(profile, R.id.textViewMyAccountFormEmail));
 		assertEquals(text(R.string.my_account_telephone) + " +41 79 123 45 67", textOf(profile, R.id.textViewMyAccountFormTelephoneNumber));
 		assertFalse(profile.findViewById(R.id.textViewMyAccountFormSubscriberNumber).isShown());
+
+		((MainFragmentActivity) profile).launchNewFragment(new CardsListFragment(), false); // a screen over it sets the footer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		((MainFragmentActivity) profile).getSupportFragmentManager().popBackStack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(text(R.string.ok), textOf(profile, R.id.textViewFooterEnter));
+	}
+
+	@Test
+	public void aCameraThatReturnsNoPicture() {
+		TestServer.run(new SigninOperation(SEED, SEED_PASSWORD, 1, false, null));
+		MainProfileFormFragmentActivity form = (MainProfileFormFragmentActivity) show(Robolectric.buildActivity(MainProfileFormFragmentActivity.class));
+		form.onActivityResult(MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_RECTO, Activity.RESULT_OK, null);
+		form.onActivityResult(MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_RECTO, Activity.RESULT_OK, new Intent());
+		assertNull(ProfileManager.getInstance().getIdentityCardRectoImage());
 	}
 
 	@Test

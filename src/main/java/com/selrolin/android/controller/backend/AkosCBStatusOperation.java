@@ -151,9 +151,8 @@ import org.json.JSONObject;
 			String addressLine2 = json.isNull("addressLine2") ? null : json.optString("addressLine2", null);
 			String zip = json.isNull("zip") ? null : json.optString("zip", null);
 			String city = json.isNull("city") ? null : json.optString("city", null);
-			// Unlike the lines above, a JSON null here yields the text "null".
-			String country = json.optString("country", null);
-			String nationality = json.optString("nationality", null);
+			String country = json.isNull("country") ? null : json.optString("country", null);
+			String nationality = json.isNull("nationality") ? null : json.optString("nationality", null);
 			final long birthDate = json.optLong("birthDate");
 			return new Profile(isUserBlocked, hasPendingDocuments, status, addressLine1, addressLine2, city, zip, country, nationality, new Date(birthDate),
 					refusedDocumentReason, refusedDocumentMessage, showRefusedDocumentStatus);

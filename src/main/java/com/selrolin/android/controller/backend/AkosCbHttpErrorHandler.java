@@ -44,8 +44,8 @@ import org.json.JSONObject;
 		}
 
 		/**
-		 * Tries "label", then "errorLabel"; returns null when the body is not valid JSON, empty
-		 * text when neither key is present.
+		 * Tries "label", then "errorLabel"; returns null when the body is not valid JSON or
+		 * neither key is present.
 		 */
 		private String parseErrorMessage(String body) {
 			String ret = null;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 				ret = json.optString("label");
 				// optString returns an empty string when the key is missing
 				if(ret == null || ret.isEmpty()) {
-					ret = json.optString("errorLabel");
+					ret = json.optString("errorLabel", null);
 				}
 			} catch (Throwable t) {}
 			return ret;

@@ -31,12 +31,12 @@ import org.json.JSONObject;
 
 		@Override
 		public Object doMain() throws Exception {
-			// The local delete is recorded before the body is parsed, so it stays recorded even if
-			// parsing or the success check then throws.
+			// The local delete is recorded only once the server has confirmed it.
 			CTHttpResponse resp = doDeleteBookingRequest();
-			BookingManager.getInstance().handleSuccessfullDeleteBooking(bookingResult.getId());
 			JSONObject json = new JSONObject((String) resp.response);
-			return getParsedResponse(json);
+			boolean deleted = getParsedResponse(json);
+			BookingManager.getInstance().handleSuccessfullDeleteBooking(bookingResult.getId());
+			return deleted;
 		}
 
 		public CTHttpResponse doDeleteBookingRequest () throws UnsupportedEncodingException {

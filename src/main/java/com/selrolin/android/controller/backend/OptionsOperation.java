@@ -51,7 +51,7 @@ public class OptionsOperation extends BaseOperation {
         if(options != null){
             // Add an option for the "Chauffeur" edittext, as it is something we handle
             // with ourselves instead of geeting the values from the API.
-            options.add(new Option(1 + options.get(options.size()-1).getId(),
+            options.add(new Option(1 + (options.isEmpty() ? 0 : options.get(options.size()-1).getId()),
                     OptionsEnum.OPTION_EDITTECT,
                     AlphaTaxiApplication.getContext().getString(R.string.options_chauffeur_msg),
                     null, null));

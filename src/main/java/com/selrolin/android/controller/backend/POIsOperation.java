@@ -66,9 +66,8 @@ public class POIsOperation extends BaseOperation{
                     String category = jsItem.optString("category");
                     String label = jsItem.optString("label");
                     String city = jsItem.optString("city");
-                    // opt returns null for a missing key, so toString throws NullPointerException;
-                    // numbers come back as their text, such as "12".
-                    String streetNumber = jsItem.opt("streetNumber").toString();
+                    // A missing key gives an empty text; numbers come back as their text, such as "12".
+                    String streetNumber = jsItem.optString("streetNumber");
                     String street = jsItem.optString("street");
                     String streetType = jsItem.optString("streetType");
                     // A missing or non-numeric zipcode becomes 0.

@@ -92,7 +92,12 @@ public class UpdateProfileOperation extends BaseOperation {
 			success = parseUpdateResponse(resp);
 
             // mettre a jour le status akoscb
-			new AkosCBStatusOperation(0, false, null).doMain();
+			// A failed refresh doesn't undo the update that succeeded.
+			try {
+				new AkosCBStatusOperation(0, false, null).doMain();
+			} catch (CTHttpError statusError) {
+				Log.e("UpdateProfile", "status refresh failed", statusError);
+			}
 			
 
 		} catch (CTHttpError httpError) {

@@ -183,14 +183,18 @@ public class NotificationManager {
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notifIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		// This builder has no channel id, unlike the booking one, so it does not post to the
-		// "booking" channel.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+		// Errors post to the "booking" channel too, created here if no booking notification has yet.
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "booking")
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle(context.getString(R.string.app_name))
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 		.setContentText(message);
 		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("booking",
+					"Notification lors de la r\u00e9servation d'un taxi",
+					android.app.NotificationManager.IMPORTANCE_HIGH));
+		}
 		mBuilder.setContentIntent(pendingIntent);
 		mNotificationManager.notify(NOTIFICATION_ERROR_ID, mBuilder.build());
 	}

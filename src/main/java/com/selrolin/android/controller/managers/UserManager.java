@@ -457,16 +457,15 @@ public class UserManager {
     }
 
     /**
-     * Builds a new Timer each call without cancelling the previous one, so repeated calls leave
-     * earlier timers scheduled; only a null expiry date cancels the stored ones.
+     * Builds a new Timer each call, cancelling the previous one first.
      */
     public void scheduleExpiringTokenPass() {
 
         // get tokenPass expire date
         Date tokenPassExpireDate = getTokenPasswordExpireDate();
 
+        cancelScheduledExpireTokenPass();
         if (tokenPassExpireDate == null) {
-            cancelScheduledExpireTokenPass();
             return;
         }
 

@@ -136,7 +136,7 @@ public class Taxi implements ChangeListenable {
 			} else {
 				// Sorting is skipped when the new batch starts after the current last entry; only
 				// the first new item is checked, so the batch itself must already be sorted.
-				boolean isPlacedAtTheEnd =
+				boolean isPlacedAtTheEnd = locations.isEmpty() ||
 						locationList.get(locationList.size() - 1).
 								compareTo(locations.get(0)) < 0;
 				locationList.addAll(locations);

@@ -104,9 +104,9 @@ public class TaxiAnimator implements ChangeListener
 			getMarker().setPosition(nextGoal.getLocation());
 
 			currentTarget = nextGoal; // use this goal as start position
-			// After a jump this posts a retry 30 s later, but the code below still goes on with
-			// the same goal.
+			// After a jump this posts a retry 30 s later and stops here.
 			handler.postDelayed(() -> startNextAnimation(), LONGDELAY);
+			return;
 		}
 		Log.v(TAG, taxi.getId() + " new goal" + nextGoal.getLocation() + " duration " + duration + " distance " + FleetLocationManager.distanceBetween(marker.getPosition(), nextGoal.getLocation()) * 1000);
 		// When the queued work totals more than ANIMATION_DELAY_LIMIT, this leg runs twice as
@@ -120,7 +120,7 @@ public class TaxiAnimator implements ChangeListener
 		}
 		// Distances of 0.05 or less, in the units distanceBetween returns, are skipped; the code
 		// logs the distance multiplied by 1000.
-		if (duration != 0 && FleetLocationManager.distanceBetween(nextGoal.getLocation(), marker.getPosition()) > 0.05)
+		if (duration > 0 && FleetLocationManager.distanceBetween(nextGoal.getLocation(), marker.getPosition()) > 0.05)
 		{
 			currentTarget = nextGoal;
 

@@ -98,6 +98,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                 UserManager.showOfflineConnDialog(MainFragmentActivity.this);
             else
                 callLogin();
+            isAppInBG = false;
         }
     }
 
@@ -244,9 +245,9 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             MainCard3DSProgressFragmentActivity.activity.finish();
         }
 
-        if (!(act instanceof MainProfileFormFragmentActivity)
-                && (MainProfileFormFragmentActivity.activity != null)) {
-            MainProfileFormFragmentActivity.activity.finish();
+        if (!(act instanceof MainCardsFragmentActivity)
+                && (MainCardsFragmentActivity.activity != null)) {
+            MainCardsFragmentActivity.activity.finish();
         }
 
         if (!(act instanceof MainProfileFragmentActivity)
@@ -301,8 +302,12 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             MainCard3DSProgressFragmentActivity.activity.finish();
         }
 
-        if (MainProfileFormFragmentActivity.activity != null) {
-            MainProfileFormFragmentActivity.activity.finish();
+        if (MainProfileFragmentActivity.activity != null) {
+            MainProfileFragmentActivity.activity.finish();
+        }
+
+        if (MainCardsFragmentActivity.activity != null) {
+            MainCardsFragmentActivity.activity.finish();
         }
     }
 
@@ -713,7 +718,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             for (FragmentBackObserver obs : observersCopy) {
                 if (obs.getClass().equals(backObserver.getClass())) {
                     Log.v("Removed", "" + backObserver.getClass());
-                    backObservers.remove(backObserver);
+                    backObservers.remove(obs);
                 }
             }
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.selrolin.android.view.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,7 +60,11 @@ public class Card3DSFragment extends Fragment implements FragmentBackObserver, R
                     // app handles them. Returning true stops the WebView from trying.
                     if (!URLUtil.isNetworkUrl(url)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     return false;

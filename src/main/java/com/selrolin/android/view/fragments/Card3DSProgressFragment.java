@@ -40,6 +40,7 @@ public class Card3DSProgressFragment extends Fragment implements FragmentBackObs
      * so retries are not restarted from the beginning.
      */
     private int progress = 1;
+    private final Handler retryHandler = new Handler();
     private ProgressBar progressBar;
 
     public static final int MAX_RETRIES = 10;
@@ -108,6 +109,7 @@ public class Card3DSProgressFragment extends Fragment implements FragmentBackObs
     public void onPause() {
         super.onPause();
         ((MainFragmentActivity) getActivity()).removeBackObserver(this);
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -216,9 +218,8 @@ public class Card3DSProgressFragment extends Fragment implements FragmentBackObs
                 progress++;
                 if (progress < MAX_RETRIES) {
                     progressBar.setProgress(progress);
-                    // The Handler is bound to the current thread's looper, which must be the main
-                    // thread here.
-                    new Handler().postDelayed(this::loadCards, RETRY_DELAY);
+                    // The Handler is bound to the main thread; onPause drops a pending retry.
+                    retryHandler.postDelayed(this::loadCards, RETRY_DELAY);
                 } else {
                     // When retries run out, the screen returns to the card list without showing
                     // any message.

@@ -393,6 +393,8 @@ public class CardsListFragment extends Fragment implements FragmentBackObserver,
 
     @Override
     public void handleRequestFinished(Integer requestId, Throwable t, Object timeoccur) {
+        // A screen left before the reply has nothing left to show it in.
+        if (!isAdded()) return;
 
         if (REQUEST_ID_CARDS_LIST == requestId.intValue()) {
             // Only CTHttpError failures are handled here. Any other Throwable, or no error at all,
@@ -410,10 +412,12 @@ public class CardsListFragment extends Fragment implements FragmentBackObserver,
                 fillUI();
             }
         } else if (REQUEST_DELETE_CARD == requestId) {
-            // Failures that are not CTHttpError are treated like success, and the "deleted" dialog
-            // is shown.
+            // Failures that are not CTHttpError get the connection error; only success shows the
+            // "deleted" dialog.
             if (t != null && t instanceof CTHttpError) {
                 handleError((CTHttpError)t);
+            } else if (t != null) {
+                ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.conn_error), getActivity());
             } else {
                 ErrorDialog.showMessageDialog("", getString(R.string.cards_list_card_has_been_deleted), view -> {
                     ErrorDialog.dismiss();

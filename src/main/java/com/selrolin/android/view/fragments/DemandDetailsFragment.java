@@ -63,8 +63,8 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 	private BookingResult bookingResult;
 
 	/**
-	 * Only set when the fragment was opened from a push; otherwise it stays 0, and that 0 is what
-	 * getBookingDetails sends when coming from the home menu.
+	 * The push's id, or the local booking's Axygest id; getBookingDetails sends it when coming from
+	 * a push or the home menu.
 	 */
 	long bookingAxygestId = 0l;
 	boolean isFromPush = false;
@@ -183,18 +183,19 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 				{
 					bookingResult = BookingManager.getInstance().getBookingResult(getArguments().getLong(BUNDLE_KEY_BOOKING_ID));
 				}
+				if (bookingResult != null)
+				{
+					bookingAxygestId = bookingResult.getBookingAxygestId();
+				}
 			}
 		}
 
 		// Must run after the arguments are read, since the cancel button depends on bookingResult;
-		// on the server-load path bookingResult is usually still null here, so cancel stays
-		// disabled.
+		// on the server-load path it runs again once the booking is loaded.
 		handleButtonsEvents();
 		//Load the booking from the server when coming from a push or from the home menu, otherwise show the local one
 		if ( (isFromPush) || MenuItemsEnum.MENU_ITEM_HOME == UserManager.getInstance().getCurrentMenuItemOpened() )
 		{
-			// When opened from the home menu and not from a push, bookingAxygestId is still 0 at
-			// this point.
 			getBookingDetails(bookingAxygestId);
 		}
 		else
@@ -296,9 +297,13 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 	{
 		//Set up date
 		String dateString;
-		// Both branches dereference the booking date, so this dialog expects bookingResult with a
-		// date; the cancel button is only enabled when bookingResult is non-null.
-		if (Utilities.isToday(bookingResult.getDate()))
+		// The cancel button is only enabled when bookingResult is non-null; a booking without a
+		// date shows no date text.
+		if (bookingResult.getDate() == null)
+		{
+			dateString = "";
+		}
+		else if (Utilities.isToday(bookingResult.getDate()))
 		{
 			dateString = getString(R.string.today);
 		}
@@ -399,12 +404,12 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 			}
 			else if (REQUEST_ID_BOOKING == requestId)
 			{
-				// A detail load replaces bookingResult, but the cancel button state set earlier in
-				// handleButtonsEvents is not recomputed.
+				// A detail load replaces bookingResult, and the cancel button state is recomputed.
 				if (result != null && result instanceof BookingResult)
 				{
 					bookingResult = (BookingResult) result;
 					fillUI();
+					handleButtonsEvents();
 				}
 			}
 		}

@@ -83,9 +83,8 @@ public class DemandFormFragment extends Fragment
 			return view;
 		}
 
-		// Inflated with attachToRoot true, so the returned view is the container itself rather
-		// than the layout root.
-		view = LayoutInflater.from(getActivity()).inflate(R.layout.demand_form, container, true);
+		// Inflated without attaching, so the layout root is returned and the host adds it.
+		view = LayoutInflater.from(getActivity()).inflate(R.layout.demand_form, container, false);
 
 		bindVariables();
 		applyFonts();

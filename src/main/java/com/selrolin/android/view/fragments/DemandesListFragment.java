@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -149,9 +150,8 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
 			listViewDemandes.setVisibility(View.VISIBLE); 
 
 			// Sorts in place on the list the manager returned, so the manager's own copy is
-			// reordered too. Arguments are swapped to get descending order, newest first. A
-			// booking with a null date makes compareTo throw here.
-			Collections.sort(myBookingsResult, (booking1, booking2) -> booking2.getDate().compareTo(booking1.getDate()));
+			// reordered too. Newest first; bookings without a date come last.
+			Collections.sort(myBookingsResult, Comparator.comparing(BookingResult::getDate, Comparator.nullsLast(Comparator.reverseOrder())));
 			
 			// A fresh map on each fill drops the progress state of earlier loads. Rows then
 			// rebuild it lazily in getView.

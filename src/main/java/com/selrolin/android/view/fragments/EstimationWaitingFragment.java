@@ -62,13 +62,13 @@ public class EstimationWaitingFragment extends Fragment implements FragmentBackO
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The cached view is reused and detached from any old parent, because a view can have only
-		// one parent. In that case fillUI and the button setup are skipped; buttons are configured
-		// only on the first inflation.
+		// one parent. In that case fillUI is skipped, but the shared buttons are set up again.
 		if (view != null) {
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container) {
 				((ViewGroup)parent).removeView(view);
 			}
+			handleButtonsEvents();
 			return view;
 		} 
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.estimation_waiting, container, false);

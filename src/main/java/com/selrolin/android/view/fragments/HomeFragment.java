@@ -472,6 +472,11 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
      */
     final void onOpenRowView(final HomeRow row) {
         Logger.instance().v("onOpenRowView", row, false);
+        // The close's cleanup runs 200 ms after its slide and opens a queued row itself.
+        if (headerView_Anim.getParent() != null) {
+            homeRowOpen = row;
+            return;
+        }
         currentOpenedRow = row;
         upLinearLayout.bringToFront();
         // The sub-fragment is shown only when the slide ends. Its observer, its opening with the
@@ -519,7 +524,7 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
 
         // headerView_Anim is inflated once in bindVariables and added here on every open.
         // onRowViewClosed removes all views from upLinearLayout, so a close must come before the
-        // next open, or addView fails because the view already has a parent.
+        // next open; an open before that cleanup is queued at the top of this method.
         upLinearLayout.addView(headerView_Anim, 0);
 
         // These row fragments are fresh copies used only for the animation. They are kept in
@@ -587,8 +592,6 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         // The removals are committed with commitAllowingStateLoss because this
                         // runs from a delayed handler that may fire after state has been saved.
-                        // animRowFragments is never cleared here, so later closes remove these
-                        // fragments again.
                         Iterator<HomeRowFragment> iterator = (Iterator<HomeRowFragment>) animRowFragments.iterator();
                         while (iterator.hasNext()) {
                             Fragment homeRowFragment = iterator.next();
@@ -596,6 +599,7 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
                         }
 
                         fragmentTransaction.commitAllowingStateLoss();
+                        animRowFragments.clear();
 
                         if (homeRowOpen != null) {
                             onOpenRowView(homeRowOpen);
@@ -953,11 +957,12 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
             showSubmissionNeededDialog(R.string.messages_mandatory_submission_needed);
         } else if (messagesManager.isVoluntarySubmissionNeededFlag()) {
             showSubmissionNeededDialog(R.string.messages_voluntary_submission_needed);
-        } else if (messagesManager.isExpiredCardsFlag()) {
-            // Relies on the expired-cards flag having been set from this same non-empty list in
-            // checkAkosCBStatus.
-            Card card = CardsManager.getInstance().getExpiredCardsAfterDateAndSinceLastCreationDate(UserManager.getInstance().getUser().getLastCallDate()).get(0);
-            showCreditCardExpiredDialog(R.string.messages_expired_card, card);
+        } else if (messagesManager.isExpiredCardsFlag() && UserManager.getInstance().getUser() != null) {
+            // The flag may be left from an earlier check, so the list is read again here.
+            List<Card> expiredCards = CardsManager.getInstance().getExpiredCardsAfterDateAndSinceLastCreationDate(UserManager.getInstance().getUser().getLastCallDate());
+            if (!expiredCards.isEmpty()) {
+                showCreditCardExpiredDialog(R.string.messages_expired_card, expiredCards.get(0));
+            }
         } else if (messagesManager.isExpiringFlag()) {
             List<Card> expiringCards = CardsManager.getInstance().getExpiringCards();
             if (!expiringCards.isEmpty()) {

@@ -83,7 +83,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
                 super.handleMessage(msg);
 
                 // Each tick advances the bar by one interval and asks the server for the status.
-                // Any other message, such as HANDLER_FAIL_REDIRECT, only stops polling.
+                // HANDLER_FAIL_REDIRECT stops polling and leaves for the requests list.
                 if (msg.what == HANDLER_UPDATE_PROGRESS) {
                     int progress = progressBarProgressLoading.getProgress() + Consts.PROGRESS_BAR_INTERVAL;
 
@@ -91,6 +91,8 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
                     checkBookingProgress();
                 } else {
                     stopScheduler();
+                    if (msg.what == HANDLER_FAIL_REDIRECT && isResumed())
+                        goBack();
                 }
             }
 
@@ -160,8 +162,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
             }
         } else {
             UserManager.getInstance().addLoginObserver(this);
-            // May be null; the status checks and push handlers then do nothing.
-            // checkBookingProgress would fail on a null result.
+            // May be null; the status checks, polls and push handlers then do nothing.
             bookingResult = BookingManager.getInstance().getBookingResult();
 
             bindUI(container);
@@ -290,6 +291,8 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
      * Fills the bar, then waits 500 ms so the animation can finish before navigating away.
      */
     private void redirect(boolean isBookingAccepted) {
+        // Polling stops at once, so a reply still in flight doesn't redirect a second time.
+        stopScheduler();
         updateProgressStatus(100);
 
         Handler handlerLogin = new Handler();
@@ -334,7 +337,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
     private void checkBookingProgress() {
         // Only one status request is in flight at a time. Ticks that arrive before the reply are
         // skipped, and the flag is cleared when the reply comes back.
-        if (!isOperationInProgress) {
+        if (!isOperationInProgress && bookingResult != null) {
             isOperationInProgress = true;
 
             // Create Request
@@ -396,7 +399,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
             // An HTTP error is ignored here; the next tick simply retries.
             if (err != null && err instanceof CTHttpError) {
                 ((CTHttpError) err).getStatusCode();
-            } else if (result != null && result instanceof BookingResult) {
+            } else if (scheduler != null && result != null && result instanceof BookingResult) {
 
                 // Update data
                 bookingResult = (BookingResult) result;

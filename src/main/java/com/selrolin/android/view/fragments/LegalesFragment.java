@@ -171,9 +171,9 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
 
             Logger.instance().v("Desc", message, false);
 
-            // The charset is declared both in the MIME type and in the encoding argument, so
-            // accented characters show correctly.
-            webViewLegalDescription.loadData(message, "text/html; charset=utf-8", "UTF-8");
+            // Loaded as is, not URL-decoded, so the '#' of the colour keeps the rest of the page;
+            // the charset is declared both in the MIME type and in the encoding argument.
+            webViewLegalDescription.loadDataWithBaseURL(null, message, "text/html; charset=utf-8", "UTF-8", null);
 
 
         }

@@ -245,6 +245,8 @@ public class MobileNumberValidationFragment extends TrackedFragment implements F
 
 				ErrorDialog.showMessageDialog(null, errorText, getActivity());
 			}
+		} else if (requestError != null) {
+			ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.conn_error), getActivity());
 		} else if (REQUEST_ID_SMS_CONFIRM == requestId) {
 			if (result != null) {
 				// After a successful confirmation the dialog's OK takes the same route as cancel.

@@ -469,6 +469,8 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				else if (!Utilities.isNullString(errorMsg))
 					ErrorDialog.showMessageDialog(null, errorMsg, getActivity());	
 			
+			} else if (error != null) {
+				ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.conn_error), getActivity());
 			} else if (result != null){
 				// Reloaded options are attached with no preselected values.
 				fillUI(null , isMaintenant);

@@ -77,6 +77,7 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 				ViewGroup v = (ViewGroup) parent;
 				v.removeView(view);
 			}
+			handleButtonsEvents();
 			return view;
 		}
 
@@ -123,8 +124,7 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 	}
 
 	/**
-	 * Hidden rows are set GONE but never made VISIBLE again, so once hidden they stay hidden while
-	 * this view instance is reused.
+	 * Rows without a value are set GONE, and made VISIBLE again once they have one.
 	 */
 	private void fillUI() {
 		User user = UserManager.getInstance().getUser();
@@ -135,6 +135,8 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 			// Company ID
 			if (!Utilities.isNullString(user.getCompanyID())) {
 				textViewMyAccountFormCompanyName.setText(user.getCompanyID());
+				textViewMyAccountFormCompanyName.setVisibility(View.VISIBLE);
+				imageViewMyAccountFormCompanyName.setVisibility(View.VISIBLE);
 			} else {
 				textViewMyAccountFormCompanyName.setVisibility(View.GONE);
 				imageViewMyAccountFormCompanyName.setVisibility(View.GONE);
@@ -160,6 +162,8 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 			// Service Number
 			if (!Utilities.isNullString(user.getServiceID()) && user.getServiceID().compareTo("0") != 0) {
 				textViewMyAccountFormServiceNumber.setText(String.format("%s %s", getString(R.string.my_account_service_number), user.getServiceID()));
+				textViewMyAccountFormServiceNumber.setVisibility(View.VISIBLE);
+				imageViewMyAccountFormServiceNumber.setVisibility(View.VISIBLE);
 			} else {
 				textViewMyAccountFormServiceNumber.setVisibility(View.GONE);
 				imageViewMyAccountFormServiceNumber.setVisibility(View.GONE);
@@ -169,6 +173,8 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 			// icon.
 			if (!Utilities.isNullString(user.getSubscriberCode()) && user.getSubscriberCode().compareTo("0") != 0) {
 				textViewMyAccountFormSubscriberNumber.setText(String.format("%s %s", getString(R.string.my_account_service_subscriber), user.getSubscriberCode()));
+				textViewMyAccountFormSubscriberNumber.setVisibility(View.VISIBLE);
+				imageViewMyAccountFormSubscriberNumber.setVisibility(View.VISIBLE);
 			} else {
 				textViewMyAccountFormSubscriberNumber.setVisibility(View.GONE);
 				imageViewMyAccountFormSubscriberNumber.setVisibility(View.GONE);

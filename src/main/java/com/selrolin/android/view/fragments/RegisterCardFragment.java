@@ -393,10 +393,13 @@ public class RegisterCardFragment extends Fragment implements FragmentBackObserv
 	private void handleRegisterCardFinished(Integer requestId, Throwable error, Object result) {
 		Logger.instance().v("Register-Card-Request Finished", requestId + " " + error + result, false);
 
-		// Any non-HTTP error, or none, is treated as success when a result exists; a null result
-		// does nothing.
+		// Without an HTTP error, a result goes on to 3-D Secure; any other error gets the
+		// connection error.
 		if (error == null || !(error instanceof CTHttpError)) {
-			if (result != null) {
+			if (result == null) {
+				if (error != null)
+					ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.conn_error), getActivity());
+			} else {
 				CardRegistrationResult registrationResult = (CardRegistrationResult) result;
 				Intent intent = new Intent(this.getActivity(), MainCard3DSFragmentActivity.class);
 				intent.putExtra("url", registrationResult.getSecureUrl());

@@ -63,6 +63,7 @@ public class RegistrationFragment extends Fragment implements
                 group.removeView(view);
             }
 
+            handleButtonsEvents();
             return view;
         }
 

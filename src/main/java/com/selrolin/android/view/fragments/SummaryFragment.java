@@ -47,8 +47,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Booking summary shown before confirmation. The booking comes only from newInstance, so a
- * fragment recreated by the system has a null booking, and onResume would then throw.
+ * Booking summary shown before confirmation. The booking comes from newInstance; a fragment
+ * recreated by the system takes the booking manager's request, as both callers pass it.
  */
 public class SummaryFragment extends TrackedFragment implements FragmentBackObserver {
 	private TextView destinationTextView;
@@ -121,6 +121,8 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (booking == null)
+			booking = BookingManager.getInstance().getBookingRequest();
 	}
 
 	@Override
@@ -486,9 +488,8 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 						// displayed.
 						if (response.body().status.equals("Forfait")) {
 							textPrice =  new StringBuilder("<b>Prix de la course : </b>");
-							// longValue() already drops the fraction, so Math.round changes
-							// nothing. For example, 23.80 shows as 23.
-							textPrice.append(Math.round(response.body().prixTotal.longValue()) );
+							// Rounded to the nearest euro. For example, 23.80 shows as 24.
+							textPrice.append(Math.round(response.body().prixTotal.doubleValue()) );
 							textPrice.append("€");
 							textViewEstimatePrice.setText(Html.fromHtml(textPrice.toString()));
 
@@ -496,17 +497,17 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 						}
 					if (response.body().lowPriceRange != null && response.body().highPriceRange != null) {
 						textPrice = new StringBuilder("<b>Estimation prix de la course : </b>");
-						textPrice.append(Math.round(response.body().lowPriceRange.longValue()));
+						textPrice.append(Math.round(response.body().lowPriceRange.doubleValue()));
 						textPrice.append("€ - ");
-						textPrice.append(Math.round(response.body().highPriceRange.longValue()));
+						textPrice.append(Math.round(response.body().highPriceRange.doubleValue()));
 						textPrice.append("€");
 					} else {
 						// No price range: show total price +/- 10%
 						textPrice = new StringBuilder("<b>Estimation prix de la course : </b>");
 						// Example: a prixTotal of 40 is displayed as 36€ - 44€.
-						textPrice.append(Math.round(response.body().prixTotal.longValue() * 0.9));
+						textPrice.append(Math.round(response.body().prixTotal.doubleValue() * 0.9));
 						textPrice.append("€ - ");
-						textPrice.append(Math.round(response.body().prixTotal.longValue() * 1.1));
+						textPrice.append(Math.round(response.body().prixTotal.doubleValue() * 1.1));
 						textPrice.append("€");
 						// equals on BigDecimal also compares scale, so 0.00 does not match 0 and
 						// no warning is shown for it.

@@ -1,6 +1,7 @@
 package com.selrolin.android.controller.backend;
 
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.POI;
 
 import net.cysalix.android.common.controller.backend.CTHttpError;
 
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The bookings list as BookingsListOperation reads it with CommonParser. */
+/** The server's lists as the operations read them: bookings with CommonParser, points of interest. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonParserTest {
 
@@ -55,6 +56,16 @@ public class CommonParserTest {
 			fail();
 		} catch (ParseException expected) {
 		}
+	}
+
+	@Test
+	public void pointsOfInterestWithOrWithoutAStreetNumber() throws Exception {
+		List<POI> pois = new POIsOperation(1, false, null).getParsedPOIs(new JSONObject("{'pois':["
+				+ "{'id':3,'category':'Gare','label':'Gare CFF','city':'Lausanne','street':'Place de la Gare','zipcode':1003},"
+				+ "{'id':4,'label':'Mus\u00e9e','streetNumber':12,'street':'Rue du Lac','zipcode':1005}]}"));
+		assertEquals(2, pois.size());
+		assertEquals("", pois.get(0).getNumber());
+		assertEquals("12", pois.get(1).getNumber());
 	}
 
 	private static String booking(String status, String date, String axygestId, String specifics) {

@@ -12,8 +12,12 @@ import android.webkit.WebView;
 
 import com.selrolin.android.R;
 import com.selrolin.android.TestServer;
+import com.selrolin.android.controller.backend.SigninOperation;
+import com.selrolin.android.controller.managers.CardsManager;
+import com.selrolin.android.controller.managers.MessagesManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Consts;
+import com.selrolin.android.view.MainCardsFragmentActivity;
 import com.selrolin.android.view.MainHomeFragmentActivity;
 import com.selrolin.android.view.MainLegalesFragmentActivity;
 
@@ -61,9 +65,34 @@ public class MenuJobsTest {
 
 		MainLegalesFragmentActivity screen = Robolectric.buildActivity(MainLegalesFragmentActivity.class, legal).setup().get();
 		WebView webView = screen.findViewById(R.id.webViewLegalDescription);
-		TestServer.idleUntil(() -> shadowOf(webView).getLastLoadData() != null);
-		String page = shadowOf(webView).getLastLoadData().data;
+		TestServer.idleUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+		String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Mentions l\u00e9gales") && page.contains("contactez la centrale"));
+	}
+
+	@Test
+	public void anotherMenuScreenClosesTheCardsScreen() {
+		TestServer.run(new SigninOperation("jean.dupont@example.com", "demo1234", 3, false, null));
+		MainCardsFragmentActivity cards = Robolectric.buildActivity(MainCardsFragmentActivity.class).setup().get();
+		home.findViewById(R.id.textViewmenuMentionsLegales).performClick();
+		Robolectric.buildActivity(MainLegalesFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertTrue(cards.isFinishing());
+	}
+
+	@Test
+	public void messagesOnceTheExpiredCardIsGone() {
+		TestServer.run(new SigninOperation("jean.dupont@example.com", "demo1234", 3, false, null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		CardsManager.getInstance().setCards(null); // the expired card an earlier check found is deleted since
+		MessagesManager.getInstance().setExpiredCardsFlag(true);
+		MessagesManager.getInstance().setExpiringCardFlag(true);
+		try {
+			home.findViewById(R.id.layoutFooterMessages).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} finally {
+			MessagesManager.getInstance().setExpiredCardsFlag(false);
+			MessagesManager.getInstance().clearMessages();
+		}
 	}
 
 	@Test

@@ -20,10 +20,12 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.selrolin.android.BookingDetailLooperService;
 import com.selrolin.android.R;
 import com.selrolin.android.TestServer;
+import com.selrolin.android.controller.backend.BookingDeleteOperation;
 import com.selrolin.android.controller.backend.BookingOperation;
 import com.selrolin.android.controller.backend.OptionsOperation;
 import com.selrolin.android.controller.backend.SMSConfirmOperation;
 import com.selrolin.android.controller.backend.SignupOperation;
+import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.FleetLocationManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Address;
@@ -38,6 +40,7 @@ import com.selrolin.android.view.MainHomeFragmentActivity;
 import com.selrolin.android.view.fragments.currentBookingDetails.CurrentBookingDetailsMap;
 import com.selrolin.android.view.fragments.location.DepartureMapFragment;
 
+import net.cysalix.android.common.controller.backend.CTHttpError;
 import net.cysalix.android.common.helper.ErrorDialog;
 
 import org.junit.After;
@@ -56,6 +59,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -196,6 +200,33 @@ public class AfterBookingJobsTest {
 		confirmCancel(followed);
 		assertEquals(MainDemandesFragmentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("SU", status(followed));
+	}
+
+	@Test
+	public void aCancelTheServerRefusesKeepsTheBooking() {
+		signUp();
+		BookingResult onBoard = book(null, null);
+		TestServer.get().operate(onBoard.getBookingAxygestId(), "onboard", null, null, null);
+		BookingManager.getInstance().setMyBookingsList(new ArrayList<>(Collections.singletonList(onBoard)));
+		String status = onBoard.getStatus();
+
+		assertTrue(run(new BookingDeleteOperation(onBoard, 5, false, null)) instanceof CTHttpError);
+		assertEquals(status, BookingManager.getInstance().getMyBookingsList().get(0).getStatus());
+	}
+
+	@Test
+	public void detailsFromTheHomeMenuAreLoadedFromTheServer() {
+		signUp();
+		BookingResult booking = book(null, null);
+		BookingManager.getInstance().setMyBookingsList(new ArrayList<>(Collections.singletonList(booking)));
+		TestServer.get().operate(booking.getBookingAxygestId(), "onboard", null, null, null); // since the list was read
+		MainHomeFragmentActivity home = Robolectric.buildActivity(MainHomeFragmentActivity.class).setup().get();
+
+		DemandDetailsFragment details = DemandDetailsFragment.newInstance(booking.getId());
+		home.launchNewFragment(details, false);
+		idleUntil(() -> details.getView() != null
+				&& ("N° " + booking.getBookingAxygestId()).equals(text(details.getView(), R.id.textViewYourDemandFormNumber)));
+		assertEquals(View.GONE, home.findViewById(R.id.textViewFooterCancel).getVisibility()); // no cancel once on board
 	}
 
 	/** Answers yes to the cancel question, then OK to the success message. */

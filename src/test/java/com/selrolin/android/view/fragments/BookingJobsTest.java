@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -20,14 +21,18 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.selrolin.android.R;
 import com.selrolin.android.TestServer;
+import com.selrolin.android.controller.backend.BookingOperation;
 import com.selrolin.android.controller.backend.SigninOperation;
 import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Address;
+import com.selrolin.android.model.BookingRequest;
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.Specific;
 import com.selrolin.android.view.LoginActivity;
 import com.selrolin.android.view.MainCurrentBookingDetailsFragmentActivity;
+import com.selrolin.android.view.MainDemandesFragmentActivity;
 import com.selrolin.android.view.MainHomeFragmentActivity;
 import com.selrolin.android.view.fragments.home.HomeRow;
 import com.selrolin.android.view.fragments.location.DepartureMapFragment;
@@ -56,6 +61,7 @@ import static com.selrolin.android.TestServer.idleUntil;
 import static com.selrolin.android.TestServer.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,6 +240,21 @@ public class BookingJobsTest {
 	}
 
 	@Test
+	public void aRowTappedWhileTheClosedOneTidiesUp() throws Exception {
+		UserManager.getInstance().logout();
+		homeWithDeparture();
+		validate(); // the options row opens
+		OptionsFragment options = HomeFragment.homeFragment.fragmentHomeOptions;
+		idleUntil(() -> HomeFragment.homeFragment.currentOpenedRow == HomeRow.LAYOUT_OPTIONS && options.isVisible());
+		views(options.getView(), Spinner.class).get(0).setSelection(1);
+		validate(); // and closes
+		idleUntil(() -> HomeFragment.homeFragment.currentOpenedRow == null);
+
+		HomeFragment.homeFragment.onOpenRowView(HomeRow.LAYOUT_DATE); // as its row's tap does
+		idleUntil(() -> HomeFragment.homeFragment.currentOpenedRow == HomeRow.LAYOUT_DATE && HomeFragment.homeFragment.fragmentHomeDatePicker.isVisible());
+	}
+
+	@Test
 	public void theServerRefusesABookingWhoseAccountPasswordChanged() throws Exception {
 		logIn();
 		UserManager.getInstance().getUser().setPassword("ancien123"); // changed since on another device
@@ -247,6 +268,37 @@ public class BookingJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonIncorrectPasswordMessageOk).performClick();
 		assertFalse(UserManager.getInstance().isUserLoggedIn());
 		started(LoginActivity.class);
+	}
+
+	@Test
+	public void theWaitingScreenLeavesOnceForItsOutcome() throws Exception {
+		logIn();
+		homeWithDeparture();
+		BookingManager.getInstance().handleSuccessfulBooking(null); // no booking result yet
+		InProgressDemandFragment waiting = InProgressDemandFragment.newInstance();
+		home.launchNewFragment(waiting, false);
+		idleUntil(() -> waiting.getView() != null && bar(waiting).getProgress() == Consts.PROGRESS_BAR_INTERVAL); // a first tick, with nothing to ask for
+		bar(waiting).setProgress(99);
+		controller.pause().resume(); // the tick on resume finds the bar full: off to the requests
+		started(MainDemandesFragmentActivity.class);
+
+		BookingRequest request = new BookingRequest();
+		request.setAddress(new Address(0, "9", "Place", "de la Gare", "Lausanne", 1003));
+		request.addSpecific(new Specific(1L, "Espèces", "spe1"));
+		BookingResult booking = (BookingResult) run(new BookingOperation("MR", "Jean", "Dupont", "+41", "791234567",
+				"jean.dupont@example.com", null, request, 5, false, null));
+		TestServer.get().operate(booking.getBookingAxygestId(), "accept", null, null, null);
+		booking.setStatus("11"); // as the accepted push leaves it
+		home.launchNewFragment(InProgressDemandFragment.newInstance(), false);
+		started(MainCurrentBookingDetailsFragmentActivity.class);
+		long polled = System.currentTimeMillis() + 2_000;
+		idleUntil(() -> System.currentTimeMillis() > polled); // the poll sent on resume is back
+		assertNull(shadowOf(home).getNextStartedActivity());
+		TestServer.get().operate(booking.getBookingAxygestId(), "end", null, null, null);
+	}
+
+	private static ProgressBar bar(InProgressDemandFragment waiting) {
+		return waiting.getView().findViewById(R.id.progressBarProgressLoading);
 	}
 
 	private static void logIn() {

@@ -103,9 +103,9 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state wins over arguments. This assumes a saved bookingResult is non-null; a state
-        // saved before any details arrived would make the next line throw.
-        if (savedInstanceState != null) {
+        // Saved state wins over arguments; a state saved before any details arrived falls back to
+        // the arguments.
+        if (savedInstanceState != null && savedInstanceState.getSerializable("bookingResult") != null) {
             bookingResult = (BookingResult) savedInstanceState.getSerializable("bookingResult");
             bookingId = bookingResult.getBookingAxygestId();
         } else if (bookingResult == null && getArguments().getSerializable(BOOKING_RESULT) != null) {
@@ -181,6 +181,8 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
     public void onDestroy() {
         // The service is tied to the fragment's whole lifetime: started in onCreate, stopped here.
         getActivityCasted().stopService(new Intent(getActivity(), BookingDetailLooperService.class));
+        if (dialog != null)
+            dialog.dismiss();
         super.onDestroy();
     }
 

@@ -262,7 +262,8 @@ public class DepartureMapFragment extends MapFragment implements GoogleApiClient
                                                                                           @Override
                                                                                           public void onResponse(Call<ResultGeocode> call, Response<ResultGeocode> response) {
                                                                                               // The first web geocode result is taken as the
-                                                                                              // address.
+                                                                                              // address; none leaves the pickup as it is.
+                                                                                              if (response.body() == null || response.body().results == null || response.body().results.isEmpty()) return;
                                                                                               com.selrolin.android.model.Address address = new com.selrolin.android.model.Address(response.body().results.get(0));
                                                                                               LatLng branch = new LatLng(address.getLatitude(), address.getLongitude());
                                                                                               onAddressPicked(address, branch, false);
@@ -314,6 +315,7 @@ public class DepartureMapFragment extends MapFragment implements GoogleApiClient
                                                                                       geocodeCall.enqueue(new Callback<ResultGeocode>() {
                                                                                           @Override
                                                                                           public void onResponse(Call<ResultGeocode> call, Response<ResultGeocode> response) {
+                                                                                              if (response.body() == null || response.body().results == null || response.body().results.isEmpty()) return;
                                                                                               com.selrolin.android.model.Address addr = new com.selrolin.android.model.Address(response.body().results.get(0));
                                                                                               LatLng branch = new LatLng(addr.getLatitude(), addr.getLongitude());
                                                                                               bookingRequest.setAddressDestination(addr);

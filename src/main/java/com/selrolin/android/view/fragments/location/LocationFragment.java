@@ -135,9 +135,11 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
         if (isEstimation)
             ((MainFragmentActivity) getActivity()).addBackObserver(this);
         // The map is requested only on the first resume. Later resumes reuse the map that was
-        // already loaded.
+        // already loaded, and start the fleet manager that onPause stopped.
         if (!isUiInitialized) { // Map/ UI Load only for the first time
             prepareMapForFirstUse();
+        } else if (map != null) {
+            startFleetManager();
         }
         // This is set after the check above, so prepareMapForFirstUse runs once for this instance.
         isUiInitialized = true;
@@ -636,8 +638,8 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
                 // Get the information address
                 Uri uri = data.getData();
                 Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-                // An empty cursor leaves completeAddress empty, so nothing is shown.
-                if (cursor.moveToFirst()) {
+                // A missing or empty cursor leaves completeAddress empty, so nothing is shown.
+                if (cursor != null && cursor.moveToFirst()) {
                     completeAddress = cursor
                             .getString(cursor
                                     .getColumnIndexOrThrow("data1"));
@@ -648,6 +650,8 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
                     city = cursor.getString(cursor
                             .getColumnIndex("data7"));
                 }
+                if (cursor != null)
+                    cursor.close();
                 if (!Utilities.isNullString(completeAddress)) {
                     // Make sure it is displayed correctly in the address bar
                     completeAddress = completeAddress.replace("\n", ", ");
@@ -716,7 +720,7 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
             if (result != null && !isDragging) {
                 // Only results whose country code matches the configured zone code, ignoring case,
                 // become the picked address. Anything else takes the out-of-zone branch below.
-                if (result.getCountryCode().compareToIgnoreCase(getResources().getString(R.string.zone_country_code)) == 0) {
+                if (getResources().getString(R.string.zone_country_code).equalsIgnoreCase(result.getCountryCode())) {
 
 
                     // Only address line 0 is used, and only when getMaxAddressLineIndex is at

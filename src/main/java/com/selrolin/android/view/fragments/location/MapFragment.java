@@ -389,8 +389,9 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      * Ajout du controlleur des taxis
      */
     private void startFleetManager() {
-        // Each start creates a new manager bound to the current map. If a departure coordinate is
-        // already known, it is passed on so the taxis are placed relative to it.
+        // Each start stops the running manager and creates a new one bound to the current map. If a
+        // departure coordinate is already known, it is passed on so the taxis are placed relative to it.
+        stopFleetManager();
         taxiManager = new FleetLocationManager(map);
 
         if (addressPicked != null && addressPicked.getLatLng() != null) {
@@ -741,7 +742,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
 
             // Only results whose country code matches the configured zone are accepted. Any other
             // result falls through to the revert branch below.
-            if (result.getCountryCode().equalsIgnoreCase(getResources().getString(R.string.zone_country_code))) {
+            if (getResources().getString(R.string.zone_country_code).equalsIgnoreCase(result.getCountryCode())) {
 
                 // A value of -1 from getMaxAddressLineIndex means the result has no address lines,
                 // so the raw address becomes empty.

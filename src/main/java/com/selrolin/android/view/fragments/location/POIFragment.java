@@ -250,6 +250,8 @@ public class POIFragment extends DialogFragment implements RequestObserver
 	public void handleRequestFinished(Integer aRequestCode, Throwable aException, Object aValue)
 	{
 		Logger.instance().v("POIs-Request Finished", aRequestCode + " " + aException + aValue, false);
+		// A dialog dismissed before the reply has nothing left to show it in.
+		if (!isAdded()) return;
 
 		switch (aRequestCode)
 		{

@@ -189,6 +189,7 @@ public abstract class SearchAddressFragment extends TrackedFragment
 
 			// This branch also opens the keyboard, because the user is expected to type.
 			new Handler().postDelayed(() -> {
+				if (fragment.getActivity() == null) return;
 				fragment.editTextAddress.setSelection(0);
 				((MainFragmentActivity) fragment.getActivity()).showKeyboard();
 			}, 200);
