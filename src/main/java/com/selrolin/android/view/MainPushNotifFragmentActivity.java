@@ -9,7 +9,6 @@ import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.view.container.MainFragmentActivity;
 import com.selrolin.android.view.container.MenuItemsEnum;
 import com.selrolin.android.view.fragments.AcceptRejectDemandFragment;
-import com.selrolin.android.view.fragments.currentBookingDetails.CurrentBookingDetailsFragment;
 
 import net.cysalix.android.common.helper.ErrorDialog;
 
