@@ -156,18 +156,24 @@ public class NotificationManager {
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 		.setContentText(message);
 
-		// Notification channels exist from Android O; creating "booking" again with the same id
-		// leaves it as it is, so calling this on every notification is harmless.
+		createBookingChannel();
+		mBuilder.setContentIntent(pendingIntent);
+		// A fixed id means each booking notification replaces the previous one instead of
+		// stacking.
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+	}
+
+	/**
+	 * Notification channels exist from Android O; creating "booking" again with the same id
+	 * leaves it as it is, so calling this on every notification is harmless.
+	 */
+	private void createBookingChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("booking",
 					"Notification lors de la r\u00e9servation d'un taxi",
 					android.app.NotificationManager.IMPORTANCE_HIGH);
 			mNotificationManager.createNotificationChannel(channel);
 		}
-		mBuilder.setContentIntent(pendingIntent);
-		// A fixed id means each booking notification replaces the previous one instead of
-		// stacking.
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 	
 	/**
@@ -183,18 +189,14 @@ public class NotificationManager {
 		
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, notifIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		// Errors post to the "booking" channel too, created here if no booking notification has yet.
+		// Errors post to the "booking" channel too, which may not exist yet.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "booking")
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle(context.getString(R.string.app_name))
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 		.setContentText(message);
 		
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			mNotificationManager.createNotificationChannel(new NotificationChannel("booking",
-					"Notification lors de la r\u00e9servation d'un taxi",
-					android.app.NotificationManager.IMPORTANCE_HIGH));
-		}
+		createBookingChannel();
 		mBuilder.setContentIntent(pendingIntent);
 		mNotificationManager.notify(NOTIFICATION_ERROR_ID, mBuilder.build());
 	}
