@@ -281,6 +281,7 @@ public class BookingJobsTest {
 		bar(waiting).setProgress(99);
 		controller.pause().resume(); // the tick on resume finds the bar full: off to the requests
 		started(MainDemandesFragmentActivity.class);
+		idleUntil(() -> home.getSupportFragmentManager().getBackStackEntryCount() <= 1); // the pop that goBack() posts has run
 
 		BookingRequest request = new BookingRequest();
 		request.setAddress(new Address(0, "9", "Place", "de la Gare", "Lausanne", 1003));
