@@ -185,7 +185,7 @@ public class Address implements Parcelable {
         this.zipcode = zipcode;
     }
 
-    public long getAdressId() {
+    public long getAddressId() {
         return id;
     }
 

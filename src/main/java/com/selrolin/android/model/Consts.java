@@ -86,7 +86,7 @@ public class Consts extends GlobalConsts {
 	/**
 	 * Values are in minutes.
 	 */
-	public static final int BOOKING_NOT_STRICKTLY_MINUTES = 5;
+	public static final int BOOKING_NOT_STRICTLY_MINUTES = 5;
 	
 	public static final int MIN_EXTRA_TIME_OPERATION = 5;
 	

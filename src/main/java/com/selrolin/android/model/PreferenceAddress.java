@@ -21,7 +21,7 @@ public class PreferenceAddress extends Address implements SearchInterface {
      * Copies only id, number, street type, street, city and zipcode from the source address.
      */
     public PreferenceAddress(long userId, String name, Address address) {
-        super(address.getAdressId(), address.getNumber(), address.getTypeStreet(), address.getStreet(), address.getCity(), address.getZipcode());
+        super(address.getAddressId(), address.getNumber(), address.getTypeStreet(), address.getStreet(), address.getCity(), address.getZipcode());
 
         this.userId = userId;
         this.name = name;

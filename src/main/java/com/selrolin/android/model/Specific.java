@@ -42,7 +42,7 @@ public class Specific {
 	/**
 	 * Returns the entered text if there is one, otherwise the label
 	 */
-	public String getSpecificLableDisplayed() {
+	public String getSpecificLabelDisplayed() {
 		// An empty or null entered text falls back to the label, so free text always takes
 		// priority.
 		if (!TextUtils.isEmpty(editTextValue)) {

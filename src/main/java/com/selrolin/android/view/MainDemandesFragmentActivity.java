@@ -162,7 +162,7 @@ public class MainDemandesFragmentActivity extends MainFragmentActivity {
 		String date, time;
 		// The hour label is uppercased before it is passed in. The time uses the 24-hour
 		// HOUR_OF_DAY field.
-		time = UserManager.getTimeFormated(context.getString(R.string.hour).toUpperCase(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+		time = UserManager.getTimeFormatted(context.getString(R.string.hour).toUpperCase(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 		if (maintenant && isToday) {
 			date = context.getString(R.string.today);
 			time = context.getString(R.string.bookings_now_apprv) + " - " + time;

@@ -168,7 +168,7 @@ public class BookingOperation extends BaseOperation {
 			formEntity.addPart("destinationLatitude", new StringBody(booking.getAddressDestination().getLatitude()+"",ServerKeys.CHAR_SET_ENCODE));
 			formEntity.addPart("destinationLongitude", new StringBody(booking.getAddressDestination().getLongitude()+"",ServerKeys.CHAR_SET_ENCODE));
 			if(booking.getAddressDestination() instanceof POI){
-				formEntity.addPart("destinationPoiId", new StringBody( booking.getAddressDestination().getAdressId()+"",ServerKeys.CHAR_SET_ENCODE));
+				formEntity.addPart("destinationPoiId", new StringBody( booking.getAddressDestination().getAddressId()+"",ServerKeys.CHAR_SET_ENCODE));
 			}
 		}
 		if (UserManager.getInstance().isUserSubscriber()) {

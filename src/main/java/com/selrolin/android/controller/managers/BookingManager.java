@@ -138,14 +138,14 @@ public class BookingManager {
 
 	/**
 	 * A scheduled booking must still be at least the minimum delay from now, less a tolerance of
-	 * Consts.BOOKING_NOT_STRICKTLY_MINUTES. A booking for now is always allowed.
+	 * Consts.BOOKING_NOT_STRICTLY_MINUTES. A booking for now is always allowed.
 	 */
 	public boolean isMinMinutesAllowed(BookingRequest booking) {
 		if (booking == null || booking.getRequestDate() == null) {
 			return true;
 		}
 		Calendar earliest = Calendar.getInstance();
-		earliest.add(Calendar.MINUTE, getMinDelay() - Consts.BOOKING_NOT_STRICKTLY_MINUTES);
+		earliest.add(Calendar.MINUTE, getMinDelay() - Consts.BOOKING_NOT_STRICTLY_MINUTES);
 		return !booking.getRequestDate().before(earliest.getTime());
 	}
 

@@ -73,7 +73,7 @@ public class MessagesManager {
 		checkHasMessages();
 	}
 
-	public void setVolunatarySubmissionNeeded(boolean voluntarySubmissionNeededFlag) {
+	public void setVoluntarySubmissionNeeded(boolean voluntarySubmissionNeededFlag) {
 		this.voluntarySubmissionNeededFlag = voluntarySubmissionNeededFlag;
 		checkHasMessages();
 	}

@@ -236,7 +236,7 @@ public class UserManager {
         return allowedTimesContains;
     }
 
-    public static String getTimeFormated(String separator, int hour, int minute) {
+    public static String getTimeFormatted(String separator, int hour, int minute) {
 
         // Pads only single digits: (":", 9, 5) gives "09:05"; negative values are not padded
         // correctly.

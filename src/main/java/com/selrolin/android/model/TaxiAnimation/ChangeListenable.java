@@ -8,7 +8,7 @@ import com.selrolin.android.view.components.ChangeListener;
 public interface ChangeListenable {
 	void fireChangeListener(String property);
 
-	void addChangeLister(ChangeListener listener);
+	void addChangeListener(ChangeListener listener);
 
 	void removeChangeListener(ChangeListener listener);
 }

@@ -80,7 +80,7 @@ public class Taxi implements ChangeListenable {
 	}
 
 	@Override
-	public void addChangeLister(ChangeListener listener) {
+	public void addChangeListener(ChangeListener listener) {
 		changeListeners.add(listener);
 	}
 

@@ -42,7 +42,7 @@ public class TaxiAnimator implements ChangeListener
 		// one.
 		currentTarget = taxi.getLocationQueue()
 				.poll(); // take first location as initial target
-		taxi.addChangeLister(this);
+		taxi.addChangeListener(this);
 	}
 
 	public LatLngInterpolator getInterpolator()

@@ -309,7 +309,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 				date = sdf.format(bookingResult.getDate());
 				final Calendar c = Calendar.getInstance();
 				c.setTime(bookingResult.getDate());
-				time = UserManager.getTimeFormated(getString(R.string.hour), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+				time = UserManager.getTimeFormatted(getString(R.string.hour), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 			}
 			
 			String addr = "";

@@ -225,7 +225,7 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 	private void fillLaterTabContent() {
 
 		textViewLaterTime.setText(getString(R.string.date_to) + " "
-				+ UserManager.getTimeFormated(getString(R.string.hour), hourLater, minuteLater));
+				+ UserManager.getTimeFormatted(getString(R.string.hour), hourLater, minuteLater));
 		textViewLaterDate.setText(Utilities.getFirstLetterCapitalized(getDateFormated(dayLater, monthLater,
 				yearLater)));
 	}

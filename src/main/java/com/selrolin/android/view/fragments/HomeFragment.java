@@ -929,7 +929,7 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
         Profile profile = ProfileManager.getInstance().getProfile();
         CardsManager cardsManager = CardsManager.getInstance();
         messagesManager.setMandatorySubmissionNeeded(profile != null && "MANDATORY_SUBMISSION_NEEDED".equals(profile.getStatus()));
-        messagesManager.setVolunatarySubmissionNeeded(profile != null && "VOLUNTARY_SUBMISSION_NEEDED".equals(profile.getStatus()));
+        messagesManager.setVoluntarySubmissionNeeded(profile != null && "VOLUNTARY_SUBMISSION_NEEDED".equals(profile.getStatus()));
         messagesManager.setDocumentsRefusedFlag(profile != null && profile.isDocumentsRefused());
         messagesManager.setExpiringCardFlag(!cardsManager.getExpiringCards().isEmpty());
         if (UserManager.getInstance().getUser() != null && UserManager.getInstance().getUser().getLastCallDate() != null) {

@@ -260,7 +260,7 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 						+ " "
 						+ getString(R.string.date_to)
 						+ " "
-						+ UserManager.getTimeFormated(getString(R.string.hour)
+						+ UserManager.getTimeFormatted(getString(R.string.hour)
 						.toUpperCase(Locale.getDefault()), hour, minutes);
 			}
 
@@ -276,7 +276,7 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 					// Only specifics with an empty edit-text value are listed. Specifics that
 					// carry typed text do not appear here.
 					if (spef != null && Utilities.isNullString(spef.getEditTextValue())) {
-						String option = spef.getSpecificLableDisplayed();
+						String option = spef.getSpecificLabelDisplayed();
 						addOptionsRow(option);
 					}
 				}

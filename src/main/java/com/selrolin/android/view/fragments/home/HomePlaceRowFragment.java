@@ -48,7 +48,7 @@ public class HomePlaceRowFragment extends HomeRowFragment
 		// Id -1 marks an address with no stored id; such an address is shown only when it comes
 		// from Google.
 		if(address!=null
-				&&(address.getAdressId() != -1 || address.isGoogleAddress()))
+				&&(address.getAddressId() != -1 || address.isGoogleAddress()))
 		{
 			return address.getLabelForHomeScreen();
 		}
