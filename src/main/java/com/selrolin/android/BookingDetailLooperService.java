@@ -146,13 +146,13 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 	}
 
 	@Override
-	public void handleRequestFinished(Integer ID, Throwable statusCode, Object r) {
+	public void handleRequestFinished(Integer ID, Throwable error, Object r) {
 		final Intent broadCastIntent = new Intent(INTENT_FILTER);
 		// Only CTHttpError failures are broadcast; other throwables are dropped without notice.
-		if (statusCode != null && statusCode instanceof CTHttpError) {
-			final CTHttpError errorCode = (CTHttpError) statusCode;
-			int statusCodeInt = errorCode.getStatusCode();
-			broadCastIntent.putExtra("errorMessage", errorCode.getErrorMsg());
+		if (error != null && error instanceof CTHttpError) {
+			final CTHttpError httpError = (CTHttpError) error;
+			int statusCodeInt = httpError.getStatusCode();
+			broadCastIntent.putExtra("errorMessage", httpError.getErrorMsg());
 			broadCastIntent.putExtra("statusCode", String.valueOf(statusCodeInt));
 			sendBroadcast(broadCastIntent);
 		} else if (ID.equals(BookingDetailLooperService.BOOKING_DETAILS_REQUEST_ID)) {
@@ -172,8 +172,8 @@ public class BookingDetailLooperService extends Service implements RequestObserv
 	}
 
 	@Override
-	public void requestCanceled(Integer ID, Throwable statusCode) {
-		Logger.instance().v("Booking-Details Canceled", ID + " " + statusCode, false);
+	public void requestCanceled(Integer ID, Throwable error) {
+		Logger.instance().v("Booking-Details Canceled", ID + " " + error, false);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class PushNotifReceiver extends BroadcastReceiver {
 	public static final String PUSH_RECEIVED = AlphaTaxiApplication.getContext().getPackageName() + ".PUSHRECEIVED";
 	public static final String PUSH_ERROR = AlphaTaxiApplication.getContext().getPackageName() + ".PUSHERROR";
 
-	private final String notificationManager = "NotificationManager";
+	private final String logTag = "NotificationManager";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -47,8 +47,7 @@ public class PushNotifReceiver extends BroadcastReceiver {
 			// s after it (3 < 5).
 			if (lastPushTimeInMillis > 0) {
 				// Integer division truncates, so 5.9 s counts as 5 and is no longer dropped.
-				long diff = (Calendar.getInstance().getTimeInMillis() - lastPushTimeInMillis) / 1000;
-				long sec = diff;
+				long sec = (Calendar.getInstance().getTimeInMillis() - lastPushTimeInMillis) / 1000;
 				Log.d("Push Diff Time", "Time Seconds: " + sec + ", " + lastBookingID + "  " + bookingIDLong);
 				if (sec < 5 && lastBookingID == bookingIDLong)
 					return;
@@ -59,12 +58,12 @@ public class PushNotifReceiver extends BroadcastReceiver {
 			lastPushTimeInMillis = Calendar.getInstance().getTimeInMillis();
 			lastBookingID = bookingIDLong;
 
-			Log.d(notificationManager, "Going to handle push: " + st + " " + bookingIDLong);
+			Log.d(logTag, "Going to handle push: " + st + " " + bookingIDLong);
 
 			// Check if the push notification has been handled by the registered observer
 			boolean pushSwallowed = NotificationManager.getInstance().invokePushReceiveObserver(st, bookingIDLong);
 			if (pushSwallowed) {
-				Log.d(notificationManager,
+				Log.d(logTag,
 						"Push notification swallowed by: "
 								+ NotificationManager.getInstance().getPushReceivedObserver().getClass());
 			}

@@ -65,13 +65,13 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
     private ArrayList<Address> addresses;
     private AutocompleteSessionToken token;
     private BookingManager bookingManager=BookingManager.getInstance();
-    private String defautAddress;
+    private String defaultAddress;
     private boolean isDestination=false;
     /**
      * Bias box given as southwest and northeast corners; results are favoured inside it, not
      * limited to it.
      */
-    private static final RectangularBounds BOUNDS_MOUNTAIN_VIEW = RectangularBounds.newInstance(
+    private static final RectangularBounds BOUNDS_LAUSANNE = RectangularBounds.newInstance(
             new LatLng(46.494921, 6.538328),
             new LatLng(46.577617, 6.707379));
 
@@ -96,11 +96,11 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
         Intent intent=getIntent();
 
         if(intent.hasExtra(DEFAULT_ADDRESS)){
-            defautAddress=intent.getStringExtra(DEFAULT_ADDRESS);
-            editTextAddress.setText(defautAddress);
+            defaultAddress=intent.getStringExtra(DEFAULT_ADDRESS);
+            editTextAddress.setText(defaultAddress);
             // Searches right away on the preset text, before the adapter below is created; the 500
             // ms delay is what keeps the callback from finding a null adapter.
-            updateGoogleAddress(defautAddress);
+            updateGoogleAddress(defaultAddress);
         }
         if(intent.hasExtra(HINT)){
             editTextAddress.setHint(intent.getStringExtra(HINT));
@@ -109,7 +109,7 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
         if(intent.hasExtra("isDestination"))
             isDestination=true;
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addresses = new ArrayList<>();
@@ -148,12 +148,12 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
@@ -178,7 +178,7 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
         autocompletehandler.postDelayed(() -> {
             FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
                     // Call either setLocationBias() OR setLocationRestriction().
-                    .setLocationBias(BOUNDS_MOUNTAIN_VIEW)
+                    .setLocationBias(BOUNDS_LAUSANNE)
                     .setTypeFilter(TypeFilter.ADDRESS)
                     .setSessionToken(token)
                     .setQuery(query)
@@ -253,8 +253,8 @@ public class GooglePlaceActivity extends AppCompatActivity implements GoogleApiC
     }
 
     private ArrayList<Address> findInFav(String query) {
-        Search<PreferenceAddress> preferenceAddresseSearch = new Search<>(preferenceAddresses);
-        return preferenceAddresseSearch.searchProb(query);
+        Search<PreferenceAddress> preferenceAddressSearch = new Search<>(preferenceAddresses);
+        return preferenceAddressSearch.searchProb(query);
     }
 
     private void updatePois() {

@@ -26,8 +26,8 @@ import java.util.List;
 			return instance;
 		}
 
-		public void setOptionsList(List<Option> eshopList) {
-			this.optionsList = eshopList != null ? eshopList : new ArrayList<Option>();
+		public void setOptionsList(List<Option> optionsList) {
+			this.optionsList = optionsList != null ? optionsList : new ArrayList<Option>();
 		}
 
 		public List<Option> getAllOptions() {

@@ -66,8 +66,7 @@ public class GCMManager {
     public void doRegister(final Activity activity, boolean canRegisterOnNetworkConnected) {
         Log.i(TAG, "Do Register");
         if (checkPlayServices(activity)) {
-            FirebaseInstanceId mFirebaseInstanceId = FirebaseInstanceId.getInstance();
-            regid = mFirebaseInstanceId.getToken();
+            regid = FirebaseInstanceId.getInstance().getToken();
             if(!PushNotificationManager.getInstance().isNotificationSentToServer()){
                 sendRegistrationIdToBackend(regid);
             }
@@ -153,8 +152,7 @@ public class GCMManager {
         protected String doInBackground(Void... params) {
             String msg;
             try {
-                FirebaseInstanceId mFirebaseInstanceId = FirebaseInstanceId.getInstance();
-                regid = mFirebaseInstanceId.getToken();
+                regid = FirebaseInstanceId.getInstance().getToken();
                 msg = "Device registered";
                 // Persist the regID.
                 storeRegistrationId(context, regid);

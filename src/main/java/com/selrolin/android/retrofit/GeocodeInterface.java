@@ -13,7 +13,7 @@ public interface GeocodeInterface {
      */
     @GET("geocode/json")
     Call<ResultGeocode> geocode(
-            @Query("address") String key,
-            @Query("key") String key2);
+            @Query("address") String address,
+            @Query("key") String apiKey);
 
 }

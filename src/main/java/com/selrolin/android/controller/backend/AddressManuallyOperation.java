@@ -44,11 +44,9 @@ import org.json.JSONObject;
 			String url = Consts.URL_SERVER + Consts.SERVICES_ADDRESS_MANUALLY + "/" + URLEncoder.encode(address, "UTF-8").replaceAll("\\+", "%20");
 
 
-			CTHttpResponse resp = doRequest(url, method,
+			return doRequest(url, method,
 					null, null, null, null,
 					ServerConnection.ResponseType.RESP_TYPE_STRING);
-
-			return resp;
 		}
 
 		/**

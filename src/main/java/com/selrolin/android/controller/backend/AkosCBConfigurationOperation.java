@@ -29,7 +29,7 @@ import org.json.JSONObject;
 		public Object doMain() throws Exception {
 			CTHttpResponse resp = doAkosCBConfigurationRequest();
 			JSONObject json = new JSONObject((String) resp.response);
-			parseConfiguraton(json);
+			parseConfiguration(json);
 
 			return null;
 		}
@@ -38,13 +38,12 @@ import org.json.JSONObject;
 			String method = "GET";
 			String url = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_CONFIG;
 
-			CTHttpResponse resp = doRequest(url, method,
+			return doRequest(url, method,
 					null, null, null, null,
 					ServerConnection.ResponseType.RESP_TYPE_STRING);
-			return resp;
 		}
 
-		private void parseConfiguraton(JSONObject json) {
+		private void parseConfiguration(JSONObject json) {
 			final AkosCBConfig config = new AkosCBConfig();
 			// optInt and optDouble give 0 and NaN for missing keys, so absent fields are stored as
 			// those values rather than rejected.

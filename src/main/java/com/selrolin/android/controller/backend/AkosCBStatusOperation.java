@@ -40,7 +40,7 @@ import org.json.JSONObject;
 		public static final List<String> ACTIVE_STATES = Arrays.asList("ACTIVE", "RENEWAL_NEEDED");
 		public static final List<String> BLOCKED_STATES = Arrays.asList("BLOCKED");
 		public static final List<String> FAILED_STATES = Arrays.asList("REGISTRATION_FAILED");
-		public static final List<String> EXPIRED = Arrays.asList("EXPIRED");
+		public static final List<String> EXPIRED_STATES = Arrays.asList("EXPIRED");
 
 		// Constructor of the class
 		public AkosCBStatusOperation(int requestCode, boolean isCancelable, Activity activity) {
@@ -77,11 +77,10 @@ import org.json.JSONObject;
 			String method = "GET";
 			String url = Consts.URL_SERVER + Consts.SERVICES_AKOSCB_USER + "/" + UserManager.getInstance().getUser().getId();
 
-			CTHttpResponse resp = doRequest(url, method,
+			return doRequest(url, method,
 					null, null, null,
 					UserManager.getInstance().getBasicUserAuth(),
 					ServerConnection.ResponseType.RESP_TYPE_STRING);
-			return resp;
 		}
 
 		public List<Card> parseCards(JSONObject json) throws JSONException {
@@ -112,11 +111,11 @@ import org.json.JSONObject;
 			final String state = json.optString("state");
 			final String lastDigits = json.optString("lastDigits");
 			final long expirationDate = json.optLong("expirationDate");
-			final boolean cardBeDeleted = Boolean.TRUE.equals(json.optBoolean("canBeDeleted"));
+			final boolean canBeDeleted = Boolean.TRUE.equals(json.optBoolean("canBeDeleted"));
 			// A missing creationDate or expirationDate becomes 0, the epoch.
 			final Date dateCreationCard = new Date(json.optLong("creationDate"));
 
-			return new Card(id, preferred, alias, type, state, lastDigits, new Date(expirationDate), cardBeDeleted, dateCreationCard);
+			return new Card(id, preferred, alias, type, state, lastDigits, new Date(expirationDate), canBeDeleted, dateCreationCard);
 		}
 
 		private Profile parseProfile(JSONObject json) {
@@ -207,7 +206,7 @@ import org.json.JSONObject;
 			Iterator<Card> i = expiredCards.iterator();
 			while (i.hasNext()) {
 				Card card = i.next();
-				if (!EXPIRED.contains(card.getState())) {
+				if (!EXPIRED_STATES.contains(card.getState())) {
 					i.remove();
 				}
 			}

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 			CTHttpResponse resp = doDeleteBookingRequest();
 			JSONObject json = new JSONObject((String) resp.response);
 			boolean deleted = getParsedResponse(json);
-			BookingManager.getInstance().handleSuccessfullDeleteBooking(bookingResult.getId());
+			BookingManager.getInstance().handleSuccessfulDeleteBooking(bookingResult.getId());
 			return deleted;
 		}
 
@@ -46,12 +46,10 @@ import org.json.JSONObject;
 			// id.
 			String url = Consts.URL_SERVER + Consts.SERVICES_BOOKING_DELETE + "/" + bookingResult.getBookingAxygestId();
 
-			CTHttpResponse resp = doRequest(url, method,
+			return doRequest(url, method,
 					null, null, null,
 					UserManager.getInstance().getBasicUserAuth(),
 					ServerConnection.ResponseType.RESP_TYPE_STRING);
-
-			return resp;
 		}
 
 		public boolean getParsedResponse (JSONObject json) throws JSONException {

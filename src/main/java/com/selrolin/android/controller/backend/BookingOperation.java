@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.selrolin.android.R;
 import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.CardsManager;
+import com.selrolin.android.controller.managers.OptionsManager;
 import com.selrolin.android.controller.managers.ProfileManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Address;
@@ -50,9 +51,9 @@ public class BookingOperation extends BaseOperation {
 
 	public BookingOperation(String title, String firstname, String lastname, 
 			String country, String mobile, String email,
-			String clientReference, BookingRequest booking, int type, boolean interactive, Activity activ) {
-		super(type, interactive, activ);
-		this.activity = activ;
+			String clientReference, BookingRequest booking, int requestId, boolean interactive, Activity activity) {
+		super(requestId, interactive, activity);
+		this.activity = activity;
 		this.booking = booking;
 		this.title = title;
 		this.firstname = firstname;
@@ -66,7 +67,7 @@ public class BookingOperation extends BaseOperation {
 
 	@Override
 	public Object doMain() throws Exception {
-		CTHttpResponse response = doBookingRequestRequest();
+		CTHttpResponse response = doBookingRequest();
 		JSONObject o = new JSONObject((String)(response.response));
 		// handleSuccessfulBooking is only reached if parsing did not throw, so server-reported
 		// errors never update the booking manager.
@@ -75,7 +76,7 @@ public class BookingOperation extends BaseOperation {
 		return result;
 	}
 
-	private CTHttpResponse doBookingRequestRequest() throws Exception {
+	private CTHttpResponse doBookingRequest() throws Exception {
 		MultipartEntity formEntity = new MultipartEntity();
 		formEntity.addPart("booking_source", new StringBody("Android", ServerKeys.CHAR_SET_ENCODE));
 		// ============ Start of address =========================//
@@ -175,12 +176,12 @@ public class BookingOperation extends BaseOperation {
 			formEntity.addPart("sCode", new StringBody(UserManager.getInstance().getUser().getServiceID(),ServerKeys.CHAR_SET_ENCODE));
 		}
 
-		// Card checks apply only to this user kind and only when the specific with id 94 was
+		// Card checks apply only to this user kind and only when the specific AKOS_CB_SPE was
 		// requested. The break makes the checks and the single "card" part happen at most once,
 		// even if that specific appears twice.
 		if (UserManager.getInstance().isAkosCBUser() && booking.getRequestSpecifics() != null) {
 			for (Specific sp : booking.getRequestSpecifics()) {
-				if (sp.getId() == 94) {
+				if (sp.getId() == OptionsManager.AKOS_CB_SPE) {
 					// update profile
 					new AkosCBStatusOperation(0, false, null).doMain();
 					Profile profile = ProfileManager.getInstance().getProfile();
@@ -226,9 +227,8 @@ public class BookingOperation extends BaseOperation {
 			ByteArrayOutputStream out = new ByteArrayOutputStream((int)formEntity.getContentLength());
 			formEntity.writeTo(out);
 			
-			byte[] byteData = out.toByteArray();
-			String responseString = new String(byteData);
-			Logger.instance().v("Booking-Body", responseString, false);
+			String requestBody = new String(out.toByteArray());
+			Logger.instance().v("Booking-Body", requestBody, false);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -246,26 +246,25 @@ public class BookingOperation extends BaseOperation {
 		checkBookingError(o);
 		ensureRequestSucceeded(o);
 		JSONObject bookingObj = o.getJSONObject("booking");
-		BookingResult r = CommonParser.getBookingResult(bookingObj);
-		return r;
+		return CommonParser.getBookingResult(bookingObj);
 	}
 	
 	private void checkBookingError(JSONObject o) {
 		if (o == null) {
 			return;
 		}
-		String httpError = o.optString("statusCode");
+		String statusCode = o.optString("statusCode");
 		String label = o.optString("errorLabel");
 		// statusCode is parsed as a number and compared with 400.8 exactly, so "400.8" and
 		// "400.80" both match; a non-numeric statusCode throws NumberFormatException out of here.
 		// Any other code falls through to ensureRequestSucceeded.
-		if (!Utilities.isNullString(httpError) && (Double.valueOf(httpError)) == 400.8) {
+		if (!Utilities.isNullString(statusCode) && (Double.valueOf(statusCode)) == 400.8) {
 			if ("error.card.inactive".equals(label)) {
 				throw new CTHttpError("Echec de la pr\u00e9autorisation effectu\u00e9e sur votre carte bancaire\n\nVotre carte bancaire a \u00e9t\u00e9 d\u00e9sactiv\u00e9e. Veuillez s\u00e9lectionner un autre moyen de paiement, svp.",
-						Double.valueOf(httpError), null);
+						Double.valueOf(statusCode), null);
 			} else {
 				throw new CTHttpError("Echec de la pr\u00e9autorisation effectu\u00e9e sur votre carte bancaire\n\nVeuillez s\u00e9lectionner une autre carte bancaire ou un autre moyen de paiement",
-						Double.valueOf(httpError), null);
+						Double.valueOf(statusCode), null);
 			}
 		}
 	}

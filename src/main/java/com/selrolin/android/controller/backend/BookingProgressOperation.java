@@ -25,8 +25,8 @@ public class BookingProgressOperation extends BaseOperation {
 
 	String id;
 
-	public BookingProgressOperation(String id, int type, boolean interactive, Activity callingActivity) {
-		super(type, interactive, callingActivity);
+	public BookingProgressOperation(String id, int requestId, boolean interactive, Activity callingActivity) {
+		super(requestId, interactive, callingActivity);
 		this.id = id;
 	}
 
@@ -52,8 +52,7 @@ public class BookingProgressOperation extends BaseOperation {
 		// missing "booking" object.
 		ensureRequestSucceeded(o);
 		JSONObject bookingObj = o.getJSONObject("booking");
-		BookingResult r = CommonParser.getBookingResult(bookingObj);			
-		return r;
+		return CommonParser.getBookingResult(bookingObj);
 	}
 
 }

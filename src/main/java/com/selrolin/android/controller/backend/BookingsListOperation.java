@@ -25,15 +25,15 @@ import org.json.JSONObject;
  */
 public class BookingsListOperation extends BaseOperation {
 
-	public BookingsListOperation(int type, boolean interactive, Activity callingActivity) {
-		super(type, interactive, callingActivity);
+	public BookingsListOperation(int requestId, boolean interactive, Activity callingActivity) {
+		super(requestId, interactive, callingActivity);
 	}
 
 	@Override
 	public Object doMain() throws Exception {
 		CTHttpResponse response = doBookingsRequest();
 		ArrayList<BookingResult> results = getBookingResults(new JSONObject((String)response.response));
-		BookingManager.getInstance().handleSuccessfullBookingsList(results);
+		BookingManager.getInstance().handleSuccessfulBookingsList(results);
 		return results;
 	}
 

@@ -100,10 +100,10 @@ public class CommonParser {
 				while (keys.hasNext()) {
 					String key = keys.next();
 					if (items.get(key) instanceof JSONObject) {
-						JSONObject obj = items.getJSONObject(key);
-						Address address = getAddressParsed(obj);
-						String addressName = obj.optString("name");
-						int userId = obj.optInt("userId");
+						JSONObject itemObject = items.getJSONObject(key);
+						Address address = getAddressParsed(itemObject);
+						String addressName = itemObject.optString("name");
+						int userId = itemObject.optInt("userId");
 						addresses.add(new PreferenceAddress(userId,
 								addressName, address));
 					}
@@ -290,14 +290,14 @@ public class CommonParser {
 		long bookingAxygestId = 0;
 		// The id comes either as a number or as an object whose first key's value is the id. For
 		// {"k":"42"} the id is 42. It stays 0 when absent or empty.
-		Object obj = json.opt("bookingAxygestId");
+		Object axygestIdValue = json.opt("bookingAxygestId");
 
-		if (obj != null && !Utilities.isNullString(obj.toString())) {
-			if (obj instanceof Number) {
-				bookingAxygestId = Long.valueOf(obj.toString());
+		if (axygestIdValue != null && !Utilities.isNullString(axygestIdValue.toString())) {
+			if (axygestIdValue instanceof Number) {
+				bookingAxygestId = Long.valueOf(axygestIdValue.toString());
 			}
 			else {
-				JSONObject map = new JSONObject(obj.toString());
+				JSONObject map = new JSONObject(axygestIdValue.toString());
 
 				Iterator<String> it = map.keys();
 				if (it.hasNext()) {

@@ -36,7 +36,7 @@ public class CountryOperation extends BaseOperation {
 	}
 	
 	public CTHttpResponse doCountryRequest() throws UnsupportedEncodingException {
-		CTHttpResponse response = doRequest(
+		return doRequest(
 				Consts.URL_SERVER + Consts.SERVICES_AVAILABLE_COUNTRIES, 
 				"GET", 
 				null, 
@@ -44,8 +44,6 @@ public class CountryOperation extends BaseOperation {
 				null, 
 				null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
-		
-		return response;
 	}
 	
 	public CountryList parseCountries(

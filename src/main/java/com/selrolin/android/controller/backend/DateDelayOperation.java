@@ -25,9 +25,7 @@ public class DateDelayOperation extends BaseOperation {
 	@Override
 	public Object doMain() throws Exception {
 
-		CTHttpResponse response = null;
-
-		response = doDateDelayRequest();
+		CTHttpResponse response = doDateDelayRequest();
 
 		JSONObject result = new JSONObject((String) response.response);
 		ensureRequestSucceeded(result);
@@ -43,9 +41,8 @@ public class DateDelayOperation extends BaseOperation {
 
 	public CTHttpResponse doDateDelayRequest()
 			throws UnsupportedEncodingException {
-		CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_DATE_DELAY,
+		return doRequest(Consts.URL_SERVER + Consts.SERVICES_DATE_DELAY,
 				"GET", null, null, null, null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
-		return response;
 	}
 }

@@ -41,11 +41,11 @@ public class DeleteCardOperation extends BaseOperation {
     public CTHttpResponse doDeleteCardRequest() throws UnsupportedEncodingException {
         // The card id becomes part of the path unencoded, so it must hold only URL path
         // characters.
-        String addTokenUrl = Consts.URL_SERVER + Consts.SERVICES_DELETE_CARD + "/" + cardId;
+        String deleteCardUrl = Consts.URL_SERVER + Consts.SERVICES_DELETE_CARD + "/" + cardId;
         CTHttpResponse response = null;
 
         try {
-            response = doRequest(addTokenUrl,
+            response = doRequest(deleteCardUrl,
                     "DELETE",
                     null,
                     null,

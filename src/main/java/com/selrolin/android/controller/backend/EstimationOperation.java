@@ -35,8 +35,7 @@ public class EstimationOperation extends BaseOperation {
 		
 		JSONObject result = new JSONObject((String) response.response);
 		
-		int time = getWaitingTime(result);
-		return time;
+		return getWaitingTime(result);
 	}
 	
 	private CTHttpResponse doEstimationRequest() throws UnsupportedEncodingException {
@@ -52,7 +51,7 @@ public class EstimationOperation extends BaseOperation {
 			entity.addPart("zipcode", new StringBody(""+address.getZipcode()));
 		}
 		
-		CTHttpResponse response = doRequest(
+		return doRequest(
 				Consts.URL_SERVER + Consts.SERVICES_ESTIMATION_TIME, 
 				"POST", 
 				null,
@@ -60,7 +59,6 @@ public class EstimationOperation extends BaseOperation {
 				entity, 
 				null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
-		return response;
 	}
 	
 	public int getWaitingTime(JSONObject obj) throws JSONException, ParseException {

@@ -61,7 +61,7 @@ public class FleetLocationOperation extends BaseOperation {
     public Object doMain() throws Exception {
         Log.d(TAG, "Starting the fleet Location operation.");
         CTHttpResponse response = doLocationRequest();
-        JSONObject result = new JSONObject((String)((String) response.response));
+        JSONObject result = new JSONObject((String) response.response);
         ensureRequestSucceeded(result);
 
 
@@ -69,15 +69,13 @@ public class FleetLocationOperation extends BaseOperation {
     }
     private CTHttpResponse doLocationRequest(){
 
-        CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_FLEET_LOCATION,
+        return doRequest(Consts.URL_SERVER + Consts.SERVICES_FLEET_LOCATION,
                 "GET"
                 , null
                 , null
                 , null
                 , null
                 , ServerConnection.ResponseType.RESP_TYPE_STRING);
-
-        return response;
     }
 
     /**

@@ -25,7 +25,7 @@ public class MentionLegalesOperation extends BaseOperation {
 
 	@Override
 	public Object doMain() throws Exception {
-		CTHttpResponse response = doSignInRequest();
+		CTHttpResponse response = doMentionLegalesRequest();
 
 		JSONObject result = new JSONObject((String) response.response);
 		String legales = getParsedLegales(result);
@@ -36,12 +36,11 @@ public class MentionLegalesOperation extends BaseOperation {
 		return legales;
 	}
 
-	public CTHttpResponse doSignInRequest()
+	public CTHttpResponse doMentionLegalesRequest()
 			throws UnsupportedEncodingException {
-		CTHttpResponse response = doRequest(Consts.URL_SERVER + Consts.SERVICES_MENTIONS_LEGALES,
+		return doRequest(Consts.URL_SERVER + Consts.SERVICES_MENTIONS_LEGALES,
 				"GET", null, null, null, null,
 				ServerConnection.ResponseType.RESP_TYPE_STRING);
-		return response;
 	}
 
 	/**

@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class OptionsOperation extends BaseOperation {
 
-    public OptionsOperation(int opId, boolean fgr, Activity cbContext) {
-        super(opId, fgr, cbContext);
+    public OptionsOperation(int opId, boolean showLoadingDialog, Activity cbContext) {
+        super(opId, showLoadingDialog, cbContext);
     }
 
     @Override
@@ -60,11 +60,11 @@ public class OptionsOperation extends BaseOperation {
             addCBOption(options);
         }
 
-        OptionsManager operationsManager = OptionsManager.getInstance();
+        OptionsManager optionsManager = OptionsManager.getInstance();
         // The repository and the cash specific are set in this order on every run, replacing any
         // earlier values.
         OptionRepository.getInstance().setOptionsList(options);
-        operationsManager.setCashSpecific(defaultSpecificId);
+        optionsManager.setCashSpecific(defaultSpecificId);
         return options;
     }
 
@@ -80,7 +80,7 @@ public class OptionsOperation extends BaseOperation {
             if(!Utilities.isNullString(op.getCategoryKey()) && op.getCategoryKey().compareToIgnoreCase("spe1") == 0){
                 // One entry is appended each time this runs, so a second run on the same Option
                 // objects adds a duplicate.
-                op.getDropDownValues().add(new Specific(94, "CB enregistrée", "spe1"));
+                op.getDropDownValues().add(new Specific(OptionsManager.AKOS_CB_ID, OptionsManager.CB_ENREGISTRÉE, "spe1"));
             }
         }
     }
@@ -125,10 +125,9 @@ public class OptionsOperation extends BaseOperation {
         String url = Consts.URL_SERVER + Consts.SERVICES_OPTIONS + "?language=" + Locale.getDefault().getLanguage();
         String httpMethod = "GET";
 
-        CTHttpResponse response = doRequest(url, httpMethod,
+        return doRequest(url, httpMethod,
                 null, null, null, null,
                 ServerConnection.ResponseType.RESP_TYPE_STRING);
-        return response;
     }
 
     /**

@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class POIsOperation extends BaseOperation{
 
-    public POIsOperation(int opId, boolean fgr, Activity cbContext) {
-        super(opId, fgr, cbContext);
+    public POIsOperation(int opId, boolean showLoadingDialog, Activity cbContext) {
+        super(opId, showLoadingDialog, cbContext);
     }
 
     @Override
@@ -45,10 +45,9 @@ public class POIsOperation extends BaseOperation{
         String url = Consts.URL_SERVER + Consts.SERVICES_POIS;
         String httpMethod = "GET";
 
-        CTHttpResponse response = doRequest(url, httpMethod,
+        return doRequest(url, httpMethod,
                 null, null, null, null,
                 ServerConnection.ResponseType.RESP_TYPE_STRING);
-        return response;
     }
 
     public ArrayList<POI> getParsedPOIs(JSONObject jsObject) throws JSONException {

@@ -27,8 +27,8 @@ public class PushNotificationTokenOperation extends BaseOperation {
 	private String deviceToken;
 
 	public PushNotificationTokenOperation(String deviceToken, int opId,
-			boolean fgr, Activity cbContext) {
-		super(opId, fgr, cbContext);
+			boolean showLoadingDialog, Activity cbContext) {
+		super(opId, showLoadingDialog, cbContext);
 
 		this.deviceToken = deviceToken;
 	}
@@ -65,10 +65,9 @@ public class PushNotificationTokenOperation extends BaseOperation {
 
 		// Sent with the stored user's basic auth, so the user must be logged in for the call to be
 		// authorized.
-		CTHttpResponse response = doRequest(url, httpMethod, null, null,
+		return doRequest(url, httpMethod, null, null,
 				params, UserManager.getInstance().getBasicUserAuth(),
                 ServerConnection.ResponseType.RESP_TYPE_STRING);
-		return response;
 	}
 
 	/**

@@ -53,9 +53,9 @@ public class RegisterCardOperation extends BaseOperation {
 
 	public RegisterCardOperation(String type, String alias, String cvv,
                                  String expirationDate, String cardNumber, String nationality,
-                                 String country, Date birthDate, boolean firstCardRegistration, int opId, boolean fgr,
+                                 String country, Date birthDate, boolean firstCardRegistration, int opId, boolean showLoadingDialog,
                                  String renewCardId, Activity cbContext) {
-        super(opId, fgr, cbContext);
+        super(opId, showLoadingDialog, cbContext);
         akosCbHttpErrorHandler = new AkosCbHttpErrorHandler();
 		this.type = type;
 		this.alias = alias;

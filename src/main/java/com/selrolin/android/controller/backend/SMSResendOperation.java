@@ -26,8 +26,8 @@ public class SMSResendOperation extends BaseOperation {
 
 	long userID;
 
-	public SMSResendOperation(long userID, int opId, boolean fgr, Activity cbContext) {
-		super(opId, fgr, cbContext);
+	public SMSResendOperation(long userID, int opId, boolean showLoadingDialog, Activity cbContext) {
+		super(opId, showLoadingDialog, cbContext);
 
 		this.userID = userID;
 	}
@@ -55,10 +55,9 @@ public class SMSResendOperation extends BaseOperation {
 		String url = Consts.URL_SERVER + Consts.SERVICES_SMS_RESEND;
 		String httpMethod = "POST";
 
-		CTHttpResponse response = doRequest(url, httpMethod,
+		return doRequest(url, httpMethod,
                 null, null, params, null,
                 ServerConnection.ResponseType.RESP_TYPE_STRING);
-		return response;
 	}
 
 	public User getParsedUser(JSONObject jsonObject) throws JSONException {

@@ -39,9 +39,9 @@ public class SigninOperation extends BaseOperation {
     @Override
     public Object doMain() throws Exception {
         CTHttpResponse resp = doSignInRequest();
-        JSONObject reqJSON = new JSONObject((String)resp.response);
+        JSONObject responseJSON = new JSONObject((String)resp.response);
         // Throws before anything is stored if the response reports a failure.
-        User user = getParsedUser(reqJSON);
+        User user = getParsedUser(responseJSON);
         UserManager.getInstance().setUser(user);
 
         // getParsedUser may return null, and this call would then throw.

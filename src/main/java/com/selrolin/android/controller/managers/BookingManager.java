@@ -219,7 +219,7 @@ public class BookingManager {
 	/**
 	 * Bookings deleted from the app keep showing as deleted while the back office catches up.
 	 */
-	public synchronized void handleSuccessfullBookingsList(ArrayList<BookingResult> results) {
+	public synchronized void handleSuccessfulBookingsList(ArrayList<BookingResult> results) {
 		if (results != null) {
 			for (BookingResult booking : results) {
 				if (booking != null && deletedAxygestIds.contains(booking.getBookingAxygestId())) {
@@ -244,7 +244,7 @@ public class BookingManager {
 	/**
 	 * Marks the cached booking with this local id as deleted.
 	 */
-	public synchronized void handleSuccessfullDeleteBooking(long id) {
+	public synchronized void handleSuccessfulDeleteBooking(long id) {
 		if (myBookingsList != null) {
 			for (BookingResult booking : myBookingsList) {
 				if (booking != null && booking.getId() == id) {

@@ -26,7 +26,7 @@ public class NotificationManager {
 	private static final int NOTIFICATION_ID = 107;
 	private static final int NOTIFICATION_ERROR_ID = 108;
 	private PushNotifReceiver pushNotifReceiver;
-	private static boolean isReceviersInitialized = false;
+	private static boolean isReceiversInitialized = false;
 	private android.app.NotificationManager mNotificationManager;
 	private static NotificationManager _instance;
 	
@@ -63,7 +63,7 @@ public class NotificationManager {
 	 * @param context : Context
 	 */
 	public void initReceiver(Context context) {
-		if(!isReceviersInitialized) {
+		if(!isReceiversInitialized) {
 			try {						
 				pushNotifReceiver = new PushNotifReceiver();			
 				// The receiver is registered only once per process, because the flag is static and
@@ -77,7 +77,7 @@ public class NotificationManager {
 		}
 		// The flag is set even when registration throws, so a failed registration is not retried
 		// until unregisterReceiver resets it.
-		isReceviersInitialized = true;
+		isReceiversInitialized = true;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class NotificationManager {
 			}
 		}
 		// Resetting the flag lets the next initReceiver call register again.
-		isReceviersInitialized = false;
+		isReceiversInitialized = false;
 	}
 	
 	/**

@@ -139,18 +139,18 @@ public class OptionsManager {
 			option.removeSpecifics(specificsNotToBeDisplayed);
 		}
 		
-		Option commentOption = findOptionByName(options, "Spe1");
-		if (commentOption != null) {
+		Option paymentOption = findOptionByName(options, "Spe1");
+		if (paymentOption != null) {
 			if (userManager.canDoCBBookingAt(bookingDate)) {
-				addCbSpecific(commentOption);
+				addCbSpecific(paymentOption);
 			}
 		}
 	}
 
-	private void addCbSpecific(Option commentOption) {
+	private void addCbSpecific(Option paymentOption) {
 		// Any existing CB entry is removed before adding, so the list never holds it twice.
-		commentOption.removeSpecificById(AKOS_CB_ID);
-		commentOption.getDropDownValues().add(new Specific(AKOS_CB_ID, CB_ENREGISTRÉE, "spe1"));
+		paymentOption.removeSpecificById(AKOS_CB_ID);
+		paymentOption.getDropDownValues().add(new Specific(AKOS_CB_ID, CB_ENREGISTRÉE, "spe1"));
 	}
 
 

@@ -382,17 +382,17 @@ public class UserManager {
 
     private void saveLoggedInUser(User user) {
 
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences && null != gson) {
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences && null != gson) {
             // TODO: The order of arguments would be better: (key,object,file) Better naming
-            prefrences.save("prefUserKey", (user != null ? gson.toJson(user) : ""), "prefUserFile");
+            preferences.save("prefUserKey", (user != null ? gson.toJson(user) : ""), "prefUserFile");
         }
     }
 
     private User getSavedLoggedInUser() {
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences && null != gson) {
-            Object object = prefrences.get("prefUserKey", String.class, "prefUserFile");
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences && null != gson) {
+            Object object = preferences.get("prefUserKey", String.class, "prefUserFile");
             // Assumes get never returns null; a missing key must come back as an object whose text
             // is empty.
             String json = object.toString();
@@ -403,34 +403,34 @@ public class UserManager {
     }
 
     public void saveLastLoggedInEmail(String email) {
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences) {
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences) {
             // TODO: The order of arguments would be better: (key,object,file) Better naming
-            prefrences.save("lastLoggedinEmailKey", email, "prefUserFile");
+            preferences.save("lastLoggedinEmailKey", email, "prefUserFile");
         }
     }
 
     public String getLastLoggedInEmail() {
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences) {
-            Object object = prefrences.get("lastLoggedinEmailKey", String.class, "prefUserFile");
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences) {
+            Object object = preferences.get("lastLoggedinEmailKey", String.class, "prefUserFile");
             return object.toString();
         }
         return null;
     }
 
     public void saveLastLoggedInType(boolean abonne) {
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences) {
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences) {
             // TODO: The order of arguments would be better: (key,object,file) Better naming
-            prefrences.save("lastLoggedinTypeKey", abonne, "prefUserFile");
+            preferences.save("lastLoggedinTypeKey", abonne, "prefUserFile");
         }
     }
 
     public boolean isAbonneLastLoggedInType() {
-        SharedPreferenceData prefrences = Utilities.instance().getShared();
-        if (null != prefrences) {
-            Object object = prefrences.get("lastLoggedinTypeKey", Boolean.class, "prefUserFile");
+        SharedPreferenceData preferences = Utilities.instance().getShared();
+        if (null != preferences) {
+            Object object = preferences.get("lastLoggedinTypeKey", Boolean.class, "prefUserFile");
             // Any text other than "true", case ignored, reads as false.
             return Boolean.valueOf(object.toString());
         }
