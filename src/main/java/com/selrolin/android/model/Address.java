@@ -151,10 +151,7 @@ public class Address implements Parcelable {
             result = streetType;
         }
 
-        AddressesManager addressManager = AddressesManager.getInstance();
-        String strTypeToScreen = addressManager.getStreetTypeToScreen(result);
-
-        return strTypeToScreen;
+        return AddressesManager.getInstance().getStreetTypeToScreen(result);
     }
 
     public void setTypeStreet(String typeStreet) {

@@ -200,7 +200,7 @@ public class BookingRequest {
         if (requestSpecifics != null) {
             for (Specific specific : requestSpecifics) {
                 if (!Utilities.isNullString(specific.getCategoryKey())) {
-                    if ("Spe3".equalsIgnoreCase(specific.getCategoryKey())) {
+                    if (Consts.KEY_NOMBRE_DE_PASSAGER.equalsIgnoreCase(specific.getCategoryKey())) {
                         // on stock le spe3 (caché)
                         hiddenSpe3Specific = specific;
                         // on le retire de la liste des specifs
@@ -214,8 +214,8 @@ public class BookingRequest {
     }
 
     private void showSpe3Selected() {
-        // Re-adds the hidden Spe3 only while fewer than 4 specifics are selected.
-        if (hiddenSpe3Specific != null && requestSpecifics.size() < 4) {
+        // Re-adds the hidden Spe3 only while fewer than OPTIONS_SELECTION_MAX specifics are selected.
+        if (hiddenSpe3Specific != null && requestSpecifics.size() < Consts.OPTIONS_SELECTION_MAX) {
             requestSpecifics.add(hiddenSpe3Specific);
             hiddenSpe3Specific = null;
         }

@@ -59,7 +59,7 @@ public class BookingResult implements Serializable {
     private Double depLongitude;
 
     public BookingResult(long id, Date callDateTime, Date bookingDateTime, Date bookingConfirmedDatetime, long userId, long bookingAxygestId, String number, int waitingForDriver, String streetType,
-                         String street, String city, int zipCode, String status, String driverCode, String brandCars, String colorCars, String modelCars,
+                         String street, String city, int zipCode, String status, String driverCode, String brandCar, String colorCar, String modelCar,
                          String userMessage, ArrayList<Long> specificIdsList, String driverArrivalTimeStr, String precision, String poiDesignation,
                          LatLng driverLocation, String destination, String transportedPersonFirstName, String transportedPersonLastName, String dossier, String cardNumber) {
 
@@ -77,9 +77,9 @@ public class BookingResult implements Serializable {
         this.zipCode = zipCode;
         this.status = status;
         this.driverCode = driverCode;
-        this.brandCar = brandCars;
-        this.colorCar = colorCars;
-        this.modelCar = modelCars;
+        this.brandCar = brandCar;
+        this.colorCar = colorCar;
+        this.modelCar = modelCar;
         this.usrMessage = userMessage;
         this.specificIdsList = specificIdsList;
         this.driverArrivalTime = driverArrivalTimeStr;
@@ -311,8 +311,7 @@ public class BookingResult implements Serializable {
         } else {
             try {
                 driverArrivalLocalTime = Calendar.getInstance();
-                final Date driverArrivalTimeDate = CommonParser.BOOKING_SDF.parse(driverArrivalTime);
-                driverArrivalLocalTime.setTime(driverArrivalTimeDate);
+                driverArrivalLocalTime.setTime(CommonParser.BOOKING_SDF.parse(driverArrivalTime));
             } catch (Exception e) {
                 e.printStackTrace();
                 driverArrivalLocalTime = null;

@@ -93,7 +93,7 @@ public class Consts extends GlobalConsts {
 	public static final int MAINTENANT_MAX_DELAY = 30;
 	
 	// step of the progress bar, which travels between 0 and 100%
-	public static final int PROGRESS_BAR_INTERVAL = (int) Math.ceil(2.0);
+	public static final int PROGRESS_BAR_INTERVAL = 2;
 	
 	//total number of request send by polling
 	public static final int PROGRESS_BAR_TOTAL_REQUEST = 48;

@@ -7,11 +7,11 @@ import java.util.List;
  * Country list that can look up its default entry by code and other entries by prefix.
  */
 public class CountryList extends ArrayList<Country> {
-    private String defaultCountry;
+    private String defaultCountryCode;
 
-    public CountryList(List<Country> collection, String defaultCountry) {
+    public CountryList(List<Country> collection, String defaultCountryCode) {
         super(collection);
-        this.defaultCountry = defaultCountry;
+        this.defaultCountryCode = defaultCountryCode;
     }
 
     /**
@@ -19,7 +19,7 @@ public class CountryList extends ArrayList<Country> {
      */
     public Country getDefaultCountry() {
         for(Country country : this) {
-            if(country.getCountryCode().equalsIgnoreCase(defaultCountry))
+            if(country.getCountryCode().equalsIgnoreCase(defaultCountryCode))
                 return country;
         }
         return null;
@@ -29,7 +29,7 @@ public class CountryList extends ArrayList<Country> {
      * Returns -1 when no entry has the default code.
      */
     public int indexOfDefaultCountry() {
-        return indexByCode(defaultCountry);
+        return indexByCode(defaultCountryCode);
     }
 
     public int indexByCode(String code) {

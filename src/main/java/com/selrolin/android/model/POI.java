@@ -163,7 +163,7 @@ public class POI extends Address implements SearchInterface, Parcelable {
     }
 
     @Override
-    public String cs() {
+    public String getSearchText() {
         return getLabel() + " " + category;
     }
 

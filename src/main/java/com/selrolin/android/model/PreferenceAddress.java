@@ -10,8 +10,8 @@ public class PreferenceAddress extends Address implements SearchInterface {
     long userId;
     String name;
 
-    public PreferenceAddress(long adressId, String number, String typeStreet, String street, String city, int zipcode, long userId, String name) {
-        super(adressId, number, typeStreet, street, city, zipcode);
+    public PreferenceAddress(long addressId, String number, String typeStreet, String street, String city, int zipcode, long userId, String name) {
+        super(addressId, number, typeStreet, street, city, zipcode);
 
         this.userId = userId;
         this.name = name;
@@ -44,7 +44,7 @@ public class PreferenceAddress extends Address implements SearchInterface {
     }
 
     @Override
-    public String cs() {
+    public String getSearchText() {
         return name;
     }
 

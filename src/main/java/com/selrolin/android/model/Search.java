@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Ranks items by how many query words their cs() text contains.
+ * Ranks items by how many query words their getSearchText() text contains.
  */
 public class Search<T extends SearchInterface> {
     private List<T> items;
@@ -25,13 +25,13 @@ public class Search<T extends SearchInterface> {
     public ArrayList<Address> searchProb(String query) {
         ArrayList<Address> results = new ArrayList<>();
         // NFD splits accented letters into a base letter and a combining mark.
-        List<String> tmp = splitSearch(Normalizer.normalize(query, Normalizer.Form.NFD));
+        List<String> queryWords = splitSearch(Normalizer.normalize(query, Normalizer.Form.NFD));
            for (T item: items) {
                Double pct = 0.0;
-               int nbWords = tmp.size();
+               int nbWords = queryWords.size();
                // Earlier words of the query weigh more
-               for (String word : tmp) {
-                   if (Normalizer.normalize(item.cs(), Normalizer.Form.NFD).toUpperCase().contains(word.toUpperCase())) {
+               for (String word : queryWords) {
+                   if (Normalizer.normalize(item.getSearchText(), Normalizer.Form.NFD).toUpperCase().contains(word.toUpperCase())) {
                        pct += nbWords;
                    }
                    nbWords--;
@@ -50,17 +50,17 @@ public class Search<T extends SearchInterface> {
 
     private List<String> splitSearch(String query) {
         // Strips commas, apostrophes and hyphens from each word.
-        final List<String> tmp = new ArrayList<>(Arrays.asList(query.split(" ")));
-        for (int i = 0; i < tmp.size(); i++) {
-            tmp.set(i, tmp.get(i).replaceAll("[,\'-]", ""));
+        final List<String> words = new ArrayList<>(Arrays.asList(query.split(" ")));
+        for (int i = 0; i < words.size(); i++) {
+            words.set(i, words.get(i).replaceAll("[,\'-]", ""));
         }
         for (String aNoSearch : noSearch) {
-            for (int i = tmp.size() - 1; i >= 0; i--) {
-                if (aNoSearch.equals(tmp.get(i).toUpperCase()) || tmp.get(i).equals("") || tmp.get(i).length() <= 1) {
-                    tmp.remove(i);
+            for (int i = words.size() - 1; i >= 0; i--) {
+                if (aNoSearch.equals(words.get(i).toUpperCase()) || words.get(i).equals("") || words.get(i).length() <= 1) {
+                    words.remove(i);
                 }
             }
         }
-        return tmp;
+        return words;
     }
 }

@@ -32,11 +32,11 @@ public class Specific {
 	/**
 	 * Constructor for clone another object
 	 */
-	public Specific(Specific specifics) {
+	public Specific(Specific specific) {
 		// Copies id, label and category key; option is shared by reference, not duplicated.
-		this(specifics.getId(), specifics.getLabel(), specifics.getCategoryKey());
-		this.option = specifics.getOption();
-		this.editTextValue = specifics.getEditTextValue();
+		this(specific.getId(), specific.getLabel(), specific.getCategoryKey());
+		this.option = specific.getOption();
+		this.editTextValue = specific.getEditTextValue();
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class AkosCBErrorDialog extends AlertDialog {
     Button buttonAction;
     Button buttonCancel;
     String title;
-    String messages;
+    String message;
     String okButtonText;
     String actionButtonText;
     String cancelButtonText;
@@ -31,18 +31,18 @@ public class AkosCBErrorDialog extends AlertDialog {
     View.OnClickListener cancelClickListener;
     View.OnClickListener dismissClickListener;
 
-    protected AkosCBErrorDialog(Context context, String title, String messages) {
+    protected AkosCBErrorDialog(Context context, String title, String message) {
         super(context, R.style.CustomDialog);
 
         this.title = title;
-        this.messages = messages;
+        this.message = message;
     }
 
-    public AkosCBErrorDialog(Context context, String title, String messages, String okButtonText, String actionButtonText, String cancelButtonText) {
+    public AkosCBErrorDialog(Context context, String title, String message, String okButtonText, String actionButtonText, String cancelButtonText) {
         super(context, R.style.CustomDialog);
 
         this.title = title;
-        this.messages = messages;
+        this.message = message;
         this.okButtonText = okButtonText;
         this.actionButtonText = actionButtonText;
         this.cancelButtonText = cancelButtonText;
@@ -73,8 +73,8 @@ public class AkosCBErrorDialog extends AlertDialog {
         }
 
         // A null message becomes an empty description rather than leaving layout text in place.
-        if (messages != null) {
-            textViewErrorDescription.setText(messages);
+        if (message != null) {
+            textViewErrorDescription.setText(message);
         } else
             textViewErrorDescription.setText("");
         // Each button is shown only when its text is non-empty; otherwise it is GONE and takes no

@@ -27,7 +27,7 @@ public class CustomErrorDialog extends AlertDialog {
     private Button buttonCancel;
 
     private String title;
-    private String messages;
+    private String message;
     private String okButtonText;
     private String cancelButtonText;
 
@@ -39,7 +39,7 @@ public class CustomErrorDialog extends AlertDialog {
         super(context, R.style.CustomDialog);
 
         this.title = title;
-        this.messages = message;
+        this.message = message;
     }
 
     /**
@@ -61,7 +61,7 @@ public class CustomErrorDialog extends AlertDialog {
         super(context, R.style.CustomDialog);
 
         this.title = title;
-        this.messages = message;
+        this.message = message;
         this.okButtonText = okButtonText;
         this.cancelButtonText = cancelButtonText;
     }
@@ -88,7 +88,7 @@ public class CustomErrorDialog extends AlertDialog {
             textViewErrorTitle.setText(title);
 
         // Unlike the title, the message is set even when null.
-        textViewErrorDescription.setText(messages);
+        textViewErrorDescription.setText(message);
 
         // With empty text the OK button keeps its layout label but stays visible, so OK is always
         // offered.

@@ -15,13 +15,13 @@ public class FontUtils {
     /**
      * Walks only the first childCount children; nested groups are handled by recursion.
      */
-    private static void processsViewGroup(ViewGroup container, int childCount) {
+    private static void processViewGroup(ViewGroup container, int childCount) {
         for (int i = 0; i < childCount; i++) {
-            View c = container.getChildAt(i);
-            if (c instanceof TextView) {
-                setCustomFont((TextView) c);
-            } else if (c instanceof ViewGroup) {
-                setCustomFont((ViewGroup) c);
+            View child = container.getChildAt(i);
+            if (child instanceof TextView) {
+                setCustomFont((TextView) child);
+            } else if (child instanceof ViewGroup) {
+                setCustomFont((ViewGroup) child);
             }
         }
     }
@@ -70,6 +70,6 @@ public class FontUtils {
 
     private static void setCustomFont(ViewGroup container) {
 
-        processsViewGroup(container, container.getChildCount());
+        processViewGroup(container, container.getChildCount());
     }
 }

@@ -59,10 +59,10 @@ public class SharedPreferenceData {
     /**
      ********************* Get value from shared preference **************************
      * @param key
-     * @param object
+     * @param valueClass
      * @param filePrefName
      */
-    public Object get(String key, Class object, String filePrefName) {
+    public Object get(String key, Class valueClass, String filePrefName) {
 
         Object value = null;
         synchronized (this) {
@@ -75,13 +75,13 @@ public class SharedPreferenceData {
 
                 // Missing keys give defaults that look like data: the text "null", -1, false or 0.
                 // An unsupported class returns null.
-                if (object == String.class)
+                if (valueClass == String.class)
                     value = prefs.getString(key, "null");
-                else if (object == Integer.class)
+                else if (valueClass == Integer.class)
                     value = prefs.getInt(key, -1);
-                else if (object == Boolean.class)
+                else if (valueClass == Boolean.class)
                     value = prefs.getBoolean(key, false);
-                else if (object == Long.class)
+                else if (valueClass == Long.class)
                     value = prefs.getLong(key, 0);
 
             } catch (Exception e) {
@@ -99,10 +99,10 @@ public class SharedPreferenceData {
     /**
      ********************* Get value from shared preference **************************
      * @param key
-     * @param object
+     * @param valueClass
      */
-    public Object get(String key, Class object) {
-        return get(key, object, PrefName);
+    public Object get(String key, Class valueClass) {
+        return get(key, valueClass, PrefName);
     }
 
 

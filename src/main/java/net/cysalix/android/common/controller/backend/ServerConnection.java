@@ -161,17 +161,17 @@ public class ServerConnection
 
                     if(is!=null)
                     {
-                        String line = IOUtils.toString(is);
+                        String errorBody = IOUtils.toString(is);
 
                         // The reason phrase is preferred as the error message; the raw body is
                         // always kept in respError.
                         if(!Utilities.isNullString(httpResponse.getStatusLine().getReasonPhrase()))
                             ctHttpResponse.errorMessage=httpResponse.getStatusLine().getReasonPhrase();
                         else
-                            ctHttpResponse.errorMessage=line;
+                            ctHttpResponse.errorMessage=errorBody;
 
-                        ctHttpResponse.respError=line;
-                        Logger.instance().v("Error ->",line, false);
+                        ctHttpResponse.respError=errorBody;
+                        Logger.instance().v("Error ->",errorBody, false);
                     }
                 }
             }
