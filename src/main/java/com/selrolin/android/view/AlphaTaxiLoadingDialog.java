@@ -2,6 +2,7 @@ package com.selrolin.android.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -14,7 +15,7 @@ public class AlphaTaxiLoadingDialog extends Dialog {
     public AlphaTaxiLoadingDialog(final Context context) {
         super(context);
         // Transparent window background so only the indicator is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -22,8 +23,7 @@ public class AlphaTaxiLoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, or the feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final LoadingView loadingView = new LoadingView(getContext());
-        setContentView(loadingView);
+        setContentView(new LoadingView(getContext()));
     }
 
     /**

@@ -57,7 +57,7 @@ public class LoadingView extends View {
         // redraw every 50 ms.
         scheduler =
                 Executors.newScheduledThreadPool(1);
-        scheduler.scheduleAtFixedRate(refereshJob, 0, 50, TimeUnit.MILLISECONDS);
+        scheduler.scheduleAtFixedRate(refreshJob, 0, 50, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -84,14 +84,14 @@ public class LoadingView extends View {
             scheduler =
                     Executors.newScheduledThreadPool(1);
             // Restarted jobs tick every 30 ms, faster than the 50 ms used on attach.
-            scheduler.scheduleAtFixedRate(refereshJob, 0, 30, TimeUnit.MILLISECONDS);
+            scheduler.scheduleAtFixedRate(refreshJob, 0, 30, TimeUnit.MILLISECONDS);
         }
     }
 
 
 
     // Runs on the scheduler thread; asks the UI thread to redraw the view
-    private Runnable refereshJob = () -> {
+    private Runnable refreshJob = () -> {
         try {
             if (isAttachedToWindow && getVisibility() == VISIBLE) {
                 // invalidate must run on the UI thread, so the redraw request is posted through a

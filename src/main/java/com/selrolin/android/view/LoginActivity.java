@@ -252,8 +252,7 @@ public class LoginActivity extends FragmentActivity implements RequestObserver {
 		// in order to hide the title of the activity in the login screen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		MainLoginLayout layout = new MainLoginLayout(this);
-		setContentView(layout);
+		setContentView(new MainLoginLayout(this));
 
 		// find views
 		textViewLoginParticuler = (TextView) findViewById(R.id.textViewLoginParticuler);

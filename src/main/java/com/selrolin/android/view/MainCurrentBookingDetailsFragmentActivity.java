@@ -24,7 +24,7 @@ public class MainCurrentBookingDetailsFragmentActivity extends
 
     CurrentBookingDetailsFragment fragment;
 
-    public static final String BOOKIND_ID = "booking_id";
+    public static final String BOOKING_ID = "booking_id";
 
     public static final String BOOKING_RESULT = "booking_result";
 
@@ -55,7 +55,7 @@ public class MainCurrentBookingDetailsFragmentActivity extends
                     BOOKING_RESULT)).getBookingAxygestId() == fragment
                     .getCurrentBookingId();
         } else {
-            isSameFragment = intent.getLongExtra(BOOKIND_ID, -1) == fragment
+            isSameFragment = intent.getLongExtra(BOOKING_ID, -1) == fragment
                     .getCurrentBookingId();
         }
 
@@ -91,7 +91,7 @@ public class MainCurrentBookingDetailsFragmentActivity extends
                             .getSerializableExtra(BOOKING_RESULT));
         } else {
             fragment = CurrentBookingDetailsFragment.newInstance(getIntent()
-                    .getLongExtra(BOOKIND_ID, 0));
+                    .getLongExtra(BOOKING_ID, 0));
         }
         addFragment(fragment, true, 0, false);
     }

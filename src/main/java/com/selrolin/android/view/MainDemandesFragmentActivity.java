@@ -97,7 +97,7 @@ public class MainDemandesFragmentActivity extends MainFragmentActivity {
 				Fragment fragmentToDisplay = null;
 
 				String message = extras.getString("userTextMsg");
-				String st = extras.getString("st");
+				String status = extras.getString("st");
 				// Long.valueOf throws NumberFormatException if "bookingID" is missing or is not
 				// numeric.
 				long bookingID = Long.valueOf(extras.getString("bookingID"));
@@ -105,18 +105,18 @@ public class MainDemandesFragmentActivity extends MainFragmentActivity {
 				// Accepted, late and arrived bookings are shown by
 				// MainCurrentBookingDetailsFragmentActivity, and this method returns early. In
 				// that case the notification is not cancelled here.
-				if (NotificationManager.isStatusAccepted(st)
-						|| NotificationManager.isStatusTaxiLate(st)
-						|| NotificationManager.isStatusTaxiArrived(st)) {
+				if (NotificationManager.isStatusAccepted(status)
+						|| NotificationManager.isStatusTaxiLate(status)
+						|| NotificationManager.isStatusTaxiArrived(status)) {
 					// Start the activity to handle the push notification
 					final Intent intent = new Intent(this, MainCurrentBookingDetailsFragmentActivity.class);
 					// Pass booking ID for future server request
-					intent.putExtra("booking_id", bookingID);
+					intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKING_ID, bookingID);
 					startActivity(intent);
 					// Only a late taxi asks the caller to refresh. The other two statuses return
 					// false.
-					return NotificationManager.isStatusTaxiLate(st);
-				} else if (NotificationManager.isStatusRejected(st)) {
+					return NotificationManager.isStatusTaxiLate(status);
+				} else if (NotificationManager.isStatusRejected(status)) {
 					fragmentToDisplay = AcceptRejectDemandFragment.newInstance(false, true, bookingID);
 				}
 

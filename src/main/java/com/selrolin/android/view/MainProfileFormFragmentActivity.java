@@ -81,8 +81,7 @@ public class MainProfileFormFragmentActivity extends MainFragmentActivity {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							// PNG is lossless, so the quality value of 100 is ignored.
 							image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-							byte[] bytes = stream.toByteArray();
-							profileFormFragment.handleDocumentScanned(requestCode, bytes);
+							profileFormFragment.handleDocumentScanned(requestCode, stream.toByteArray());
 						}
 					}
 				}

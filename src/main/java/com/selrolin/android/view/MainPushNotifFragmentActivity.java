@@ -30,8 +30,7 @@ public class MainPushNotifFragmentActivity extends MainFragmentActivity {
 		NotificationManager.getInstance().cancelNotification();
 
 		// Get extra data from push notification
-		final Bundle extras = getIntent().getExtras();
-		processBooking(extras);
+		processBooking(getIntent().getExtras());
 	}
 	
 	@Override
@@ -58,12 +57,12 @@ public class MainPushNotifFragmentActivity extends MainFragmentActivity {
 	 */
 	private void processBooking(final Bundle extras) {
 		String message = "";
-		String st = "";
+		String status = "";
 		long bookingID = 0;
 		
 		if (extras != null) {
 			message = extras.getString("userTextMsg");
-			st = extras.getString("st");
+			status = extras.getString("st");
 			// A push without "bookingID" reads as 0; a non-numeric one throws NumberFormatException.
 			bookingID = Long.valueOf(extras.getString("bookingID", "0"));
 		} else {
@@ -72,21 +71,21 @@ public class MainPushNotifFragmentActivity extends MainFragmentActivity {
 		}
 				
 		// Accepted and arrived bookings both start the current booking's details screen, passing
-		// the booking ID as a long under its BOOKIND_ID key.
-		if (NotificationManager.isStatusAccepted(st)) {
+		// the booking ID as a long under its BOOKING_ID key.
+		if (NotificationManager.isStatusAccepted(status)) {
 			// Start the activity to handle the push notification
 			final Intent intent = new Intent(this, MainCurrentBookingDetailsFragmentActivity.class);
 			// Pass booking ID for future server request
-			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKIND_ID, bookingID);
+			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKING_ID, bookingID);
 			startActivity(intent);
-		} else if (NotificationManager.isStatusRejected(st)) {
+		} else if (NotificationManager.isStatusRejected(status)) {
 			final AcceptRejectDemandFragment fragment = AcceptRejectDemandFragment.newInstance(false, true, bookingID);
 			addFragment(fragment, true, 0, false);
-		} else if (NotificationManager.isStatusTaxiArrived(st)) {
+		} else if (NotificationManager.isStatusTaxiArrived(status)) {
 			//Start current booking activity
 			final Intent intent = new Intent(this, MainCurrentBookingDetailsFragmentActivity.class);
 			// Pass booking ID for future server request
-			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKIND_ID, bookingID);
+			intent.putExtra(MainCurrentBookingDetailsFragmentActivity.BOOKING_ID, bookingID);
 			startActivity(intent);
 		} else {
 			// Any unrecognised status switches to a translucent theme and shows the message.

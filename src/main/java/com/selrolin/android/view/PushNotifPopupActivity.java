@@ -35,8 +35,7 @@ public class PushNotifPopupActivity extends Activity {
 		activity = this;
 
 		// Get extra data from push notification
-		final Bundle extras = getIntent().getExtras();
-		processBooking(extras);
+		processBooking(getIntent().getExtras());
 	}
 	
 	@Override
@@ -60,7 +59,7 @@ public class PushNotifPopupActivity extends Activity {
 		// An "error" extra takes priority over booking data.
 		if (extras != null && extras.containsKey("error")) {
 			showErrorDialog(extras);
-		} else if (extras != null && !shouldShowDialog(extras)) {
+		} else if (extras != null && !isSameAsLastPush(extras)) {
 			message = extras.getString("userTextMsg");
 			status = extras.getString("st", "");
 			bookingID = Long.valueOf(extras.getString("bookingID", "0"));
@@ -78,10 +77,10 @@ public class PushNotifPopupActivity extends Activity {
 	}
 	
 	/**
-	 * True when the push repeats the last booking and status. Despite the name, true means skip.
+	 * True when the push repeats the last booking and status, so its dialog is skipped.
 	 * A missing "bookingID" reads as 0 and a missing "st" as empty, as in the code above.
 	 */
-	private boolean shouldShowDialog(final Bundle extras) {
+	private boolean isSameAsLastPush(final Bundle extras) {
 		String statusNew = extras.getString("st", "");
 		long bookingIDNew = Long.valueOf(extras.getString("bookingID", "0"));
 		return bookingIDNew == bookingID && statusNew.compareTo(status) == 0;

@@ -39,8 +39,7 @@ public class SplashActivity extends Activity
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		Window window = getWindow();
-		window.setFormat(PixelFormat.RGBA_8888);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class BookingLoadingBar extends LinearLayout
 			if (isAnimate == true)
 			{
 				ObjectAnimator animation = ObjectAnimator.ofInt(progressBookingLoading, "progress", progress); // animate towards the new value
-				animation.setDuration(500); // in milliseconds
+				animation.setDuration(Consts.PROGRESS_BAR_ANIM_DURATION);
 				animation.start();
 			}
 			else
@@ -72,7 +72,7 @@ public class BookingLoadingBar extends LinearLayout
 	 * Runs on the scheduler thread; UpdateProgressBar only sends a message, and the handler
 	 * applies it.
 	 */
-	private Runnable refereshJob = () -> UpdateProgressBar(false);
+	private Runnable refreshJob = () -> UpdateProgressBar(false);
 
 	public BookingLoadingBar(Context context)
 	{
@@ -153,7 +153,7 @@ public class BookingLoadingBar extends LinearLayout
 				// Any earlier scheduler is shut down first so two timers never run for one bar.
 				stopTimer();
 				scheduler = Executors.newScheduledThreadPool(1);
-				scheduler.scheduleAtFixedRate(refereshJob, timeSpan, 10, TimeUnit.SECONDS);
+				scheduler.scheduleAtFixedRate(refreshJob, timeSpan, 10, TimeUnit.SECONDS);
 			}
 
 		}

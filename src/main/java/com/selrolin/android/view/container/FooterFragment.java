@@ -65,8 +65,7 @@ public class FooterFragment extends Fragment
 			if ( (parent != null) && (parent != container) )
 			{
 				// Remove the actual view from the (old) parent
-				ViewGroup parentGroup = (ViewGroup)parent;
-				parentGroup.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 		}
 		else
@@ -177,14 +176,13 @@ public class FooterFragment extends Fragment
 	/**
 	 * Enables the Enter button with the given text and text color resource.
 	 */
-	public void enableValidateButton(String text, int color)
+	public void enableValidateButton(String text, int colorResId)
 	{
 		// Unlike the listener overload, this leaves the stored listener and any attached handler
 		// unchanged.
 		textViewFooterValidate.setVisibility(View.VISIBLE);
 		textViewFooterValidate.setText(text);
-		// color must be a color resource id, not a color value.
-		textViewFooterValidate.setTextColor(getResources().getColor(color));
+		textViewFooterValidate.setTextColor(getResources().getColor(colorResId));
 	}
 	
 	/**
@@ -229,12 +227,12 @@ public class FooterFragment extends Fragment
 	 * @param onClick
 	 *            The listener to set on the button.
 	 */
-	public void enableCancelButton(OnClickListener onClick, String cancel)
+	public void enableCancelButton(OnClickListener onClick, String text)
 	{
 		clickListenerCancel = onClick;
 		
 		textViewFooterCancel.setVisibility(View.VISIBLE);
-		textViewFooterCancel.setText(cancel);
+		textViewFooterCancel.setText(text);
 		
 		handleButtonsEvents();
 	}

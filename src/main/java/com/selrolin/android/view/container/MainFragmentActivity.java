@@ -164,7 +164,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                 // offset of 0.5 the content moves 140 px and stays aligned with the drawer's edge.
                 float moveFactor = (menuWidth * slideOffset);
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mainContentLayout.setTranslationX(moveFactor);
                 } else {
                     // Older path: a zero-length animation from the previous offset to the new one,
@@ -315,12 +315,12 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
      * Routes a menu tap. Home gets special handling; a different item opens its screen; the item
      * already open refreshes its content; a null item just closes the drawer.
      */
-    public void handleMenuItemsClicking(MenuItemsEnum mie) {
-        Intent mIntent = null;
+    public void handleMenuItemsClicking(MenuItemsEnum menuItem) {
+        Intent intent = null;
         int openCurrentPanel = 1;
         int startAnim = R.anim.push_left_in;
         int endAnim = R.anim.push_left_out;
-        if ((mie != null) && (mie == MenuItemsEnum.MENU_ITEM_HOME)) {
+        if ((menuItem != null) && (menuItem == MenuItemsEnum.MENU_ITEM_HOME)) {
             // 1 means home is already the current item, so its back stack is unwound instead of
             // starting a new home activity.
             openCurrentPanel =
@@ -328,7 +328,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             closePanel(false);
             if (openCurrentPanel == 0) {
                 Intent homeIntent = new Intent(MainFragmentActivity.this, MainHomeFragmentActivity.class);
-                homeIntent.setFlags(71434240);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(homeIntent);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             } else {
@@ -345,25 +345,25 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                     HomeFragment.homeFragment.onRowViewClosed(null);
                 }, 10);
             }
-        } else if ((mie != null) && (mie != UserManager.getInstance().getCurrentMenuItemOpened())) {
+        } else if ((menuItem != null) && (menuItem != UserManager.getInstance().getCurrentMenuItemOpened())) {
             Logger.instance().v("Menu Item",
-                    "OLD: " + UserManager.getInstance().getCurrentMenuItemOpened() + " , New Item: " + mie,
+                    "OLD: " + UserManager.getInstance().getCurrentMenuItemOpened() + " , New Item: " + menuItem,
                     false);
-            switch (mie) {
+            switch (menuItem) {
                 case MENU_ITEM_LOGIN:
                 case MENU_ITEM_LOGOUT:
-                    mIntent = new Intent(MainFragmentActivity.this, LoginActivity.class);
-                    mIntent.putExtra("fromMenuLoginBundle", true);
+                    intent = new Intent(MainFragmentActivity.this, LoginActivity.class);
+                    intent.putExtra(LoginActivity.BUNDLE_LOGIN_FROM_MENU, true);
                     startAnim = R.anim.activity_slide_up;
                     endAnim = R.anim.no_change;
                     openCurrentPanel = 0;
                     break;
                 case MENU_ITEM_PROFILE:
-                    mIntent = new Intent(MainFragmentActivity.this, MainProfileFragmentActivity.class);
+                    intent = new Intent(MainFragmentActivity.this, MainProfileFragmentActivity.class);
                     openCurrentPanel = 0;
                     break;
                 case MENU_ITEM_REGISTER:
-                    mIntent =
+                    intent =
                             new Intent(MainFragmentActivity.this, MainRegistrationFragmentActivity.class);
                     openCurrentPanel = 0;
                     break;
@@ -371,14 +371,14 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                     // The cached card list is cleared so the card screens reload it rather than
                     // showing stale data.
                     CardsManager.getInstance().setCards(null);
-                    mIntent =
+                    intent =
                             new Intent(MainFragmentActivity.this,
                                     MainCardRegistrationFragmentActivity.class);
                     openCurrentPanel = 0;
                     break;
                 case MENU_ITEM_CARDS:
                     CardsManager.getInstance().setCards(null);
-                    mIntent =
+                    intent =
                             new Intent(MainFragmentActivity.this,
                                     MainCardsFragmentActivity.class);
                     openCurrentPanel = 0;
@@ -387,47 +387,47 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                     // Requests need a signed-in user; otherwise the login screen opens instead,
                     // with the same slide-up animation as the login item.
                     if (UserManager.getInstance().isUserLoggedIn()) {
-                        mIntent =
+                        intent =
                                 new Intent(MainFragmentActivity.this,
                                         MainDemandesFragmentActivity.class);
                         openCurrentPanel = 0;
                     } else {
-                        mIntent = new Intent(MainFragmentActivity.this, LoginActivity.class);
-                        mIntent.putExtra("fromMenuLoginBundle", true);
+                        intent = new Intent(MainFragmentActivity.this, LoginActivity.class);
+                        intent.putExtra(LoginActivity.BUNDLE_LOGIN_FROM_MENU, true);
                         startAnim = R.anim.activity_slide_up;
                         endAnim = R.anim.no_change;
                         openCurrentPanel = 0;
                     }
                     break;
                 case MENU_ITEM_ESTIMATES:
-                    mIntent = new Intent(MainFragmentActivity.this, MainEstimationFragmentActivity.class);
+                    intent = new Intent(MainFragmentActivity.this, MainEstimationFragmentActivity.class);
                     openCurrentPanel = 0;
                     break;
                 case MENU_ITEM_CONTACT_US:
-                    // Contact us opens a dialog, not a screen, so mIntent stays null and the
+                    // Contact us opens a dialog, not a screen, so intent stays null and the
                     // current menu item is left unchanged.
                     showContactUsAlert();
                     break;
                 case MENU_ITEM_MENTION_LEGALES:
-                    mIntent = new Intent(MainFragmentActivity.this, MainLegalesFragmentActivity.class);
+                    intent = new Intent(MainFragmentActivity.this, MainLegalesFragmentActivity.class);
                     openCurrentPanel = 0;
                     break;
                 default:
                     openCurrentPanel = 0;
                     break;
             }
-            if (mIntent != null) {
+            if (intent != null) {
                 // The current item is recorded only when a screen is really started, so a later
                 // tap on the same item lands in the refresh branch.
-                UserManager.getInstance().setCurrentMenuItemOpened(mie);
-                startActivity(mIntent);
+                UserManager.getInstance().setCurrentMenuItemOpened(menuItem);
+                startActivity(intent);
                 if (startAnim != -1 && endAnim != -1)
                     overridePendingTransition(startAnim, endAnim);
 
                 // Logout opens the login screen first and then clears the session. The delayed
                 // popToHome finishes this activity too unless it is the home one, and isBackToRoot
                 // tells home to unwind its stack.
-                if (mie == MenuItemsEnum.MENU_ITEM_LOGOUT) {
+                if (menuItem == MenuItemsEnum.MENU_ITEM_LOGOUT) {
                     UserManager.getInstance().logout();
                     // Finish current activity
                     final MainFragmentActivity activity = this;
@@ -440,18 +440,18 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             }
             // openCurrentPanel is never left at 1 in this branch, so the drawer closes only when a
             // screen was started.
-            if ((mIntent != null) || (openCurrentPanel != 0)) {
+            if ((intent != null) || (openCurrentPanel != 0)) {
                 closePanel(false);
             }
-        } else if ((mie != null) && (mie == UserManager.getInstance().getCurrentMenuItemOpened())) {
+        } else if ((menuItem != null) && (menuItem == UserManager.getInstance().getCurrentMenuItemOpened())) {
             // Tapping the open item again reloads its data, only for requests and cards; other
             // items leave the drawer open.
-            if (mie == MenuItemsEnum.MENU_ITEM_REQUESTS) {
+            if (menuItem == MenuItemsEnum.MENU_ITEM_REQUESTS) {
                 if (MainDemandesFragmentActivity.activity != null) {
                     MainDemandesFragmentActivity.activity.updateBookingsList();
                 }
                 closePanel(true);
-            } else if (mie == MenuItemsEnum.MENU_ITEM_CARDS) {
+            } else if (menuItem == MenuItemsEnum.MENU_ITEM_CARDS) {
                 if (MainCardsFragmentActivity.activity != null) {
                     MainCardsFragmentActivity.activity.updateCards();
                 }
@@ -558,7 +558,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
      * Each popBackStack call only enqueues a pop; the count does not change while the loop runs,
      * so it issues one pop per entry. The new fragment is then pushed as the only entry.
      */
-    public void addFragmentAndEmptyStack(Fragment fragments, boolean isAnimated) {
+    public void addFragmentAndEmptyStack(Fragment fragment, boolean isAnimated) {
         FragmentManager fm = getSupportFragmentManager();
         Logger.instance().v("addFragmentAndEmptyStack", "Count " + fm.getBackStackEntryCount(),
                 false);
@@ -567,7 +567,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                 getSupportFragmentManager().popBackStack();
             }
         }
-        addFragment(fragments, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, isAnimated);
+        addFragment(fragment, true, FragmentTransaction.TRANSIT_FRAGMENT_OPEN, isAnimated);
     }
 
     public void attachFragment(Fragment fragment, boolean isAddToBackStack) {
@@ -628,7 +628,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
         getSupportFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
-    public void handlFooterVisibility(boolean show) {
+    public void handleFooterVisibility(boolean show) {
         findViewById(R.id.fragmentFooter).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -651,8 +651,8 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
         fragmentFooter.enableValidateButton(title, listener);
     }
 
-    public void enableValidateButton(String title, int titleColor) {
-        fragmentFooter.enableValidateButton(title, titleColor);
+    public void enableValidateButton(String title, int titleColorResId) {
+        fragmentFooter.enableValidateButton(title, titleColorResId);
     }
 
     public void enableMessagesButton(View.OnClickListener listener) {

@@ -76,10 +76,9 @@ public class MenuFragment extends Fragment {
 			return view;
 		}
 
-		LayoutInflater flater = LayoutInflater.from(getActivity());
 		// Inflated with a null root, so the menu's own root layout params are ignored until the
 		// caller adds the view to a parent.
-		view = flater.inflate(R.layout.menu, null);
+		view = LayoutInflater.from(getActivity()).inflate(R.layout.menu, null);
 
 		leftpanelContainerLayout = (LinearLayout) view
 				.findViewById(R.id.leftpanelContainerLayout);
