@@ -45,7 +45,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 
 	private static final String BUNDLE_REQ_ACCEPTED = "requestAccepted";
 	private static final String BUNDLE_FROM_PUSH = "fromPush";
-	private static final String BUNDLE_AXYGST_ID = "bookingAxygestId";
+	private static final String BUNDLE_AXYGEST_ID = "bookingAxygestId";
 	private static final int REQUEST_ID_BOOKING = 1;
 
 	// endregion
@@ -55,7 +55,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 	private View view;
 	private boolean isRequestAccepted;
 	private boolean isFromPush;
-	private long bookingAxygstId;
+	private long bookingAxygestId;
 	private boolean isUserLoggedOut;
 
 	// UI
@@ -78,7 +78,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 		// the arguments.
 		isRequestAccepted = true;
 		isFromPush = true;
-		bookingAxygstId = 0;
+		bookingAxygestId = 0;
 		isUserLoggedOut = false;
 	}
 
@@ -116,14 +116,14 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 	}
 
 	public static AcceptRejectDemandFragment newInstance(
-			boolean requestAccepted, boolean fromPush, long bookingAxygstId) {
+			boolean requestAccepted, boolean fromPush, long bookingAxygestId) {
 
 		AcceptRejectDemandFragment f = new AcceptRejectDemandFragment();
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(BUNDLE_REQ_ACCEPTED, requestAccepted);
 		bundle.putBoolean(BUNDLE_FROM_PUSH, fromPush);
-		bundle.putLong(BUNDLE_AXYGST_ID, bookingAxygstId);
+		bundle.putLong(BUNDLE_AXYGEST_ID, bookingAxygestId);
 		f.setArguments(bundle);
 		return f;
 	}
@@ -136,7 +136,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 		// isFromPush becomes false.
 		isRequestAccepted = getArguments().getBoolean(BUNDLE_REQ_ACCEPTED);
 		isFromPush = getArguments().getBoolean(BUNDLE_FROM_PUSH);
-		bookingAxygstId = getArguments().getLong(BUNDLE_AXYGST_ID);
+		bookingAxygestId = getArguments().getLong(BUNDLE_AXYGEST_ID);
 	}
 
 	@Override
@@ -155,8 +155,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 		// onDestroy removes it.
 		UserManager.getInstance().addLoginObserver(this);
 
-		LayoutInflater flater = LayoutInflater.from(getActivity());
-		view = flater.inflate(R.layout.accepted_rejected_demand_fragment,
+		view = LayoutInflater.from(getActivity()).inflate(R.layout.accepted_rejected_demand_fragment,
 				container, false);
 
 		textViewAcceptRejectDemandFormTitle = (TextView) view
@@ -177,7 +176,7 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 			bookingResult = BookingManager.getInstance().getBookingResult();
 			fillUI();
 		} else {
-			getBookingDetails(bookingAxygstId);
+			getBookingDetails(bookingAxygestId);
 		}
 
 		handleButtonsEvents();

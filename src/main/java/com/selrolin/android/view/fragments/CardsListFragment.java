@@ -392,7 +392,7 @@ public class CardsListFragment extends Fragment implements FragmentBackObserver,
     }
 
     @Override
-    public void handleRequestFinished(Integer requestId, Throwable t, Object timeoccur) {
+    public void handleRequestFinished(Integer requestId, Throwable t, Object result) {
         // A screen left before the reply has nothing left to show it in.
         if (!isAdded()) return;
 

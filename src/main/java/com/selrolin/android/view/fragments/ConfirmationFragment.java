@@ -22,6 +22,7 @@ import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.BookingRequest;
 import com.selrolin.android.model.BookingResult;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.utils.PauseHandler;
 import com.selrolin.android.view.UiEngine;
 import com.selrolin.android.view.container.FragmentBackObserver;
@@ -80,8 +81,8 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 	}
 	
 	private void handleUserStatus(){
-		boolean isLoged = UserManager.getInstance().isUserLoggedIn();
-		if( isLoged ){			
+		boolean isLoggedIn = UserManager.getInstance().isUserLoggedIn();
+		if( isLoggedIn ){			
 			// The logged-in user's details are copied into the form only on the first resume after
 			// login. Later resumes keep whatever the user has since typed.
 			if( ! isLoginFormFilledBefore ){
@@ -99,7 +100,7 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 		String subscriberCode = UserManager.getInstance().getSubscriberCode();
 		// A logged-in user whose subscriber code is missing or equal to "0" cannot edit the mobile
 		// field.
-		if( isLoged && (Utilities.isNullString(subscriberCode) || subscriberCode.compareTo("0")==0) ){
+		if( isLoggedIn && (Utilities.isNullString(subscriberCode) || subscriberCode.compareTo("0")==0) ){
 			fragmentRegistrationForm.disableMobileField();
 		}
 	}
@@ -239,8 +240,8 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 	}
 
 	@Override
-	public void updateStatus(Integer resquestId, String arg1) {
-		Logger.instance().v("Booking-Update Status", resquestId+" "+arg1, false);
+	public void updateStatus(Integer requestId, String status) {
+		Logger.instance().v("Booking-Update Status", requestId+" "+status, false);
 	}
 	
 	@Override
@@ -291,8 +292,8 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 	}
 
 	@Override
-	public void requestCanceled(Integer resquestId, Throwable arg1) {
-		Logger.instance().v("Booking-Request Canceled", resquestId+" "+arg1, false);
+	public void requestCanceled(Integer requestId, Throwable error) {
+		Logger.instance().v("Booking-Request Canceled", requestId+" "+error, false);
 	}
 
 	@Override
@@ -382,7 +383,7 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 			// Height changes under 200 px are ignored. A larger shrink is treated as the keyboard
 			// opening and hides the footer, and a larger growth shows the footer again. The work
 			// is posted to the handler instead of being done inside the layout pass.
-			if(Math.abs(oldh-h) < 200)
+			if(Math.abs(oldh-h) < Consts.MIN_KEYBOARD_HEIGHT)
 				return ;
 			
 			if(h < oldh)

@@ -25,6 +25,7 @@ import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.Address;
 import com.selrolin.android.model.BookingRequest;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.POI;
 import com.selrolin.android.view.UiEngine;
 import com.selrolin.android.view.fragments.home.HomeSubFragment;
@@ -124,7 +125,7 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle SavedInstanceState) {
+                             Bundle savedInstanceState) {
 
 		// The inflated view is kept across onCreateView calls. It must be detached from its
 		// previous parent before being returned, or adding it to the new container throws
@@ -207,13 +208,13 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 	 * Sets the contents of the "now" Tab (date and time)
 	 */
 	private void fillNowTabContent() {
-        Calendar nowdata = Calendar.getInstance();
+        Calendar nowDate = Calendar.getInstance();
 		// The "now" tab shows the date of now plus the minimum delay. Near midnight this can
 		// already be the next day.
-		nowdata.add(Calendar.MINUTE, BookingManager.getInstance().getMinDelay());
-		int year = nowdata.get(Calendar.YEAR);
-        int month = nowdata.get(Calendar.MONTH);
-        int day = nowdata.get(Calendar.DAY_OF_MONTH);
+		nowDate.add(Calendar.MINUTE, BookingManager.getInstance().getMinDelay());
+		int year = nowDate.get(Calendar.YEAR);
+        int month = nowDate.get(Calendar.MONTH);
+        int day = nowDate.get(Calendar.DAY_OF_MONTH);
 		textViewNowTime.setText(getString(R.string.home_today) + "\n"
 				+ Utilities.getFirstLetterCapitalized(getDateFormated(day, month, year))
 				+ " " + getString(R.string.date_soon));
@@ -308,7 +309,7 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 
 		buttonTabsNow.setOnClickListener(v -> {
             // The "now" tab can only be selected when the minimum delay is at most 30 minutes.
-            if (BookingManager.getInstance().getMinDelay() <= 30)
+            if (BookingManager.getInstance().getMinDelay() <= Consts.MAINTENANT_MAX_DELAY)
 				handleTabsAppearance(true);
         });
 
@@ -668,8 +669,8 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 	}
 
 	@Override
-	public void updateStatus(Integer resourceId, String statusCode) {
-		Logger.instance().v("Dates-Update Status", resourceId + " " + statusCode, false);
+	public void updateStatus(Integer requestId, String status) {
+		Logger.instance().v("Dates-Update Status", requestId + " " + status, false);
 
 	}
 
@@ -715,18 +716,18 @@ public class DateFragment extends TrackedFragment implements RequestObserver,
 	}
 
 	@Override
-	public void requestCanceled(Integer resourceId, Throwable error) {
+	public void requestCanceled(Integer requestId, Throwable error) {
 
-		Logger.instance().v("Dates-Request Canceled", resourceId + " " + error, false);
+		Logger.instance().v("Dates-Request Canceled", requestId + " " + error, false);
 	}
 
 	/**
 	 * Clamps the wheel to the minHour/minMinute and maxHour/maxMinute bounds while the user
 	 * scrolls. When a minimum is set, only the minimum is enforced.
 	 */
-	class TimePickerFragment extends TimePickerDialog {
+	class BoundedTimePickerDialog extends TimePickerDialog {
 
-		public TimePickerFragment(DateFragment fragment, int hour, int minute,
+		public BoundedTimePickerDialog(DateFragment fragment, int hour, int minute,
 				OnTimeSetListener listener) {
 			super(fragment.getActivity(), listener, hour, minute,
 					DateFormat

@@ -22,11 +22,11 @@ public class DatePickerFragment extends DialogFragment {
 	private long minDate = 0;
 	android.app.DatePickerDialog.OnDateSetListener onDateSetListener;
 
-	public void init(int year, int month, int day, long min, long maxDate) {
+	public void init(int year, int month, int day, long minDate, long maxDate) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
-		this.minDate = min;
+		this.minDate = minDate;
 		this.maxDate = maxDate;
 
 	}
@@ -48,7 +48,7 @@ public class DatePickerFragment extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		DatePickerDialog mdate = new DatePickerDialog(getContext(),
+		DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(),
 				onDateSetListener, year, month, day);
 		Logger.instance().v("Current Time", year + " " + month + " " +
 				day, false);
@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment {
 			cal.setTimeInMillis(maxDate);
 			// The maximum is widened by one hour before being applied.
 			cal.add(Calendar.HOUR_OF_DAY, 1);
-			mdate.getDatePicker().setMaxDate(cal.getTimeInMillis());
+			datePickerDialog.getDatePicker().setMaxDate(cal.getTimeInMillis());
 			Logger.instance().v("Max-Time", cal.getTime(), false);
 		}
 		if (minDate != 0) {
@@ -68,11 +68,11 @@ public class DatePickerFragment extends DialogFragment {
 			// The minimum is moved back two hours before being applied. For example, a minDate of
 			// 01:00 becomes 23:00 the previous day, so that whole day stays selectable.
 			cal2.add(Calendar.HOUR_OF_DAY, -2);
-			mdate.getDatePicker().setMinDate(cal2.getTimeInMillis());
+			datePickerDialog.getDatePicker().setMinDate(cal2.getTimeInMillis());
 			Logger.instance().v("Min-Time", cal2.getTime(), false);
 		}
 
-		return mdate;
+		return datePickerDialog;
 	}
 
 	public void setMaxDate(long maxDate) {

@@ -141,13 +141,13 @@ public class DemandFormFragment extends Fragment
 				(ImageView) view.findViewById(R.id.optionsDivider),
 				(ImageView) view.findViewById(R.id.commentsDivider)};
 
-		messageContainer = (View) view.findViewById(R.id.layoutCommentsDemandSummary);
-		appointmentContainer = (View) view.findViewById(R.id.rendezVous);
-		destinationContainer = (View) view.findViewById(R.id.destinationContainer);
-		driverContainer = (View) view.findViewById(R.id.driverContainer);
-		carContainer = (View) view.findViewById(R.id.carContainer);
-		whoContainer = (View) view.findViewById(R.id.whoContainer);
-		clientReferenceContainer = (View) view.findViewById(R.id.clientReferenceContainer);
+		messageContainer = view.findViewById(R.id.layoutCommentsDemandSummary);
+		appointmentContainer = view.findViewById(R.id.rendezVous);
+		destinationContainer = view.findViewById(R.id.destinationContainer);
+		driverContainer = view.findViewById(R.id.driverContainer);
+		carContainer = view.findViewById(R.id.carContainer);
+		whoContainer = view.findViewById(R.id.whoContainer);
+		clientReferenceContainer = view.findViewById(R.id.clientReferenceContainer);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class DemandFormFragment extends Fragment
 				if ( specific != null )
 				{
 					// For option 94, show the label of the card used by the booking
-					if ( specific.getId() == 94l )
+					if ( specific.getId() == OptionsManager.AKOS_CB_ID )
 					{
 						Card card = CardsManager.getInstance().getCard( bookingResult.getCardNumber() );
 						if ( card != null )

@@ -204,7 +204,7 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
             TextView txtViewNumber = (TextView) convertView.findViewById(R.id.textViewYourDemandFormNumber);
             TextView txtViewStatus = (TextView) convertView.findViewById(R.id.textViewYourDemandFormStatus);
             TextView txtViewComment = (TextView) convertView.findViewById(R.id.textViewYourDemandFormComment);
-            ImageView imageViewSpecial = (ImageView) convertView.findViewById(R.id.imageViewDemandSeparator);
+            ImageView imageViewSeparator = (ImageView) convertView.findViewById(R.id.imageViewDemandSeparator);
             final BookingLoadingBar progress = (BookingLoadingBar) convertView.findViewById(R.id.progressBookingLoadingBar);
 
             UiEngine.applyCustomFont(txtViewDay, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
@@ -216,7 +216,7 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
             // BookingProgress is kept per booking id, so a recycled row picks up the same progress
             // instead of restarting it.
             if (bookingResult.isMaintenant() && BookingManager.getInstance().isBookingPending(bookingResult.getStatus())) {
-                imageViewSpecial.setVisibility(View.GONE);
+                imageViewSeparator.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
                 if (progressMap.containsKey(bookingResult.getId())) {
                     progress.setBookingProgress(progressMap.get(bookingResult.getId()), DemandesListFragment.this);
@@ -229,7 +229,7 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
                 }
 
             } else {
-                imageViewSpecial.setVisibility(View.VISIBLE);
+                imageViewSeparator.setVisibility(View.VISIBLE);
                 progress.setVisibility(View.GONE);
             }
 

@@ -490,14 +490,14 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
                 view.findViewById(R.id.fragmentHomeDatePicker).setVisibility(View.GONE);
                 view.findViewById(R.id.fragmentHomeOptions).setVisibility(View.GONE);
 
-                HomeSubFragment homeFragment = getCurrentOpenedFragment();
-                if (homeFragment != null) {
-                    homeFragment.setHomeObserver(homeObserver);
+                HomeSubFragment openedFragment = getCurrentOpenedFragment();
+                if (openedFragment != null) {
+                    openedFragment.setHomeObserver(homeObserver);
                     getCurrentOpenedFragmentContainer().setVisibility(View.VISIBLE);
-                    homeFragment.onFragmentOpened(bookingManager.getBookingRequest());
-                    if (homeFragment instanceof DateFragment && bundleHomeRowOpen != null) {
-                        DateFragment datePickerFragment = ((DateFragment) homeFragment);
-                        datePickerFragment.openTabs(bundleHomeRowOpen);
+                    openedFragment.onFragmentOpened(bookingManager.getBookingRequest());
+                    if (openedFragment instanceof DateFragment && bundleHomeRowOpen != null) {
+                        DateFragment dateFragment = ((DateFragment) openedFragment);
+                        dateFragment.openTabs(bundleHomeRowOpen);
                         bundleHomeRowOpen = null;
                     }
 
@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
                         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                         // The removals are committed with commitAllowingStateLoss because this
                         // runs from a delayed handler that may fire after state has been saved.
-                        Iterator<HomeRowFragment> iterator = (Iterator<HomeRowFragment>) animRowFragments.iterator();
+                        Iterator<HomeRowFragment> iterator = animRowFragments.iterator();
                         while (iterator.hasNext()) {
                             Fragment homeRowFragment = iterator.next();
                             fragmentTransaction.remove(homeRowFragment);
@@ -1068,8 +1068,8 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
         }
     };
 
-    public void setOpenLayoutDepart(boolean x) {
-        openLayoutDepart = x;
+    public void setOpenLayoutDepart(boolean openLayoutDepart) {
+        this.openLayoutDepart = openLayoutDepart;
     }
 
     /**

@@ -157,8 +157,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
         if (view != null) {
             ViewParent parent = view.getParent();
             if (parent != null && parent != container) {
-                ViewGroup group = (ViewGroup) parent;
-                group.removeView(view);
+                ((ViewGroup) parent).removeView(view);
             }
         } else {
             UserManager.getInstance().addLoginObserver(this);
@@ -247,9 +246,8 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
         stopScheduler();
 
         scheduler = Executors.newScheduledThreadPool(1);
-        int delay = 10;
-        // The first run is immediate, then every 10 seconds.
-        scheduler.scheduleAtFixedRate(refreshJob, 0, delay, TimeUnit.SECONDS);
+        // The first run is immediate, then every PROGRESS_BAR_HITS_INTERVAL seconds.
+        scheduler.scheduleAtFixedRate(refreshJob, 0, Consts.PROGRESS_BAR_HITS_INTERVAL, TimeUnit.SECONDS);
     }
 
     private void stopScheduler() {
@@ -271,13 +269,13 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
         Handler handler2 = new Handler();
         // Values above 100 are clamped, e.g. bar 95 plus an interval of 10 animates to 100.
         Runnable delayRunnable = () -> {
-            int progresValue = progress;
+            int progressValue = progress;
             if (progress > 100) {
-                progresValue = 100;
+                progressValue = 100;
             }
 
-            ObjectAnimator animation = ObjectAnimator.ofInt(progressBarProgressLoading, "progress", progresValue);
-            animation.setDuration(500); // 0.5 second
+            ObjectAnimator animation = ObjectAnimator.ofInt(progressBarProgressLoading, "progress", progressValue);
+            animation.setDuration(Consts.PROGRESS_BAR_ANIM_DURATION);
 
             animation.start();
 
@@ -295,7 +293,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
         stopScheduler();
         updateProgressStatus(100);
 
-        Handler handlerLogin = new Handler();
+        Handler redirectHandler = new Handler();
         Runnable delayRunnable = () -> {
             stopScheduler();
 
@@ -320,7 +318,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
             }
 
         };
-        handlerLogin.postDelayed(delayRunnable, 500);
+        redirectHandler.postDelayed(delayRunnable, 500);
     }
 
 
@@ -383,19 +381,19 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
     // -------------------------------
 
     @Override
-    public void updateStatus(Integer requestType, String status) {
-        Logger.instance().v("Booking-Update Status", requestType + " " + status, false);
+    public void updateStatus(Integer requestId, String status) {
+        Logger.instance().v("Booking-Update Status", requestId + " " + status, false);
     }
 
     @Override
-    public void handleRequestFinished(Integer requestType, Throwable err, Object result) {
-        Logger.instance().v("Booking-Request Finished", requestType + " " + err + result, false);
+    public void handleRequestFinished(Integer requestId, Throwable err, Object result) {
+        Logger.instance().v("Booking-Request Finished", requestId + " " + err + result, false);
 
         // Cleared for every request type and outcome, so the next tick can poll again even after
         // an error.
         isOperationInProgress = false;
 
-        if (REQUEST_ID_BOOKING == requestType) {
+        if (REQUEST_ID_BOOKING == requestId) {
             // An HTTP error is ignored here; the next tick simply retries.
             if (err != null && err instanceof CTHttpError) {
                 ((CTHttpError) err).getStatusCode();
@@ -411,8 +409,8 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
     }
 
     @Override
-    public void requestCanceled(Integer requestType, Throwable err) {
-        Logger.instance().v("Booking-Request Canceled", requestType + " " + err, false);
+    public void requestCanceled(Integer requestId, Throwable err) {
+        Logger.instance().v("Booking-Request Canceled", requestId + " " + err, false);
     }
 
 

@@ -67,8 +67,7 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
         if (view != null) {
             ViewParent parent = view.getParent();
             if (parent != null && parent != container) {
-                ViewGroup group = (ViewGroup) parent;
-                group.removeView(view);
+                ((ViewGroup) parent).removeView(view);
             }
         }
         else {
@@ -149,9 +148,9 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
             // 30 px at density 3 gives 10.
             int textSizePixels = (int) getResources().getDimension(R.dimen.legal_reference_form_text_size);
             final float scale = getResources().getDisplayMetrics().density;
-            int padding_10dp = (int) (textSizePixels / scale);
+            int textSizeDp = (int) (textSizePixels / scale);
 
-            webViewLegalDescription.getSettings().setDefaultFontSize(padding_10dp);
+            webViewLegalDescription.getSettings().setDefaultFontSize(textSizeDp);
             webViewLegalDescription.getSettings().setDefaultTextEncodingName("utf-8");
 
 
@@ -207,20 +206,20 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
     // -------------------------------
 
     @Override
-    public void updateStatus(Integer requestType, String status) {
-        Logger.instance().v("Legales-Update Status", requestType + " " + status, false);
+    public void updateStatus(Integer requestId, String status) {
+        Logger.instance().v("Legales-Update Status", requestId + " " + status, false);
     }
 
     @Override
-    public void handleRequestFinished(Integer requestType, Throwable err, Object result) {
-        Logger.instance().v("Legales-Request Finished", requestType + " " + err + result, false);
+    public void handleRequestFinished(Integer requestId, Throwable err, Object result) {
+        Logger.instance().v("Legales-Request Finished", requestId + " " + err + result, false);
 
-        if (REQUEST_ID_LEGALES == requestType) {
+        if (REQUEST_ID_LEGALES == requestId) {
             // Timeouts and connection failures get fixed messages. Otherwise the server message is
             // shown only if one exists, and the screen stays empty.
             if (err != null && err instanceof CTHttpError) {
                 int statusCode = ((CTHttpError) err).getStatusCode();
-                String ErrorMsg = ((CTHttpError) err).getErrorMsg();
+                String errorMsg = ((CTHttpError) err).getErrorMsg();
 
                 // Check if Requst timed out
                 if (RequestHandler.isRequestTimedOut(statusCode)) {
@@ -230,8 +229,8 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
                 else if (statusCode == -1) {
                     ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.conn_error), getActivity());
                 }
-                else if (!Utilities.isNullString(ErrorMsg)) {
-                    ErrorDialog.showMessageDialog(null, ErrorMsg, getActivity());
+                else if (!Utilities.isNullString(errorMsg)) {
+                    ErrorDialog.showMessageDialog(null, errorMsg, getActivity());
                 }
             }
             else if (result != null) {
@@ -241,7 +240,7 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
     }
 
     @Override
-    public void requestCanceled(Integer requestType, Throwable err) {
-        Logger.instance().v("Legales-Request Canceled", requestType + " " + err, false);
+    public void requestCanceled(Integer requestId, Throwable err) {
+        Logger.instance().v("Legales-Request Canceled", requestId + " " + err, false);
     }
 }

@@ -242,12 +242,12 @@ public class LoginFormFragment extends Fragment {
 	 * codes entry are mutually exclusive: one is visible on the tab, the other elsewhere.
 	 * INVISIBLE keeps their space in the layout.
 	 */
-	public void setParticulerUserTab(boolean isPartciulierTab) {
-		isParticulerUserTab = isPartciulierTab;
+	public void setParticulerUserTab(boolean isParticulierTab) {
+		isParticulerUserTab = isParticulierTab;
 
-		textViewLoginFormFooterCancel.setVisibility(isPartciulierTab ? View.VISIBLE : View.INVISIBLE);
+		textViewLoginFormFooterCancel.setVisibility(isParticulierTab ? View.VISIBLE : View.INVISIBLE);
 
-		layoutLoginCodes.setVisibility(!isPartciulierTab ? View.VISIBLE : View.INVISIBLE);
+		layoutLoginCodes.setVisibility(!isParticulierTab ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public boolean isParticulerUserTab() {

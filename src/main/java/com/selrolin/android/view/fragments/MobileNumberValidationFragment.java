@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.selrolin.android.R;
 import com.selrolin.android.controller.backend.SMSConfirmOperation;
 import com.selrolin.android.controller.backend.SMSResendOperation;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.view.UiEngine;
 import com.selrolin.android.view.container.FragmentBackObserver;
 import com.selrolin.android.view.container.MainFragmentActivity;
@@ -276,8 +277,7 @@ public class MobileNumberValidationFragment extends TrackedFragment implements F
 		public MainValidationLayout(Context context) {
 			super(context);
 
-			String inflaterService = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterService);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.mobile_number_validation_fragment, this);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -300,8 +300,8 @@ public class MobileNumberValidationFragment extends TrackedFragment implements F
 			// Changes under 200 pixels are treated as ordinary resizes. Example: a height of 1800
 			// falling to 1100 differs by 700, so the footer is hidden; 1800 to 1700 differs by
 			// only 100 and is ignored.
-			if (Math.abs(oldH-h) < 200) {
-				//Ignore height changes smaller than 200 pixels.
+			if (Math.abs(oldH-h) < Consts.MIN_KEYBOARD_HEIGHT) {
+				//Ignore height changes smaller than MIN_KEYBOARD_HEIGHT pixels.
 				return;
 			}
 			if(keyboardEnabled){

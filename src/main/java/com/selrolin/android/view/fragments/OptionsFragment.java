@@ -22,6 +22,7 @@ import com.selrolin.android.controller.managers.BookingManager;
 import com.selrolin.android.controller.managers.OptionsManager;
 import com.selrolin.android.controller.managers.UserManager;
 import com.selrolin.android.model.BookingRequest;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.Option;
 import com.selrolin.android.model.OptionsEnum;
 import com.selrolin.android.model.POI;
@@ -52,7 +53,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 	private boolean isMaintenant;
 	
 	//messages
-	private static final int CHAUFER_MSG_MAX_LENGTH = 140;
+	private static final int CHAUFFEUR_MSG_MAX_LENGTH = 140;
 
 	
 	public OptionsFragment(){
@@ -137,7 +138,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				// A spinner selection that pushes the counted dropdowns above 4 is rejected by
 				// resetting this spinner to position 0; on a titled dropdown that is the title
 				// row, which is not counted.
-				if(getOptionsCountPicked() > 4){
+				if(getOptionsCountPicked() > Consts.OPTIONS_SELECTION_MAX){
 					ErrorDialog.showMessageDialog(null, getString(R.string.options_number_exceeded), getActivity());
 					spinner.setSelection(0);
 				}
@@ -174,9 +175,9 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 	}
 	
 	private void getOptionsUpdated(){
-		OptionsOperation oo = new OptionsOperation(REQUEST_ID_OPTIONS,true,getActivity());
-		oo.addRequestObserver(this);
-		oo.execute();
+		OptionsOperation operation = new OptionsOperation(REQUEST_ID_OPTIONS,true,getActivity());
+		operation.addRequestObserver(this);
+		operation.execute();
 	}
 	
 	public ArrayList<Specific> getOptionsPicked(){
@@ -197,8 +198,8 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 					if(viewHandler.option.isAddingTitleToTopOfDropDown() && isFirstSpinnerItemTitle(viewHandler.option, spinnerOptions))
 						specific = null;
 					else if(viewHandler.option.isAddingTitleToTopOfDropDown())
-						specific = (Specific) viewHandler.option.getDropDownValues().get(spinnerOptions.getSelectedItemPosition() -1);
-					else specific = (Specific) viewHandler.option.getDropDownValues().get(spinnerOptions.getSelectedItemPosition());
+						specific = viewHandler.option.getDropDownValues().get(spinnerOptions.getSelectedItemPosition() -1);
+					else specific = viewHandler.option.getDropDownValues().get(spinnerOptions.getSelectedItemPosition());
 					break;
 				case OPTION_EDITTECT:
 					EditText editTextOptions = (EditText) viewHandler.view;
@@ -314,7 +315,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				
 				// Longer text is cut to 140 characters with the cursor moved to the end, and an
 				// info dialog is shown.
-				limitMessageLength(editTextOptions, CHAUFER_MSG_MAX_LENGTH);
+				limitMessageLength(editTextOptions, CHAUFFEUR_MSG_MAX_LENGTH);
 				UiEngine.applyCustomFont((TextView)inflateOption.findViewById(R.id.textViewEdittextTitle), UiEngine.Fonts.HELVETICANEUELTSTD_MDCN);
 				UiEngine.applyCustomFont(editTextOptions, UiEngine.Fonts.HELVETICANEUELTSTD_MDCN);
 				

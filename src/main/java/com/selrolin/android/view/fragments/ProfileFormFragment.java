@@ -29,6 +29,7 @@ import com.selrolin.android.model.Profile;
 import com.selrolin.android.utils.AkosCB;
 import com.selrolin.android.utils.NamedObject;
 import com.selrolin.android.view.MainCardsFragmentActivity;
+import com.selrolin.android.view.MainProfileFormFragmentActivity;
 import com.selrolin.android.view.UiEngine;
 import com.selrolin.android.view.container.FragmentBackObserver;
 import com.selrolin.android.view.container.MainFragmentActivity;
@@ -186,67 +187,67 @@ public class ProfileFormFragment extends Fragment implements FragmentBackObserve
 
 			identityScanCardRectoButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(2, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_RECTO, null);
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_RECTO);
 				}
 			});
 
 			identityScanCardVersoButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(3, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_VERSO, null);
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 3);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_VERSO);
 				}
 			});
 
 			passportScanButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(4, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_SCAN_PASSPORT, null);
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 4);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_SCAN_PASSPORT);
 				}
 			});
 
 			identityOpenCardRectoButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(5, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_RECTO, null);
 
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 5);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_RECTO);
 				}
 			});
 
 			identityOpenCardVersoButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(6, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_VERSO, null);
 
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 6);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_VERSO);
 				}
 			});
 
 			passportOpenButton.setOnClickListener(v -> {
 
-				fragment.handleDocumentScanned(7, null);
+				fragment.handleDocumentScanned(MainProfileFormFragmentActivity.REQUEST_ID_OPEN_PASSPORT, null);
 
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
 				if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-					getActivity().startActivityForResult(intent, 7);
+					getActivity().startActivityForResult(intent, MainProfileFormFragmentActivity.REQUEST_ID_OPEN_PASSPORT);
 				}
 			});
 
@@ -368,8 +369,8 @@ public class ProfileFormFragment extends Fragment implements FragmentBackObserve
 	 */
 	public void handleDocumentScanned(int requestCode, byte[] image) {
 		switch (requestCode) {
-			case 2:
-			case 5: {
+			case MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_RECTO:
+			case MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_RECTO: {
 				if (image == null) {
 					identityScanCardRectoButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));
 					identityOpenCardRectoButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));
@@ -381,8 +382,8 @@ public class ProfileFormFragment extends Fragment implements FragmentBackObserve
 				break;
 			}
 
-			case 3:
-			case 6: {
+			case MainProfileFormFragmentActivity.REQUEST_ID_SCAN_IDENTITY_CARD_VERSO:
+			case MainProfileFormFragmentActivity.REQUEST_ID_OPEN_IDENTITY_CARD_VERSO: {
 				if (image == null) {
 					identityScanCardVersoButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));
 					identityOpenCardVersoButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));
@@ -394,8 +395,8 @@ public class ProfileFormFragment extends Fragment implements FragmentBackObserve
 				break;
 			}
 
-			case 4:
-			case 7: {
+			case MainProfileFormFragmentActivity.REQUEST_ID_SCAN_PASSPORT:
+			case MainProfileFormFragmentActivity.REQUEST_ID_OPEN_PASSPORT: {
 				if (image == null) {
 					passportScanButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));
 					passportOpenButton.setBackgroundColor(getResources().getColor(R.color.dimgrey_color));

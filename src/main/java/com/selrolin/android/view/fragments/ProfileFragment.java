@@ -74,8 +74,7 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 		if (view != null) {
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container) {
-				ViewGroup v = (ViewGroup) parent;
-				v.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 			handleButtonsEvents();
 			return view;
@@ -193,8 +192,7 @@ public class ProfileFragment extends Fragment implements FragmentBackObserver {
 
 		if (!Utilities.isNullString(phone)) {
 			for (int i = 0; i < phone.length(); i++) {
-				int mod = i % 2;
-				if (mod == 0) {
+				if (i % 2 == 0) {
 					phoneFormatted += " ";
 				}
 				phoneFormatted += phone.charAt(i);

@@ -74,8 +74,7 @@ public class RegisterCardFragment extends Fragment implements FragmentBackObserv
 		if (view != null) {
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container) {
-				ViewGroup v = (ViewGroup) parent;
-				v.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 			return view;
 		}
@@ -235,7 +234,7 @@ public class RegisterCardFragment extends Fragment implements FragmentBackObserv
 	public void doRegisterCard() {
 		// The flag is true exactly when the user is NOT an AkosCB user; it gates the birth date,
 		// country and nationality checks and is passed on to the operation.
-		final boolean isAkosCB = !UserManager.getInstance().isAkosCBUser();
+		final boolean isFirstCardRegistration = !UserManager.getInstance().isAkosCBUser();
 
 		// type
 		final String cardType;
@@ -297,7 +296,7 @@ public class RegisterCardFragment extends Fragment implements FragmentBackObserv
 			dataValid = false;
 		}
 
-		if (isAkosCB) {
+		if (isFirstCardRegistration) {
 			if (birthDate == null) {
 				this.birthDayEditText.setError(this.getString(R.string.error_field_required));
 				dataValid = false;
@@ -327,7 +326,7 @@ public class RegisterCardFragment extends Fragment implements FragmentBackObserv
 
 		RegisterCardOperation operation = new RegisterCardOperation(cardType, cardAlias, cardCrypto,
 				cardExpirationDate.replaceAll("/", ""), cardNumber, cardNationality, cardCountry,
-				birthDate, isAkosCB, REQUEST_ID_REGISTER_CARD, true, this.renewCardId,
+				birthDate, isFirstCardRegistration, REQUEST_ID_REGISTER_CARD, true, this.renewCardId,
 				getActivity());
 
 		operation.addRequestObserver(this);

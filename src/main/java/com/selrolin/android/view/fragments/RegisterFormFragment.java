@@ -60,7 +60,7 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
      * Set only by handleLoggedInUser. When true, the password checks in getErrorMsg are skipped
      * and both password fields are hidden.
      */
-    private boolean hasLoggendInUser = false;
+    private boolean hasLoggedInUser = false;
 
     private static final int REQUEST_ID_SIGNUP = 1;
     /**
@@ -119,8 +119,7 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
         if (view != null) {
             ViewParent parent = view.getParent();
             if (parent != null && parent != container) {
-                ViewGroup group = (ViewGroup) parent;
-                group.removeView(view);
+                ((ViewGroup) parent).removeView(view);
             }
 
             return view;
@@ -223,13 +222,13 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
      * the earlier listener instead of adding another.
      */
     private void handleButtonsEvents() {
-        final RegisterFormFragment activity = this;
+        final RegisterFormFragment fragment = this;
 
         editTextRegFormEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    activity.doSignup();
+                    fragment.doSignup();
                 }
                 // Returning false lets the keyboard carry out its default action after signup
                 // starts.
@@ -247,7 +246,7 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
 
         textViewRegFormTermsOfUse.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://reservation.example/uploads/conditions_generales.pdf")));
             }
@@ -342,9 +341,9 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
             error = getString(R.string.error_invalid_email);
         } else if (!termOfUse) {
             error = getString(R.string.error_terms_of_use_not_accepted);
-        } else if(!hasLoggendInUser && getPassword().length() <= 5) {
+        } else if(!hasLoggedInUser && getPassword().length() <= 5) {
             error = getString(R.string.invalidPassword);
-        } else if(!hasLoggendInUser && !getPassword().equals(editTextPasswordConfirm.getText().toString())) {
+        } else if(!hasLoggedInUser && !getPassword().equals(editTextPasswordConfirm.getText().toString())) {
             error = getString(R.string.passwordNotIdentical);
         }
 
@@ -356,7 +355,7 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
      * hidden, and the terms box is ticked so validation passes without them.
      */
     public void handleLoggedInUser(User user) {
-        hasLoggendInUser = true;
+        hasLoggedInUser = true;
         editTextRegFormFirstName.setText(user.getFirstname());
         editTextRegFormLastName.setText(user.getLastname());
         editTextRegFormEmail.setText(user.getEmail());
@@ -411,15 +410,15 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
 
     @Override
     public void handleRequestFinished(Integer requestId, Throwable throwable,
-                                      Object o) {
+                                      Object result) {
         if (requestId == REQUEST_ID_SIGNUP) {
-            handleSignUpFinished(requestId, throwable, o);
+            handleSignUpFinished(requestId, throwable, result);
         }
     }
 
     private void handleSignUpFinished(Integer requestId, Throwable throwable,
-                                      Object o) {
-        Logger.instance().v("Signup-Request Finished", requestId + " " + throwable + o, false);
+                                      Object result) {
+        Logger.instance().v("Signup-Request Finished", requestId + " " + throwable + result, false);
 
         // Known server error codes are encoded as decimal status values such as 400.1, compared
         // exactly as doubles. A timeout is checked first on the integer part. Any non-HTTP
@@ -442,10 +441,10 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
             } else if (!Utilities.isNullString(errorMsg)) {
                 ErrorDialog.showMessageDialog(null, errorMsg, getActivity());
             }
-        } else if (o != null) {
+        } else if (result != null) {
             // A success result is expected to be the new user id in text form; any other text
             // throws NumberFormatException.
-            int userId = Integer.valueOf(o.toString());
+            int userId = Integer.valueOf(result.toString());
             ((MainFragmentActivity) getActivity()).launchNewFragment(
                     MobileNumberValidationFragment.newInstance(getPassword(), userId,
                             isGoingBackToOriginalFragment), true);

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.selrolin.android.R;
 import com.selrolin.android.controller.managers.UserLoginObserver;
 import com.selrolin.android.controller.managers.UserManager;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.model.User;
 import com.selrolin.android.view.container.FragmentBackObserver;
 import com.selrolin.android.view.container.MainFragmentActivity;
@@ -59,8 +60,7 @@ public class RegistrationFragment extends Fragment implements
         if (view != null) {
             ViewParent parent = view.getParent();
             if (parent != null && parent != container) {
-                ViewGroup group = (ViewGroup) parent;
-                group.removeView(view);
+                ((ViewGroup) parent).removeView(view);
             }
 
             handleButtonsEvents();
@@ -126,9 +126,9 @@ public class RegistrationFragment extends Fragment implements
 
         public MainRegisterLayout(Context context) {
             super(context);
-            LayoutInflater li = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            li.inflate(R.layout.registration_fragment, this);
+            inflater.inflate(R.layout.registration_fragment, this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
             params.weight = 1.0f;
@@ -147,7 +147,7 @@ public class RegistrationFragment extends Fragment implements
 
             // Height changes under 200 pixels are ignored, so small layout changes are not
             // mistaken for the keyboard opening or closing.
-            if (Math.abs(oldh - h) < 200) {
+            if (Math.abs(oldh - h) < Consts.MIN_KEYBOARD_HEIGHT) {
                 return;
             }
 

@@ -58,7 +58,7 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 	LinearLayout layoutSummaryOptionsContainer;
 	TextView textViewSummaryDateAppt;
 	TextView textViewEstimatePrice;
-	private View destinationSeperator;
+	private View destinationSeparator;
 	private View destinationLayout;
 	BookingRequest booking = null;
 	View view;
@@ -170,8 +170,8 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 			textViewEstimatePrice = (TextView) view.findViewById(R.id.text_view_estimate_price);
 			layoutSummaryOptionsContainer = (LinearLayout) view.findViewById(R.id.layoutSummaryOptionsContainer);
 			destinationTextView = (TextView) view.findViewById(R.id.destinationTextView);
-			destinationSeperator = (View) view.findViewById(R.id.destinationSeperator);
-			destinationLayout = (View) view.findViewById(R.id.destinationLayout);
+			destinationSeparator = view.findViewById(R.id.destinationSeperator);
+			destinationLayout = view.findViewById(R.id.destinationLayout);
 			linearLayoutBottomSheet = (LinearLayout) view.findViewById(R.id.linear_layout_bottom_sheet);
 			scrollView =(ScrollView) view.findViewById(R.id.summary_fragment_scrollview);
 			relativeLayoutLoadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
@@ -272,11 +272,11 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 			List<Specific> requestSpecifics = booking.getRequestSpecifics();
 			if (requestSpecifics != null) {
 
-				for (Specific spef : requestSpecifics) {
+				for (Specific specific : requestSpecifics) {
 					// Only specifics with an empty edit-text value are listed. Specifics that
 					// carry typed text do not appear here.
-					if (spef != null && Utilities.isNullString(spef.getEditTextValue())) {
-						String option = spef.getSpecificLabelDisplayed();
+					if (specific != null && Utilities.isNullString(specific.getEditTextValue())) {
+						String option = specific.getSpecificLabelDisplayed();
 						addOptionsRow(option);
 					}
 				}
@@ -327,10 +327,10 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 
 			if (booking.getAddressDestination()== null) {
 				destinationLayout.setVisibility(View.GONE);
-				destinationSeperator.setVisibility(View.GONE);
+				destinationSeparator.setVisibility(View.GONE);
 			}else {
 				destinationLayout.setVisibility(View.VISIBLE);
-				destinationSeperator.setVisibility(View.VISIBLE);
+				destinationSeparator.setVisibility(View.VISIBLE);
 				// The destination's address label is used when it is non-empty. Otherwise the
 				// label built for the location screen is shown.
 				destinationTextView.setText(booking.getAddressDestination().getAddressLabel()!=null&&!booking.getAddressDestination().getAddressLabel().isEmpty()
@@ -345,14 +345,14 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 	public void addOptionsRow(String option) {
 		// The row is inflated with a null parent, so layout params from the row's root are not
 		// applied until addView.
-		View view = LayoutInflater.from(getActivity()).inflate(
+		View rowView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.summary_options_row, null);
 
-		TextView textViewOption = (TextView) view
+		TextView textViewOption = (TextView) rowView
 				.findViewById(R.id.textViewSummaryOptionsValues);
 		textViewOption.setText(option);
 
-		layoutSummaryOptionsContainer.addView(view);
+		layoutSummaryOptionsContainer.addView(rowView);
 
 	}
 
