@@ -117,10 +117,10 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
             // broadcast that carries no statusCode.
             dialog = AlphaTaxiLoadingDialog.showDialog(getContext());
         }
-        // The service gets the id as a long extra "bookingId"; it is 0 if neither argument key was
+        // The service gets the id as a long extra BOOKING_ID_KEY; it is 0 if neither argument key was
         // set.
         Intent intent = new Intent(getContext(), BookingDetailLooperService.class);
-        intent.putExtra("bookingId", bookingId);
+        intent.putExtra(BookingDetailLooperService.BOOKING_ID_KEY, bookingId);
         getActivity().startService(intent);
     }
 
@@ -149,7 +149,7 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
             leftArrow.setVisibility(View.GONE);
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
@@ -161,7 +161,7 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             mViewPager.setCurrentItem(0);
@@ -190,7 +190,7 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
     public void onResume() {
         super.onResume();
         getActivityCasted().addBackObserver(this);
-        IntentFilter filter = new IntentFilter("com.selrolin.android.action.DetailsReceived");
+        IntentFilter filter = new IntentFilter(BookingDetailLooperService.INTENT_FILTER);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Every register here
         // must be matched by the unregister in onPause, or the unregister throws.
         ContextCompat.registerReceiver(getActivity(), responseReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -283,10 +283,10 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            String errorS = bundle.getString("statusCode");
-            if (errorS != null) {
+            String statusCodeText = bundle.getString("statusCode");
+            if (statusCodeText != null) {
                 // Integer.parseInt throws if the service sends a statusCode that is not numeric.
-                int errorCode = Integer.parseInt(errorS);
+                int errorCode = Integer.parseInt(statusCodeText);
                 if (RequestHandler.isRequestTimedOut(errorCode))
                     ErrorDialog.showMessageDialog(getString(R.string.attention), getString(R.string.timeout), getActivity());
                 else if (errorCode == -1)
@@ -303,17 +303,17 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
                     dialog.hide();
                 }
             }
-            BookingResult br = (BookingResult) bundle.getSerializable("BookingDetails");
-            if (br != null) {
-                bookingResult = br;
+            BookingResult receivedBookingResult = (BookingResult) bundle.getSerializable("BookingDetails");
+            if (receivedBookingResult != null) {
+                bookingResult = receivedBookingResult;
                 // Only CANCELED, PERSON_ON_BOARD and RIDE_ENDED change screens; every other status
                 // just updates bookingResult.
-                switch (br.getBookingStatus()) {
+                switch (receivedBookingResult.getBookingStatus()) {
                     case CANCELED: {
                         // A canceled booking swaps this screen for the accept/reject screen,
                         // called with its two flags set to false, for the same booking id.
                         getActivityCasted().removeFragment(CurrentBookingDetailsFragment.this);
-                        AcceptRejectDemandFragment fragment = AcceptRejectDemandFragment.newInstance(false, false, br.getBookingAxygestId());
+                        AcceptRejectDemandFragment fragment = AcceptRejectDemandFragment.newInstance(false, false, receivedBookingResult.getBookingAxygestId());
                         getActivityCasted().launchNewFragment(fragment, false);
                         break;
                     }
@@ -322,7 +322,7 @@ public class CurrentBookingDetailsFragment extends Fragment implements RequestOb
                         // Once the passenger is on board or the ride has ended, the requests
                         // activity is opened with the latest result.
                         Intent i = new Intent(getActivity(), MainDemandesFragmentActivity.class);
-                        i.putExtra("bookingResult", br);
+                        i.putExtra("bookingResult", receivedBookingResult);
                         startActivity(i);
                         break;
                     }

@@ -68,9 +68,9 @@ public class CurrentBookingDetailsMap extends Fragment {
 
         carTypeLabel = view.findViewById(R.id.car_type);
         UiEngine.applyCustomFont(carTypeLabel, UiEngine.Fonts.HELVETICANEUELTPRO_CN);
-        ProgressBar pb = view.findViewById(R.id.timer);
-        TextView tv = view.findViewById(R.id.timerText);
-        timerProgressBar = new TimerProgressBar(pb, tv);
+        ProgressBar timerBar = view.findViewById(R.id.timer);
+        TextView timerText = view.findViewById(R.id.timerText);
+        timerProgressBar = new TimerProgressBar(timerBar, timerText);
         if (savedInstanceState != null) {
             // Restores the bar's maximum so the progress keeps the same scale after recreation.
             timerProgressBar.setMaxWaitTime(savedInstanceState.getInt(MAX_WAIT_TIME_KEY));
@@ -88,7 +88,7 @@ public class CurrentBookingDetailsMap extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.selrolin.android.action.DetailsReceived");
+        IntentFilter filter = new IntentFilter(BookingDetailLooperService.INTENT_FILTER);
         ContextCompat.registerReceiver(getActivity(), responseReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Pulls the latest cached result on resume, because broadcasts sent while paused were
         // missed.
@@ -213,10 +213,10 @@ public class CurrentBookingDetailsMap extends Fragment {
         }
     }
 
-    private void handleNewDepartureLocation(LatLng gp) {
+    private void handleNewDepartureLocation(LatLng departureLatLng) {
         if (departureMarker != null) departureMarker.remove();
         if (map != null) {
-            departureMarker = map.addMarker(new MarkerOptions().position(gp).icon(BitmapDescriptorFactory.fromResource(R.drawable.flag)));
+            departureMarker = map.addMarker(new MarkerOptions().position(departureLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.flag)));
             zoomIfFirst();
         }
     }

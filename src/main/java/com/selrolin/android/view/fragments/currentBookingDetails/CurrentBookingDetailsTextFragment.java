@@ -81,8 +81,7 @@ public class CurrentBookingDetailsTextFragment extends TrackedFragment
     public void onResume()
     {
         super.onResume();
-        String action = "com.selrolin.android.action.DetailsReceived";
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter(BookingDetailLooperService.INTENT_FILTER);
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         ContextCompat.registerReceiver(this.getActivity(), this.responseReceiver, filter,
@@ -162,7 +161,7 @@ public class CurrentBookingDetailsTextFragment extends TrackedFragment
         address += result.getCity();
 
         //Comment
-        String nbActive = result.getWaitingTimeInMinutes() + "";
+        String waitingMinutes = result.getWaitingTimeInMinutes() + "";
         // Order matters: ARRIVED wins over any waiting time; then a positive wait shows minutes, a
         // wait of zero or less that is not undetermined shows "few moments", and anything else
         // shows undetermined.
@@ -176,7 +175,7 @@ public class CurrentBookingDetailsTextFragment extends TrackedFragment
         else if (result.getWaitingTimeInMinutes() > 0)
         {
             comment = String.format(getString(R.string.demand_now_desc),
-                    (int) getResources().getDimension(R.dimen.your_demand_form_day_text_size), address, nbActive.toString());
+                    (int) getResources().getDimension(R.dimen.your_demand_form_day_text_size), address, waitingMinutes);
         }
         else if (result.getWaitingTimeInMinutes() <= 0
                 && !result.isWaitingTimeUndetermined())

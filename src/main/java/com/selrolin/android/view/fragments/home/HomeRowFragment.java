@@ -51,7 +51,7 @@ public abstract class HomeRowFragment extends Fragment
         currentValueTextView = (TextView) view.findViewById(R.id.homeRowRightText);
         currentValueTextView2 = (TextView) view.findViewById(R.id.homeRowRightText2);
         rightArrow = (ImageView) view.findViewById(R.id.homeRowRightArrow);
-        homeRowView = (View) view.findViewById(R.id.homeRow);
+        homeRowView = view.findViewById(R.id.homeRow);
 
         setTitle(getDefaultTitle());
         setDescription(getDefaultDescription());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selrolin.android.R;
 import com.selrolin.android.controller.backend.AddressManuallyOperation;
 import com.selrolin.android.model.Address;
+import com.selrolin.android.model.Consts;
 import com.selrolin.android.view.UiEngine;
 import com.selrolin.android.view.container.MainFragmentActivity;
 
@@ -34,19 +35,19 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 
 	private BaseAdapter adapter = new BaseAdapter()
 	{
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
-		public View getView(int pos, View row, ViewGroup arg2)
+		public View getView(int position, View row, ViewGroup parent)
 		{
-			Address address = addressesList.get(pos);
+			Address address = addressesList.get(position);
 
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 
@@ -101,9 +102,9 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 		this.addressObserver = addressObserver;
 	}
 
-	@Override public void onOpened(String fragTag, boolean createFullView)
+	@Override public void onOpened(String address, boolean autoSearch)
 	{
-		super.onOpened(fragTag, createFullView);
+		super.onOpened(address, autoSearch);
 
 		// The old results are cleared before fillUI each time the screen opens, so suggestions
 		// from an earlier visit are never listed or clickable.
@@ -126,8 +127,7 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 	@Override public void doSearch()
 	{
 		String searchStr = getSearchBoxText();
-		boolean hasPOI = isAddressHasPOI(searchStr);
-		if (hasPOI)
+		if (isAddressHasPOI(searchStr))
 		{
 			showDialogForPOIList(searchStr);
 		}
@@ -252,13 +252,13 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 				// An empty result list is still stored and fillUI still runs, so older suggestions
 				// are cleared even while the empty-suggestions dialog is shown.
 				if (addressesList.size() == 0)
-					ErrorDialog.showMessageDialog(null, getString(R.string.error_empty_suggestions, "+41210000000"), getActivity());
+					ErrorDialog.showMessageDialog(null, getString(R.string.error_empty_suggestions, Consts.CONTACT_US_MOBILE_NUMBER), getActivity());
 				fillUI();
 
 			}
 			else if (response == null)
 			{
-				ErrorDialog.showMessageDialog(null, getString(R.string.error_empty_suggestions, "+41210000000"), getActivity());
+				ErrorDialog.showMessageDialog(null, getString(R.string.error_empty_suggestions, Consts.CONTACT_US_MOBILE_NUMBER), getActivity());
 			}
 
 		}

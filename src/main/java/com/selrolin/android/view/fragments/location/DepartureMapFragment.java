@@ -265,8 +265,8 @@ public class DepartureMapFragment extends MapFragment implements GoogleApiClient
                                                                                               // address; none leaves the pickup as it is.
                                                                                               if (response.body() == null || response.body().results == null || response.body().results.isEmpty()) return;
                                                                                               com.selrolin.android.model.Address address = new com.selrolin.android.model.Address(response.body().results.get(0));
-                                                                                              LatLng branch = new LatLng(address.getLatitude(), address.getLongitude());
-                                                                                              onAddressPicked(address, branch, false);
+                                                                                              LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+                                                                                              onAddressPicked(address, latLng, false);
                                                                                           }
 
                                                                                           @Override

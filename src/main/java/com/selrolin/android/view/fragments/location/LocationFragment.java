@@ -112,11 +112,11 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
      * are present.
      */
     public static LocationFragment newInstance(boolean isEstimation) {
-        LocationFragment fragmentDemo = new LocationFragment();
+        LocationFragment fragment = new LocationFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean(BUNDLE_KEY_ESTIMATION, isEstimation);
-        fragmentDemo.setArguments(bundle);
-        return fragmentDemo;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -762,7 +762,7 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
                                 addressLoader.cancel(true);
                             }
                             addressLoader = new AddressLoader(true, isAddMarkerAfterLoad);
-                            addressLoader.execute(new LatLng(46.521485, 6.629218));
+                            addressLoader.execute(new LatLng(MAP_LATITUDE_CURRENT, MAP_LONGITUDE_CURRENT));
                         }, 300);
                     }
                 }
@@ -788,8 +788,7 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
         @Override
         protected LatLng doInBackground(Address... address) {
             // The address text is trimmed before it is geocoded.
-            LatLng latlng = CTLocationManager.getGeoPointFromLocation(address[0].getAddressForGeoCode().trim(), getActivity());
-            return latlng;
+            return CTLocationManager.getGeoPointFromLocation(address[0].getAddressForGeoCode().trim(), getActivity());
         }
 
         @Override

@@ -182,19 +182,19 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
             final MapFragment fragment = this;
             textViewLocationAddress.setOnClickListener(view -> {
                 Intent intent = new Intent(fragment.getContext(), GooglePlaceActivity.class);
-                intent.putExtra("HINT", fragment.getString(R.string.departure_address));
-                intent.putExtra("DEFAULT_ADDRESS", fragment.textViewLocationAddress.getText().toString());
-                // Request code 2 marks the departure picker. Request code 3 below marks the
-                // destination picker, so results can tell the two apart.
-                fragment.startActivityForResult(intent, 2);
+                intent.putExtra(GooglePlaceActivity.HINT, fragment.getString(R.string.departure_address));
+                intent.putExtra(GooglePlaceActivity.DEFAULT_ADDRESS, fragment.textViewLocationAddress.getText().toString());
+                // ADDRESS_REQUEST marks the departure picker and ADDRESS_REQUEST_DESTINATION below
+                // the destination picker, so results can tell the two apart.
+                fragment.startActivityForResult(intent, DepartureMapFragment.ADDRESS_REQUEST);
             });
 
             textViewDestination.setOnClickListener(view -> {
                 Intent intent = new Intent(fragment.getContext(), GooglePlaceActivity.class);
-                intent.putExtra("HINT", "Adresse de destination");
-                intent.putExtra("DEFAULT_ADDRESS", fragment.textViewDestination.getText().toString());
+                intent.putExtra(GooglePlaceActivity.HINT, "Adresse de destination");
+                intent.putExtra(GooglePlaceActivity.DEFAULT_ADDRESS, fragment.textViewDestination.getText().toString());
                 intent.putExtra("isDestination", true);
-                fragment.startActivityForResult(intent,3);
+                fragment.startActivityForResult(intent, DepartureMapFragment.ADDRESS_REQUEST_DESTINATION);
             });
 
 
@@ -314,10 +314,10 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      *
      * @param latitude            Latitude de la position
      * @param longitude           Longitude de la position
-     * @param centerOnLocation
+     * @param useDefaultZoomLevel
      * @param searchForAddressBool
      */
-    public void centerOnLocation(double latitude, double longitude, boolean centerOnLocation, boolean searchForAddressBool) {
+    public void centerOnLocation(double latitude, double longitude, boolean useDefaultZoomLevel, boolean searchForAddressBool) {
 
         // This flag is read by onCameraChange. When it is false, the next camera change skips the
         // address lookup and sets it back to true. Programmatic moves can pass false to avoid
@@ -325,7 +325,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
         searchForAddress =searchForAddressBool;
 
         if (mapManipulationDelegate != null) {
-            mapManipulationDelegate.centerMapOnLocation(latitude, longitude, centerOnLocation);
+            mapManipulationDelegate.centerMapOnLocation(latitude, longitude, useDefaultZoomLevel);
         }
 
         // The fleet marker follows the new center only when the radius feature is on and a fleet
@@ -365,7 +365,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
                             addressLoader.execute(new LatLng(location.getLatitude(), location.getLongitude()));
                         } else {
 
-                            centerOnLocation(46.521485, 6.629218, true, true);
+                            centerOnLocation(Consts.MAP_LATITUDE_CURRENT, Consts.MAP_LONGITUDE_CURRENT, true, true);
 
                         }
 
@@ -382,7 +382,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
     }
 
     public void centerMapOnDefaultLocation() {
-        this.centerOnLocation(46.521485, 6.629218, true, true);
+        this.centerOnLocation(Consts.MAP_LATITUDE_CURRENT, Consts.MAP_LONGITUDE_CURRENT, true, true);
     }
 
     /**
@@ -479,14 +479,14 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      * Définit l'adresse à sélectionner
      * @param address
      * @param latLng
-     * @param animatePin Faut-il afficher les erreurs de géocodage
+     * @param showErrors Faut-il afficher les erreurs de géocodage
      */
-    private void handleAddressPicked(Address address, LatLng latLng, boolean animatePin) {
+    private void handleAddressPicked(Address address, LatLng latLng, boolean showErrors) {
 
         // With no coordinates, the address is geocoded in the background. With coordinates, the
         // camera moves there at the current zoom and without starting a reverse lookup.
         if (latLng == null) {
-            new AddressGeoPointLoader(animatePin).execute(address);
+            new AddressGeoPointLoader(showErrors).execute(address);
         } else {
             this.centerOnLocation(latLng.latitude, latLng.longitude, false, false);
         }
@@ -499,14 +499,14 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      * Définit l'adresse de destination à sélectionner
      * @param addressDestination
      * @param latLng
-     * @param animatePin Faut-il afficher les erreurs de géocodage
+     * @param showErrors Faut-il afficher les erreurs de géocodage
      */
-    private void handleAddressDestinationPicked(Address addressDestination, LatLng latLng, boolean animatePin) {
+    private void handleAddressDestinationPicked(Address addressDestination, LatLng latLng, boolean showErrors) {
 
         // The destination is geocoded only when no coordinates are given. Given coordinates do not
         // move the camera.
         if (latLng == null) {
-            new AddressDestinationGeoPointLoader(animatePin).execute(addressDestination);
+            new AddressDestinationGeoPointLoader(showErrors).execute(addressDestination);
         }
 
         showAddressDestination(addressDestination.getLabelForLocationScreen());
@@ -517,13 +517,13 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      *
      * @param addressShown Adresse à sélectionner
      * @param latLng
-      * @param animatePin Faut-il afficher les erreurs de géocodage
+      * @param showErrors Faut-il afficher les erreurs de géocodage
      */
-    private void setAddressPicked(Address addressShown, @Nullable LatLng latLng, boolean animatePin) {
+    private void setAddressPicked(Address addressShown, @Nullable LatLng latLng, boolean showErrors) {
         this.addressShown = addressShown;
         this.addressPicked = addressShown;
 
-        this.handleAddressPicked(addressShown, latLng, animatePin);
+        this.handleAddressPicked(addressShown, latLng, showErrors);
     }
 
     /**
@@ -531,13 +531,13 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      *
      * @param addressDestinationShown Adresse de destination à sélectionner
      * @param latLng
-     * @param animatePin Faut-il afficher les erreurs de géocodage
+     * @param showErrors Faut-il afficher les erreurs de géocodage
      */
-    private void setAddressDestinationPicked(Address addressDestinationShown, @Nullable LatLng latLng, boolean animatePin) {
+    private void setAddressDestinationPicked(Address addressDestinationShown, @Nullable LatLng latLng, boolean showErrors) {
         this.addressDestinationShown = addressDestinationShown;
         this.addressDestinationPicked = addressDestinationShown;
 
-        this.handleAddressDestinationPicked(addressDestinationShown, latLng, animatePin);
+        this.handleAddressDestinationPicked(addressDestinationShown, latLng, showErrors);
     }
 
 
@@ -585,7 +585,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
         /*
          * Si l'adresse est identique à celle choisie on ne fait rien
          */
-        if (addressShowIsPicked()) {
+        if (addressShownIsPicked()) {
             // Returning false means there was nothing to open, because the shown address is
             // already the picked one.
             return false;
@@ -605,7 +605,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
         return addressPicked;
     }
 
-    private boolean addressShowIsPicked() {
+    private boolean addressShownIsPicked() {
         // This check relies on Address.equals. A null picked address always counts as different.
         return addressPicked != null && addressPicked.equals(addressShown);
     }
@@ -759,7 +759,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
                 addressShown.setGoogleAddress(true);
 
                 // The looked-up address becomes both the shown and the picked address, so
-                // addressShowIsPicked then returns true.
+                // addressShownIsPicked then returns true.
                 addressPicked = addressShown;
 
                 if (Consts.FLEET_POSITION_RADIUS_ENABLED && taxiManager != null) {

@@ -106,7 +106,7 @@ public class POIFragment extends DialogFragment implements RequestObserver
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflaterClose, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// The root view is kept across view recreation; if it is still attached to another parent
 		// it is detached first, because a view can have only one parent.
@@ -115,17 +115,16 @@ public class POIFragment extends DialogFragment implements RequestObserver
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container)
 			{
-				ViewGroup vg = (ViewGroup) parent;
-				vg.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 			return view;
 		}
 
 		// Inflating through a clone themed with R.style.Transparent applies that style to the
 		// layout without touching the activity theme.
-		LayoutInflater inflater = inflaterClose.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Transparent));
+		LayoutInflater transparentInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Transparent));
 
-		view = inflater.inflate(R.layout.poi, container, false);
+		view = transparentInflater.inflate(R.layout.poi, container, false);
 
 		listViewPOIResults = view.findViewById(R.id.listViewPOIResults);
 		loadingViewPOI = view.findViewById(R.id.loadingViewPOI);
@@ -166,9 +165,9 @@ public class POIFragment extends DialogFragment implements RequestObserver
 		}
 	}
 
-	private void handleLoadingVisibility(boolean shouldAnimate)
+	private void handleLoadingVisibility(boolean isLoading)
 	{
-		if (shouldAnimate)
+		if (isLoading)
 		{
 			// The adapter is detached while loading so the list holds no rows that could be tapped
 			// during the request.
@@ -203,12 +202,12 @@ public class POIFragment extends DialogFragment implements RequestObserver
 			// tap time rather than the list seen when the listener was set.
 			POIFragment fragment = this;
 
-			listViewPOIResults.setOnItemClickListener((parent, rowSelectedView, selectedItem, id) -> {
+			listViewPOIResults.setOnItemClickListener((parent, rowSelectedView, position, id) -> {
 				if (fragment.poisList != null && locationAddressObserver != null)
 				{
 					// The row position maps straight to the sorted list, which holds only while
 					// the adapter and list are not replaced between drawing and tapping.
-					POI poi = fragment.poisList.get(selectedItem);
+					POI poi = fragment.poisList.get(position);
 					locationAddressObserver.onAddressPicked(poi, null, true);
 				}
 			});

@@ -94,22 +94,21 @@ public class SavedAddressesFragment extends Fragment implements RequestObserver
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflaterClose, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		if (view != null)
 		{
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container)
 			{
-				ViewGroup vg = (ViewGroup) parent;
-				vg.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 			return view;
 		}
 
-		LayoutInflater inflater = inflaterClose.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Transparent));
+		LayoutInflater transparentInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Transparent));
 
-		view = inflater.inflate(R.layout.saved_addresses, container, false);
+		view = transparentInflater.inflate(R.layout.saved_addresses, container, false);
 
 		listViewSavedAddresses = view.findViewById(R.id.listViewSavedAddresses);
 		// Removing the divider leaves row separation to the row layout.
@@ -140,12 +139,12 @@ public class SavedAddressesFragment extends Fragment implements RequestObserver
 		SavedAddressesFragment fragment = this;
 		listViewSavedAddresses.setAdapter(adapter);
 
-		listViewSavedAddresses.setOnItemClickListener((parent, rowSelectedView, selectedItem, id) -> {
+		listViewSavedAddresses.setOnItemClickListener((parent, rowSelectedView, position, id) -> {
 			if (locationAddressObserver != null)
 			{
 				// There is no null check on addressesList here, because the listener is only set
 				// after the list has been assigned.
-				locationAddressObserver.onAddressPicked(fragment.addressesList.get(selectedItem), null, true);
+				locationAddressObserver.onAddressPicked(fragment.addressesList.get(position), null, true);
 			}
 		});
 	}

@@ -70,8 +70,7 @@ public abstract class SearchAddressFragment extends TrackedFragment
 			ViewParent parent = view.getParent();
 			if (parent != null && parent != container)
 			{
-				ViewGroup vg = (ViewGroup) parent;
-				vg.removeView(view);
+				((ViewGroup) parent).removeView(view);
 			}
 			return view;
 		}
@@ -139,9 +138,9 @@ public abstract class SearchAddressFragment extends TrackedFragment
 		});
 	}
 
-	protected void handleLoadingVisibility(boolean shouldAnimate)
+	protected void handleLoadingVisibility(boolean isLoading)
 	{
-		if (shouldAnimate)
+		if (isLoading)
 		{
 			listViewAddressesManually.setAdapter(null);
 			layoutAddressesListContainer.setVisibility(View.GONE);
