@@ -45,17 +45,17 @@ public class MainCurrentBookingDetailsFragmentActivity extends
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        boolean isSameFragment = false;
+        boolean isSameBooking = false;
 
         // BookingResult is checked first, the same order as in addFragment. A missing id defaults
         // to -1 here but 0 when the fragment is created, so an intent with no id can still compare
         // as a different booking.
         if (intent.getSerializableExtra(BOOKING_RESULT) != null) {
-            isSameFragment = ((BookingResult) intent.getSerializableExtra(
+            isSameBooking = ((BookingResult) intent.getSerializableExtra(
                     BOOKING_RESULT)).getBookingAxygestId() == fragment
                     .getCurrentBookingId();
         } else {
-            isSameFragment = intent.getLongExtra(BOOKING_ID, -1) == fragment
+            isSameBooking = intent.getLongExtra(BOOKING_ID, -1) == fragment
                     .getCurrentBookingId();
         }
 
@@ -64,7 +64,7 @@ public class MainCurrentBookingDetailsFragmentActivity extends
         setIntent(intent);
 
         // Check if the incoming bookingId is the same as the current booking
-        if (!isSameFragment) {
+        if (!isSameBooking) {
             // pop whole screens and start new fresh with the new booking id
             popToRoot();
 

@@ -87,14 +87,14 @@ public class BookingLoadingBar extends LinearLayout
 
 	private void init()
 	{
-		View convertView = LayoutInflater.from(getContext())
+		View barView = LayoutInflater.from(getContext())
 				.inflate(R.layout.booking_loading_bar, null);
-		progressBookingLoading = (ProgressBar) convertView.findViewById(R.id.progressBookingLoading);
+		progressBookingLoading = (ProgressBar) barView.findViewById(R.id.progressBookingLoading);
 		progressBookingLoading.setMinimumWidth(getResources().getDisplayMetrics().widthPixels);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (getResources().getDimension(R.dimen.inprogress_demand_bar_height)));
 		this.removeAllViews();
-		this.addView(convertView, layoutParams);
+		this.addView(barView, layoutParams);
 	}
 
 	/**

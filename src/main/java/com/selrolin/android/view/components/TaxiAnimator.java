@@ -67,11 +67,11 @@ public class TaxiAnimator implements ChangeListener
 
 	public void setAnimating(boolean animating)
 	{
-		boolean old_val = isAnimating();
+		boolean wasAnimating = isAnimating();
 		isAnimating = animating;
 		// Starting the queue only on a false-to-true change stops a second animation loop from
 		// running at the same time.
-		if (old_val != animating && animating) // start a pending animation or event in the queue
+		if (wasAnimating != animating && animating) // start a pending animation or event in the queue
 			startNextAnimation();
 	}
 

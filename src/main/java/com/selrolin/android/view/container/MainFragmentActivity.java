@@ -201,9 +201,9 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
     /**
      * Finishes every known main screen except the one passed in, so the home activity ends up on
      * top. Each screen is found through its static activity field and skipped when that field is
-     * null. The caller itself is finished only when finishFGA is true.
+     * null. The caller itself is finished only when finishCaller is true.
      */
-    public void popToHome(Activity act, boolean finishFGA) {
+    public void popToHome(Activity act, boolean finishCaller) {
 
         if (!(act instanceof MainDemandesFragmentActivity)
                 && (MainDemandesFragmentActivity.activity != null)) {
@@ -255,7 +255,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
             MainProfileFragmentActivity.activity.finish();
         }
 
-        if (finishFGA) {
+        if (finishCaller) {
             act.finish();
         }
     }
@@ -332,7 +332,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
                 startActivity(homeIntent);
                 overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             } else {
-                // finishFGA is false so the home activity itself survives while the screens above
+                // finishCaller is false so the home activity itself survives while the screens above
                 // it are finished.
                 popToHome(MainHomeFragmentActivity.activity, false);
                 // The short delay lets the finish calls above go through before home pops to its

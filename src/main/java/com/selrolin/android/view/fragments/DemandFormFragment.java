@@ -110,20 +110,20 @@ public class DemandFormFragment extends Fragment
 				driverValue,
 				destinationValue };
 
-		TextView TextViewYourDemandSummaryFormDeparture = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormDeparture);
-		TextView TextViewYourDemandSummaryFormOptions = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormOptions);
+		TextView textViewYourDemandSummaryFormDeparture = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormDeparture);
+		TextView textViewYourDemandSummaryFormOptions = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormOptions);
 		TextView textViewYourDemandSummaryFormAppts = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormAppts);
 		// Some labels appear twice; applying the color and font twice has no extra effect.
 		labels = new TextView[]{
-				TextViewYourDemandSummaryFormDeparture,
-				TextViewYourDemandSummaryFormOptions,
+				textViewYourDemandSummaryFormDeparture,
+				textViewYourDemandSummaryFormOptions,
 				textViewYourDemandSummaryFormAppts,
 				(TextView) view.findViewById(R.id.textViewYourDemandSummaryFormComments),
 				(TextView) view.findViewById(R.id.destinationLabel),
 				(TextView) view.findViewById(R.id.whoLabel),
 				(TextView) view.findViewById(R.id.clientLabel),
 				(TextView) view.findViewById(R.id.driverLabel),
-				TextViewYourDemandSummaryFormDeparture,
+				textViewYourDemandSummaryFormDeparture,
 				textViewYourDemandSummaryFormAppts,
 				(TextView) view.findViewById(R.id.carLabel) };
 

@@ -266,7 +266,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
 
         Logger.instance().v("Update Progress", "progress: " + progress, false);
 
-        Handler handler2 = new Handler();
+        Handler animationHandler = new Handler();
         // Values above 100 are clamped, e.g. bar 95 plus an interval of 10 animates to 100.
         Runnable delayRunnable = () -> {
             int progressValue = progress;
@@ -280,7 +280,7 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
             animation.start();
 
         };
-        handler2.post(delayRunnable);
+        animationHandler.post(delayRunnable);
 
 
     }

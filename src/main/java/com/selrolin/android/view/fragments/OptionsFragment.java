@@ -283,12 +283,12 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 			
 			//a layout params will help to distinct the views separated by a space
 			int topMargin = -1;
-			View inflateOption = null;
+			View optionView = null;
 			switch (option.getOptionsEnum()) {
 			case OPTION_DROPDOWN:
 				
-				inflateOption = LayoutInflater.from(getActivity()).inflate(R.layout.option_drop_down, null);
-				Spinner spinnerOptions = (Spinner)inflateOption.findViewById(R.id.spinnerOptions);
+				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_drop_down, null);
+				Spinner spinnerOptions = (Spinner)optionView.findViewById(R.id.spinnerOptions);
 				// The listener is set before the adapter and the restored selection, so restoring
 				// a saved value also passes through the count limit.
 				onDropDownSelect(spinnerOptions);
@@ -303,9 +303,9 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				
 			case OPTION_EDITTECT:
 				
-				inflateOption = LayoutInflater.from(getActivity()).inflate(R.layout.option_edittext, null);
-				EditText editTextOptions = (EditText)inflateOption.findViewById(R.id.editTextOptions);
-				TextView textViewEdittextTitle = (TextView)inflateOption.findViewById(R.id.textViewEdittextTitle);
+				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_edittext, null);
+				EditText editTextOptions = (EditText)optionView.findViewById(R.id.editTextOptions);
+				TextView textViewEdittextTitle = (TextView)optionView.findViewById(R.id.textViewEdittextTitle);
 				textViewEdittextTitle.setText(option.getTitle());
 				topMargin = (int)getResources().getDimension(R.dimen.options_edittext_margin_top);
 				
@@ -316,7 +316,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				// Longer text is cut to 140 characters with the cursor moved to the end, and an
 				// info dialog is shown.
 				limitMessageLength(editTextOptions, CHAUFFEUR_MSG_MAX_LENGTH);
-				UiEngine.applyCustomFont((TextView)inflateOption.findViewById(R.id.textViewEdittextTitle), UiEngine.Fonts.HELVETICANEUELTSTD_MDCN);
+				UiEngine.applyCustomFont((TextView)optionView.findViewById(R.id.textViewEdittextTitle), UiEngine.Fonts.HELVETICANEUELTSTD_MDCN);
 				UiEngine.applyCustomFont(editTextOptions, UiEngine.Fonts.HELVETICANEUELTSTD_MDCN);
 				
 				viewsHandlerList.add(new ViewHandler(editTextOptions, OptionsEnum.OPTION_EDITTECT, option));
@@ -324,16 +324,16 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				
 			case OPTION_CHECKBOX:
 				
-				inflateOption = LayoutInflater.from(getActivity()).inflate(R.layout.option_checkbox, null);
-				TextView textViewCheckBoxTitle = (TextView)inflateOption.findViewById(R.id.textViewCheckBoxTitle);
+				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_checkbox, null);
+				TextView textViewCheckBoxTitle = (TextView)optionView.findViewById(R.id.textViewCheckBoxTitle);
 				textViewCheckBoxTitle.setText(option.getTitle());
-				RadioButton radioButtonOptionsYes = (RadioButton)inflateOption.findViewById(R.id.radioButtonOptionsYes);
+				RadioButton radioButtonOptionsYes = (RadioButton)optionView.findViewById(R.id.radioButtonOptionsYes);
 				radioButtonOptionsYes.setText(option.getCheckBoxYesValue());
-				RadioButton radioButtonOptionsNo = (RadioButton)inflateOption.findViewById(R.id.radioButtonOptionsNo);
+				RadioButton radioButtonOptionsNo = (RadioButton)optionView.findViewById(R.id.radioButtonOptionsNo);
 				radioButtonOptionsNo.setText(option.getCheckBoxNoValue());
 				
 				// The whole inflated row is stored because the two radio buttons live inside it.
-				viewsHandlerList.add(new ViewHandler(inflateOption, OptionsEnum.OPTION_CHECKBOX, option));
+				viewsHandlerList.add(new ViewHandler(optionView, OptionsEnum.OPTION_CHECKBOX, option));
 				topMargin = (int)getResources().getDimension(R.dimen.options_drop_down_margin_top);
 				break;
 
@@ -341,10 +341,10 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 				break;
 			}
 			
-			if(inflateOption != null){
+			if(optionView != null){
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, topMargin, 0, 0);
-				layoutOptions.addView(inflateOption, layoutParams);
+				layoutOptions.addView(optionView, layoutParams);
 			}			
 		}	
 	}

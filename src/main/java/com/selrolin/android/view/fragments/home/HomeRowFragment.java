@@ -95,7 +95,7 @@ public abstract class HomeRowFragment extends Fragment
     {
         // Ignore clicks that follow the previous one within a second
         final HomeRowFragment fragment = this;
-        homeRowView.setOnClickListener(view_p ->
+        homeRowView.setOnClickListener(v ->
         {
             if (lastValiderTimeInMillis > 0) {
                 Calendar cal = Calendar.getInstance();
