@@ -105,10 +105,10 @@ import java.util.ArrayList;
 
 				super(v);
 
-				textViewPrimary = (TextView) v.findViewById(R.id.text_view_label);
-				textViewSecondary = (TextView) v.findViewById(R.id.text_view_secondary);
-				itemPlace = (LinearLayout) v.findViewById(R.id.item_place);
-				imageViewIcon = (ImageView) v.findViewById(R.id.image_view_icon);
+				textViewPrimary = v.findViewById(R.id.text_view_label);
+				textViewSecondary = v.findViewById(R.id.text_view_secondary);
+				itemPlace = v.findViewById(R.id.item_place);
+				imageViewIcon = v.findViewById(R.id.image_view_icon);
 			}
 		}
 

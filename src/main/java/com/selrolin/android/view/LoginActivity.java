@@ -255,16 +255,16 @@ public class LoginActivity extends FragmentActivity implements RequestObserver {
 		setContentView(new MainLoginLayout(this));
 
 		// find views
-		textViewLoginParticuler = (TextView) findViewById(R.id.textViewLoginParticuler);
-		textViewLoginSubscribe = (TextView) findViewById(R.id.textViewLoginSubscribe);
+		textViewLoginParticuler = findViewById(R.id.textViewLoginParticuler);
+		textViewLoginSubscribe = findViewById(R.id.textViewLoginSubscribe);
 
-		textViewLoginFooterIdentify = (TextView) findViewById(R.id.textViewLoginFooterIdentify);
-		textViewLoginFooterEnter = (TextView) findViewById(R.id.textViewLoginFooterEnter);
+		textViewLoginFooterIdentify = findViewById(R.id.textViewLoginFooterIdentify);
+		textViewLoginFooterEnter = findViewById(R.id.textViewLoginFooterEnter);
 
-		layoutLoginFooterParticulerFirst = (LinearLayout) findViewById(R.id.layoutLoginFooterParticulerFirst);
+		layoutLoginFooterParticulerFirst = findViewById(R.id.layoutLoginFooterParticulerFirst);
 
-		flipperLoginTabs = (ViewFlipper) findViewById(R.id.flipperLoginTabs);
-		flipperParticullerTab = (ViewFlipper) findViewById(R.id.flipperParticullerTab);
+		flipperLoginTabs = findViewById(R.id.flipperLoginTabs);
+		flipperParticullerTab = findViewById(R.id.flipperParticullerTab);
 
 		// These fragments come from the inflated layout, so they exist only after setContentView.
 		// The null-unsafe setter calls below depend on this.

@@ -89,7 +89,7 @@ public class BookingLoadingBar extends LinearLayout
 	{
 		View barView = LayoutInflater.from(getContext())
 				.inflate(R.layout.booking_loading_bar, null);
-		progressBookingLoading = (ProgressBar) barView.findViewById(R.id.progressBookingLoading);
+		progressBookingLoading = barView.findViewById(R.id.progressBookingLoading);
 		progressBookingLoading.setMinimumWidth(getResources().getDisplayMetrics().widthPixels);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (getResources().getDimension(R.dimen.inprogress_demand_bar_height)));

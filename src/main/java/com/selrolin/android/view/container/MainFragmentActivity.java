@@ -148,7 +148,7 @@ public abstract class MainFragmentActivity extends FragmentActivity implements U
         fragmentFooter = (FooterFragment) getSupportFragmentManager().findFragmentById(
                 R.id.fragmentFooter);
         mainContentLayout = findViewById(R.id.mainContentLayout);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayoutContainer);
+        mDrawerLayout = findViewById(R.id.drawerLayoutContainer);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_launcher,
                 R.string.app_name, R.string.app_name) {
             @Override

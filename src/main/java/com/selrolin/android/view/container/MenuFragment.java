@@ -80,25 +80,25 @@ public class MenuFragment extends Fragment {
 		// caller adds the view to a parent.
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.menu, null);
 
-		leftpanelContainerLayout = (LinearLayout) view
+		leftpanelContainerLayout = view
 				.findViewById(R.id.leftpanelContainerLayout);
 		
-		layoutMenuRegister = (LinearLayout) view.findViewById(R.id.layoutMenuRegister);
-		layoutMenuRequests =(LinearLayout)  view.findViewById(R.id.layoutMenuRequests);
-		layoutMenuRegisterCard = (LinearLayout) view.findViewById(R.id.layoutMenuRegisterCard);
-		layoutMenuCards = (LinearLayout) view.findViewById(R.id.layoutMenuCards);
-		layoutMenuEstimates = (LinearLayout) view.findViewById(R.id.layoutMenuEstimates);
-		layoutMenuContactUs = (LinearLayout) view.findViewById(R.id.layoutMenuContactUs);
-		layoutMenuUserName = (LinearLayout) view.findViewById(R.id.layoutMenuUserName);
-		layoutMenuLogin = (LinearLayout) view.findViewById(R.id.layoutMenuLogin);
-		layoutMenuDisconnect = (LinearLayout) view.findViewById(R.id.layoutMenuDisconnect);
+		layoutMenuRegister = view.findViewById(R.id.layoutMenuRegister);
+		layoutMenuRequests = view.findViewById(R.id.layoutMenuRequests);
+		layoutMenuRegisterCard = view.findViewById(R.id.layoutMenuRegisterCard);
+		layoutMenuCards = view.findViewById(R.id.layoutMenuCards);
+		layoutMenuEstimates = view.findViewById(R.id.layoutMenuEstimates);
+		layoutMenuContactUs = view.findViewById(R.id.layoutMenuContactUs);
+		layoutMenuUserName = view.findViewById(R.id.layoutMenuUserName);
+		layoutMenuLogin = view.findViewById(R.id.layoutMenuLogin);
+		layoutMenuDisconnect = view.findViewById(R.id.layoutMenuDisconnect);
 		// The estimates entry is always hidden here, and handleMenuAppearance never shows it, so
 		// it stays hidden while its click listener remains wired.
 		layoutMenuEstimates.setVisibility(View.GONE);
 		
-		textViewmenuMentionsLegales = (TextView) view.findViewById(R.id.textViewmenuMentionsLegales);
-		textViewmenuUserName = (TextView) view.findViewById(R.id.textViewmenuUserName);
-		textViewEmail = (TextView) view.findViewById(R.id.textViewEmail);
+		textViewmenuMentionsLegales = view.findViewById(R.id.textViewmenuMentionsLegales);
+		textViewmenuUserName = view.findViewById(R.id.textViewmenuUserName);
+		textViewEmail = view.findViewById(R.id.textViewEmail);
 		
 		// Must run after every field above is assigned, because the posted runnable reads those
 		// fields and the user's login state.

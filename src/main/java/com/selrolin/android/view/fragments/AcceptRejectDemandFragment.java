@@ -158,15 +158,15 @@ public class AcceptRejectDemandFragment extends TrackedFragment implements
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.accepted_rejected_demand_fragment,
 				container, false);
 
-		textViewAcceptRejectDemandFormTitle = (TextView) view
+		textViewAcceptRejectDemandFormTitle = view
 				.findViewById(R.id.textViewAcceptRejectDemandFormTitle);
-		textViewAcceptRejectDemandFormDescription = (TextView) view
+		textViewAcceptRejectDemandFormDescription = view
 				.findViewById(R.id.textViewAcceptRejectDemandFormDescription);
-		textViewAcceptRejectDemandFormStatus = (TextView) view
+		textViewAcceptRejectDemandFormStatus = view
 				.findViewById(R.id.textViewAcceptRejectDemandFormStatus);
-		textViewAcceptRejectDemandFormRecommendation = (TextView) view
+		textViewAcceptRejectDemandFormRecommendation = view
 				.findViewById(R.id.textViewAcceptRejectDemandFormRecommendation);
-		textViewAcceptRejectDemandFormStatus2 = (TextView) view
+		textViewAcceptRejectDemandFormStatus2 = view
 				.findViewById(R.id.textViewAcceptRejectDemandFormStatus2);
 
 		// Booking details come either from the booking just made in memory or, when this screen

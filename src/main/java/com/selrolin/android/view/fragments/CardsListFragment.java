@@ -94,12 +94,12 @@ public class CardsListFragment extends Fragment implements FragmentBackObserver,
                 // recycled row keeps the fonts it already has.
                 row = LayoutInflater.from(getActivity()).inflate(R.layout.cards_list_row, null);
 
-                TextView textViewCardAlias = (TextView) row.findViewById(R.id.textViewCardAlias);
-                TextView textViewCardNumber = (TextView) row.findViewById(R.id.textViewCardNumber);
-                TextView textViewCardType = (TextView) row.findViewById(R.id.textViewCardType);
-                TextView textViewCardExpirationDate = (TextView) row.findViewById(R.id.textViewCardExpirationDate);
-                Button buttonRenewCard = (Button) row.findViewById(R.id.buttonRenewCard);
-                TextView textViewCardInfo = (TextView) row.findViewById(R.id.textViewCardInfo);
+                TextView textViewCardAlias = row.findViewById(R.id.textViewCardAlias);
+                TextView textViewCardNumber = row.findViewById(R.id.textViewCardNumber);
+                TextView textViewCardType = row.findViewById(R.id.textViewCardType);
+                TextView textViewCardExpirationDate = row.findViewById(R.id.textViewCardExpirationDate);
+                Button buttonRenewCard = row.findViewById(R.id.buttonRenewCard);
+                TextView textViewCardInfo = row.findViewById(R.id.textViewCardInfo);
 
                 UiEngine.applyCustomFont(textViewCardAlias, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
                 UiEngine.applyCustomFont(textViewCardNumber, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
@@ -113,14 +113,14 @@ public class CardsListFragment extends Fragment implements FragmentBackObserver,
                 row = convertView;
             }
 
-            RadioButton radioButtonCardPreferred = (RadioButton) row.findViewById(R.id.radioButtonCardPreferred);
-            TextView textViewCardAlias = (TextView) row.findViewById(R.id.textViewCardAlias);
-            TextView textViewCardNumber = (TextView) row.findViewById(R.id.textViewCardNumber);
-            TextView textViewCardType = (TextView) row.findViewById(R.id.textViewCardType);
-            TextView textViewCardExpirationDate = (TextView) row.findViewById(R.id.textViewCardExpirationDate);
-            Button buttonRenewCard = (Button) row.findViewById(R.id.buttonRenewCard);
-            TextView textViewCardInfo = (TextView) row.findViewById(R.id.textViewCardInfo);
-            ImageButton buttonDeleteCard = (ImageButton) row.findViewById(R.id.buttonDeleteCard);
+            RadioButton radioButtonCardPreferred = row.findViewById(R.id.radioButtonCardPreferred);
+            TextView textViewCardAlias = row.findViewById(R.id.textViewCardAlias);
+            TextView textViewCardNumber = row.findViewById(R.id.textViewCardNumber);
+            TextView textViewCardType = row.findViewById(R.id.textViewCardType);
+            TextView textViewCardExpirationDate = row.findViewById(R.id.textViewCardExpirationDate);
+            Button buttonRenewCard = row.findViewById(R.id.buttonRenewCard);
+            TextView textViewCardInfo = row.findViewById(R.id.textViewCardInfo);
+            ImageButton buttonDeleteCard = row.findViewById(R.id.buttonDeleteCard);
 
             // Listeners are bound on every call so recycled rows act on their current card
             final BaseAdapter self = this;

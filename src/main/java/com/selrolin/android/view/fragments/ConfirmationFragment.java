@@ -129,7 +129,7 @@ public class ConfirmationFragment extends TrackedFragment implements FragmentBac
 
 		//As we are using fragment inside fragment: This is the distinction between fragment id attribute inside layout xml and android:id tag
 		fragmentRegistrationForm = (RegisterFormFragment) getFragmentManager().findFragmentById(R.id.fragmentRegistrationForm);
-		layoutConfirmationLogin = (LinearLayout) view.findViewById(R.id.layoutConfirmationLogin);
+		layoutConfirmationLogin = view.findViewById(R.id.layoutConfirmationLogin);
 		fragmentRegistrationForm.handleTheme(true);
 		fragmentRegistrationForm.setGoingBackToOriginalFragment(true);
 		

@@ -159,10 +159,10 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 		fragmentYourDemandForm = (DemandFormFragment) getFragmentManager().findFragmentById(R.id.fragmentYourDemandForm);
 		fragmentYourDemandForm.handleUiAppearance(true);
 
-		textViewYourDemandFormDay = (TextView) view.findViewById(R.id.textViewYourDemandFormDay);
-		textViewYourDemandFormTime = (TextView) view.findViewById(R.id.textViewYourDemandFormTime);
-		textViewYourDemandFormNumber = (TextView) view.findViewById(R.id.textViewYourDemandFormNumber);
-		textViewYourDemandFormStatus = (TextView) view.findViewById(R.id.textViewYourDemandFormStatus);
+		textViewYourDemandFormDay = view.findViewById(R.id.textViewYourDemandFormDay);
+		textViewYourDemandFormTime = view.findViewById(R.id.textViewYourDemandFormTime);
+		textViewYourDemandFormNumber = view.findViewById(R.id.textViewYourDemandFormNumber);
+		textViewYourDemandFormStatus = view.findViewById(R.id.textViewYourDemandFormStatus);
 
 		if (getArguments() != null)
 		{
@@ -334,7 +334,7 @@ public class DemandDetailsFragment extends TrackedFragment implements FragmentBa
 		UiEngine.applyCustomFont(textViewYourDemandFormNumber, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
 		UiEngine.applyCustomFont(textViewYourDemandFormStatus, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
 
-		TextView textViewTitle = (TextView) view.findViewById(R.id.textViewYourDemandFormTitle);
+		TextView textViewTitle = view.findViewById(R.id.textViewYourDemandFormTitle);
 		UiEngine.applyCustomFont(textViewTitle, UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 	}
 

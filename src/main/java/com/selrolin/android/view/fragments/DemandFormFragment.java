@@ -94,14 +94,14 @@ public class DemandFormFragment extends Fragment
 
 	private void bindVariables()
 	{
-		departureValue = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormDepartureValue);
-		appointmentValue = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormApptsValue);
-		commentValue = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormCommentsValue);
-		whoValue = (TextView) view.findViewById(R.id.whoValue);
-		clientReferenceValue = (TextView) view.findViewById(R.id.clientReferenceValue);
-		driverValue = (TextView) view.findViewById(R.id.driverValue);
-		destinationValue = (TextView) view.findViewById(R.id.destinationValue);
-		carValue = (TextView) view.findViewById(R.id.carValue);
+		departureValue = view.findViewById(R.id.textViewYourDemandSummaryFormDepartureValue);
+		appointmentValue = view.findViewById(R.id.textViewYourDemandSummaryFormApptsValue);
+		commentValue = view.findViewById(R.id.textViewYourDemandSummaryFormCommentsValue);
+		whoValue = view.findViewById(R.id.whoValue);
+		clientReferenceValue = view.findViewById(R.id.clientReferenceValue);
+		driverValue = view.findViewById(R.id.driverValue);
+		destinationValue = view.findViewById(R.id.destinationValue);
+		carValue = view.findViewById(R.id.carValue);
 		values = new TextView[]{ departureValue,
 				appointmentValue,
 				commentValue,
@@ -110,9 +110,9 @@ public class DemandFormFragment extends Fragment
 				driverValue,
 				destinationValue };
 
-		TextView textViewYourDemandSummaryFormDeparture = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormDeparture);
-		TextView textViewYourDemandSummaryFormOptions = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormOptions);
-		TextView textViewYourDemandSummaryFormAppts = (TextView) view.findViewById(R.id.textViewYourDemandSummaryFormAppts);
+		TextView textViewYourDemandSummaryFormDeparture = view.findViewById(R.id.textViewYourDemandSummaryFormDeparture);
+		TextView textViewYourDemandSummaryFormOptions = view.findViewById(R.id.textViewYourDemandSummaryFormOptions);
+		TextView textViewYourDemandSummaryFormAppts = view.findViewById(R.id.textViewYourDemandSummaryFormAppts);
 		// Some labels appear twice; applying the color and font twice has no extra effect.
 		labels = new TextView[]{
 				textViewYourDemandSummaryFormDeparture,
@@ -127,8 +127,8 @@ public class DemandFormFragment extends Fragment
 				textViewYourDemandSummaryFormAppts,
 				(TextView) view.findViewById(R.id.carLabel) };
 
-		layoutYourDemandSummaryOptionsContainer = (LinearLayout) view.findViewById(R.id.layoutYourDemandSummaryOptionsContainer);
-		layoutSummaryOptionsContainer = (LinearLayout) view.findViewById(R.id.layoutSummaryOptionsContainer);
+		layoutYourDemandSummaryOptionsContainer = view.findViewById(R.id.layoutYourDemandSummaryOptionsContainer);
+		layoutSummaryOptionsContainer = view.findViewById(R.id.layoutSummaryOptionsContainer);
 
 		dividers = new ImageView[]{ (ImageView) view.findViewById(R.id.imageViewHorizontalLine1),
 				(ImageView) view.findViewById(R.id.carDivider),
@@ -311,7 +311,7 @@ public class DemandFormFragment extends Fragment
 
 		// Default summary
 		View newOptionRowContainer = LayoutInflater.from(getActivity()).inflate(R.layout.summary_options_row, null);
-		TextView textSummaryOptionsValues = (TextView) newOptionRowContainer.findViewById(R.id.textViewSummaryOptionsValues);
+		TextView textSummaryOptionsValues = newOptionRowContainer.findViewById(R.id.textViewSummaryOptionsValues);
 		textSummaryOptionsValues.setText(optionName);
 
 		if (textColorTheme != 0)

@@ -100,11 +100,11 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
 		dateFormatImmediate = new SimpleDateFormat("dd.MM.yyyy", Locale.FRANCE); 
 		
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.demandes_list, container, false); 
-		textViewDemandesEmpty = (TextView) view.findViewById(R.id.textViewDemandesEmpty); 
-		listViewDemandes = (ListView) view.findViewById(R.id.listViewDemandes);
+		textViewDemandesEmpty = view.findViewById(R.id.textViewDemandesEmpty); 
+		listViewDemandes = view.findViewById(R.id.listViewDemandes);
 		listViewDemandes.setDivider(null); 
 		
-		TextView textViewFormTitle = (TextView) view.findViewById(R.id.textViewYourDemandFormTitle);
+		TextView textViewFormTitle = view.findViewById(R.id.textViewYourDemandFormTitle);
 		UiEngine.applyCustomFont(textViewFormTitle, UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 		UiEngine.applyCustomFont(textViewDemandesEmpty, UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 		
@@ -199,13 +199,13 @@ public class DemandesListFragment extends Fragment implements FragmentBackObserv
             if (convertView == null)
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.demandes_list_row, null);
 
-            TextView txtViewDay = (TextView) convertView.findViewById(R.id.textViewYourDemandFormDay);
-            TextView txtViewTime = (TextView) convertView.findViewById(R.id.textViewYourDemandFormTime);
-            TextView txtViewNumber = (TextView) convertView.findViewById(R.id.textViewYourDemandFormNumber);
-            TextView txtViewStatus = (TextView) convertView.findViewById(R.id.textViewYourDemandFormStatus);
-            TextView txtViewComment = (TextView) convertView.findViewById(R.id.textViewYourDemandFormComment);
-            ImageView imageViewSeparator = (ImageView) convertView.findViewById(R.id.imageViewDemandSeparator);
-            final BookingLoadingBar progress = (BookingLoadingBar) convertView.findViewById(R.id.progressBookingLoadingBar);
+            TextView txtViewDay = convertView.findViewById(R.id.textViewYourDemandFormDay);
+            TextView txtViewTime = convertView.findViewById(R.id.textViewYourDemandFormTime);
+            TextView txtViewNumber = convertView.findViewById(R.id.textViewYourDemandFormNumber);
+            TextView txtViewStatus = convertView.findViewById(R.id.textViewYourDemandFormStatus);
+            TextView txtViewComment = convertView.findViewById(R.id.textViewYourDemandFormComment);
+            ImageView imageViewSeparator = convertView.findViewById(R.id.imageViewDemandSeparator);
+            final BookingLoadingBar progress = convertView.findViewById(R.id.progressBookingLoadingBar);
 
             UiEngine.applyCustomFont(txtViewDay, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
             UiEngine.applyCustomFont(txtViewTime, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);

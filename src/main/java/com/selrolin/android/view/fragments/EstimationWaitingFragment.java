@@ -72,7 +72,7 @@ public class EstimationWaitingFragment extends Fragment implements FragmentBackO
 			return view;
 		} 
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.estimation_waiting, container, false);
-		textViewWaitingMinutes = (TextView) view.findViewById(R.id.textViewWaitingMinutes);
+		textViewWaitingMinutes = view.findViewById(R.id.textViewWaitingMinutes);
 		fillUI();
 		
 		handleButtonsEvents();
@@ -112,17 +112,17 @@ public class EstimationWaitingFragment extends Fragment implements FragmentBackO
 	}
 	
 	private void applyFonts() { 
-		TextView textViewEstimationWaitTitle = (TextView) view.findViewById(R.id.textViewEstimationWaitTitle);
+		TextView textViewEstimationWaitTitle = view.findViewById(R.id.textViewEstimationWaitTitle);
 		UiEngine.applyCustomFont(textViewEstimationWaitTitle, UiEngine.Fonts.HELVETICANEUELTPRO_TH_CN);
-		TextView textViewEstimationWaitDesc = (TextView) view.findViewById(R.id.textViewEstimationWaitDesc);
+		TextView textViewEstimationWaitDesc = view.findViewById(R.id.textViewEstimationWaitDesc);
 		UiEngine.applyCustomFont(textViewEstimationWaitDesc, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
-		TextView textViewEstimationDesc1 = (TextView) view.findViewById(R.id.textViewEstimationDesc1);
+		TextView textViewEstimationDesc1 = view.findViewById(R.id.textViewEstimationDesc1);
 		UiEngine.applyCustomFont(textViewEstimationDesc1, UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 		// This local shadows the field of the same name. Both refer to the same view inside the
 		// layout.
-		TextView textViewWaitingMinutes = (TextView) view.findViewById(R.id.textViewWaitingMinutes);
+		TextView textViewWaitingMinutes = view.findViewById(R.id.textViewWaitingMinutes);
 		UiEngine.applyCustomFont(textViewWaitingMinutes, UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
-		TextView textViewEstimationDesc2 = (TextView) view.findViewById(R.id.textViewEstimationDesc2);
+		TextView textViewEstimationDesc2 = view.findViewById(R.id.textViewEstimationDesc2);
 		UiEngine.applyCustomFont(textViewEstimationDesc2, UiEngine.Fonts.HELVETICANEUELTPRO_CN); 
 	} 
 

@@ -240,14 +240,14 @@ public class HomeFragment extends Fragment implements FragmentBackObserver, Requ
 
     private void bindVariables() {
 
-        layoutHomeInnerFragments = (RelativeLayout) view.findViewById(R.id.layoutHomeInnerFragments);
+        layoutHomeInnerFragments = view.findViewById(R.id.layoutHomeInnerFragments);
 
-        upLinearLayout = (LinearLayout) view.findViewById(R.id.upLinearLayout);
-        downLinearLayout = (LinearLayout) view.findViewById(R.id.downLinearLayout);
-        layoutHomeContainer = (RelativeLayout) view.findViewById(R.id.layoutHomeContainer);
+        upLinearLayout = view.findViewById(R.id.upLinearLayout);
+        downLinearLayout = view.findViewById(R.id.downLinearLayout);
+        layoutHomeContainer = view.findViewById(R.id.layoutHomeContainer);
 
-        imageViewRequestTaxi = (ImageView) view.findViewById(R.id.homeHeaderImage);
-        rowContainer = (LinearLayout) view.findViewById(R.id.rowContainer);
+        imageViewRequestTaxi = view.findViewById(R.id.homeHeaderImage);
+        rowContainer = view.findViewById(R.id.rowContainer);
 
         fragmentHomeLocationParam = (DepartureMapFragment) getFragmentManager().findFragmentById(R.id.fragmentHomeLocationParam);
         fragmentHomeDatePicker = (DateFragment) getFragmentManager().findFragmentById(R.id.fragmentHomeDatePicker);

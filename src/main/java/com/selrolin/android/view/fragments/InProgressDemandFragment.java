@@ -178,10 +178,10 @@ public class InProgressDemandFragment extends TrackedFragment implements Fragmen
     private void bindUI(ViewGroup container) {
         view = LayoutInflater.from(getActivity()).inflate(R.layout.inprogress_demand, container, false);
 
-        textViewProgressTitle = (TextView) view.findViewById(R.id.textViewProgressTitle);
-        textViewProgressDesc = (TextView) view.findViewById(R.id.textViewProgressDesc);
-        progressBarProgressLoading = (ProgressBar) view.findViewById(R.id.progressBarProgressLoading);
-        textViewProgressDesc2 = (TextView) view.findViewById(R.id.textViewProgressDesc2);
+        textViewProgressTitle = view.findViewById(R.id.textViewProgressTitle);
+        textViewProgressDesc = view.findViewById(R.id.textViewProgressDesc);
+        progressBarProgressLoading = view.findViewById(R.id.progressBarProgressLoading);
+        textViewProgressDesc2 = view.findViewById(R.id.textViewProgressDesc2);
 
         textViewProgressDesc2.setText(Html.fromHtml(getString(R.string.inprogress_demand_desc2)));
 

@@ -73,7 +73,7 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
         else {
             view = LayoutInflater.from(getActivity()).inflate(R.layout.legales, container, false);
 
-            webViewLegalDescription = (WebView) view.findViewById(R.id.webViewLegalDescription);
+            webViewLegalDescription = view.findViewById(R.id.webViewLegalDescription);
             // Fully transparent, so the layout background shows through the page.
             webViewLegalDescription.setBackgroundColor(0x00FFFFFF);
 
@@ -101,7 +101,7 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
         boolean modeDemoOn = sharedPreferences.getBoolean(MODE_DEMO, false);
 
         if (modeDemoOn) {
-            TextView textView = (TextView) view.findViewById(R.id.textViewLegalReferenceFormTitle);
+            TextView textView = view.findViewById(R.id.textViewLegalReferenceFormTitle);
             textView.setText("Mentions l\u00e9gales (Mode demo)");
         }
     }
@@ -193,7 +193,7 @@ public class LegalesFragment extends Fragment implements FragmentBackObserver, R
     }
 
     private void applyFonts() {
-        TextView tvFormTitle = (TextView) view.findViewById(R.id.textViewLegalReferenceFormTitle);
+        TextView tvFormTitle = view.findViewById(R.id.textViewLegalReferenceFormTitle);
         UiEngine.applyCustomFont(tvFormTitle, UiEngine.Fonts.HELVETICANEUELTPRO_TH_CN);
 
         UiEngine.applyCustomFont(webViewLegalDescription, UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);

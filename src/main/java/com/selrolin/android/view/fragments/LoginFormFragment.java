@@ -73,23 +73,23 @@ public class LoginFormFragment extends Fragment {
 		layoutLoginForgetPass = view.findViewById(R.id.layoutLoginForgetPass);
 		layoutLoginCodesContainer = view.findViewById(R.id.layoutLoginCodesContainer);
 		layoutLoginCodes = view.findViewById(R.id.layoutLoginCodes);
-		layoutLoginFormFooter = (LinearLayout) view.findViewById(R.id.layoutLoginFormFooter);
-		layoutLoginForgetPassFooter = (LinearLayout) view.findViewById(R.id.layoutLoginForgetPassFooter);
+		layoutLoginFormFooter = view.findViewById(R.id.layoutLoginFormFooter);
+		layoutLoginForgetPassFooter = view.findViewById(R.id.layoutLoginForgetPassFooter);
 
 		viewFlipperLoginForm = view.findViewById(R.id.viewFlipperLoginForm);
 
 		textViewLoginFormFooterEnter = view.findViewById(R.id.textViewLoginFormFooterEnter);
 		textViewLoginForgetFooterCancel = view.findViewById(R.id.textViewLoginForgetFooterCancel);
 		textViewLoginForgetFooterEnter = view.findViewById(R.id.textViewLoginForgetFooterEnter);
-		textViewCodesContent = (TextView) view.findViewById(R.id.textViewCodesContent);
-		textViewLoginCodesFooterOk = (TextView) view.findViewById(R.id.textViewLoginCodesFooterOk);
+		textViewCodesContent = view.findViewById(R.id.textViewCodesContent);
+		textViewLoginCodesFooterOk = view.findViewById(R.id.textViewLoginCodesFooterOk);
 		textViewLoginFormFooterCancel = view.findViewById(R.id.textViewLoginFormFooterCancel);
 
-		textViewLoginParticulier = (TextView) view.findViewById(R.id.textViewLoginParticuler);
+		textViewLoginParticulier = view.findViewById(R.id.textViewLoginParticuler);
 
-		editTextLoginFormEmail = (EditText) view.findViewById(R.id.editTextLoginFormEmail);
+		editTextLoginFormEmail = view.findViewById(R.id.editTextLoginFormEmail);
 		editTextLoginFormPassword = view.findViewById(R.id.editTextLoginFormPassword);
-		editTextLoginForgetPassEmail = (EditText) view.findViewById(R.id.editTextLoginForgetPassEmail);
+		editTextLoginForgetPassEmail = view.findViewById(R.id.editTextLoginForgetPassEmail);
 
 		// getDimension returns pixels for the current density; the cast truncates any fraction.
 		final int fontSize = (int) getResources().getDimension(R.dimen.login_codes_text_size);

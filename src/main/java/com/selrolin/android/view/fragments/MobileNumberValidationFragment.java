@@ -128,12 +128,12 @@ public class MobileNumberValidationFragment extends TrackedFragment implements F
 		// observed to detect the soft keyboard.
 		view = new MainValidationLayout(getActivity());
 
-		editTextMobileNumberValidationFormCodeSms = (EditText) view.findViewById(R.id.editTextMobileNumberValidationFormCodeSms);
+		editTextMobileNumberValidationFormCodeSms = view.findViewById(R.id.editTextMobileNumberValidationFormCodeSms);
 
-		textViewMobileNumberValidationFormTitle = (TextView) view.findViewById(R.id.textViewMobileNumberValidationFormTitle);
-		textViewMobileNumberValidationFormDescription = (TextView) view.findViewById(R.id.textViewMobileNumberValidationFormDescription);
-		textViewMobileNumberValidationFormOr = (TextView) view.findViewById(R.id.textViewMobileNumberValidationFormOr);
-		buttonMobileNumberValidationFormAnotherCode = (Button) view.findViewById(R.id.buttonMobileNumberValidationFormAnotherCode);
+		textViewMobileNumberValidationFormTitle = view.findViewById(R.id.textViewMobileNumberValidationFormTitle);
+		textViewMobileNumberValidationFormDescription = view.findViewById(R.id.textViewMobileNumberValidationFormDescription);
+		textViewMobileNumberValidationFormOr = view.findViewById(R.id.textViewMobileNumberValidationFormOr);
+		buttonMobileNumberValidationFormAnotherCode = view.findViewById(R.id.buttonMobileNumberValidationFormAnotherCode);
 
 		handleButtonsEvents();
 		applyFonts();

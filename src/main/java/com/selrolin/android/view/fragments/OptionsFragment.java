@@ -95,7 +95,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
         }
 
 		view = new MainOptionsLayout(getActivity()); 
-		layoutOptions = (LinearLayout) view.findViewById(R.id.layoutOptions);
+		layoutOptions = view.findViewById(R.id.layoutOptions);
 						
 	    return view;
 	}
@@ -288,7 +288,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 			case OPTION_DROPDOWN:
 				
 				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_drop_down, null);
-				Spinner spinnerOptions = (Spinner)optionView.findViewById(R.id.spinnerOptions);
+				Spinner spinnerOptions = optionView.findViewById(R.id.spinnerOptions);
 				// The listener is set before the adapter and the restored selection, so restoring
 				// a saved value also passes through the count limit.
 				onDropDownSelect(spinnerOptions);
@@ -304,8 +304,8 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 			case OPTION_EDITTECT:
 				
 				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_edittext, null);
-				EditText editTextOptions = (EditText)optionView.findViewById(R.id.editTextOptions);
-				TextView textViewEdittextTitle = (TextView)optionView.findViewById(R.id.textViewEdittextTitle);
+				EditText editTextOptions = optionView.findViewById(R.id.editTextOptions);
+				TextView textViewEdittextTitle = optionView.findViewById(R.id.textViewEdittextTitle);
 				textViewEdittextTitle.setText(option.getTitle());
 				topMargin = (int)getResources().getDimension(R.dimen.options_edittext_margin_top);
 				
@@ -325,11 +325,11 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 			case OPTION_CHECKBOX:
 				
 				optionView = LayoutInflater.from(getActivity()).inflate(R.layout.option_checkbox, null);
-				TextView textViewCheckBoxTitle = (TextView)optionView.findViewById(R.id.textViewCheckBoxTitle);
+				TextView textViewCheckBoxTitle = optionView.findViewById(R.id.textViewCheckBoxTitle);
 				textViewCheckBoxTitle.setText(option.getTitle());
-				RadioButton radioButtonOptionsYes = (RadioButton)optionView.findViewById(R.id.radioButtonOptionsYes);
+				RadioButton radioButtonOptionsYes = optionView.findViewById(R.id.radioButtonOptionsYes);
 				radioButtonOptionsYes.setText(option.getCheckBoxYesValue());
-				RadioButton radioButtonOptionsNo = (RadioButton)optionView.findViewById(R.id.radioButtonOptionsNo);
+				RadioButton radioButtonOptionsNo = optionView.findViewById(R.id.radioButtonOptionsNo);
 				radioButtonOptionsNo.setText(option.getCheckBoxNoValue());
 				
 				// The whole inflated row is stored because the two radio buttons live inside it.
@@ -424,7 +424,7 @@ public class OptionsFragment extends TrackedFragment implements RequestObserver,
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call, because convertView is never reused.
 			View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.spinner_item, null);
-			TextView textViewSpinnerItem = (TextView) itemView.findViewById(R.id.textViewSpinnerItem);
+			TextView textViewSpinnerItem = itemView.findViewById(R.id.textViewSpinnerItem);
 			textViewSpinnerItem.setText(adapterValues.get(position));
 			
 			//the title added on top of the drop down is shown in bold

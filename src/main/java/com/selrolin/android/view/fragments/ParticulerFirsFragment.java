@@ -43,8 +43,8 @@ public class ParticulerFirsFragment  extends Fragment {
 		
 		view = LayoutInflater.from(getActivity()).inflate(R.layout.login_particuler_first_fragment, container, false);
 		
-	textViewLoginFooterIdentify = (TextView) view.findViewById(R.id.textViewLoginFooterIdentify);
-	textViewLoginFooterEnter = (TextView) view.findViewById(R.id.textViewLoginFooterEnter);
+	textViewLoginFooterIdentify = view.findViewById(R.id.textViewLoginFooterIdentify);
+	textViewLoginFooterEnter = view.findViewById(R.id.textViewLoginFooterEnter);
 		
 		handleButtonsEvents();
 		applyFonts();

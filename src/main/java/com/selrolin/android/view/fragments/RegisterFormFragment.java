@@ -134,30 +134,30 @@ public class RegisterFormFragment extends Fragment implements RequestObserver {
         view = LayoutInflater.from(getActivity()).inflate(R.layout.register_form, null);
 
         //Widgets
-        editTextRegFormFirstName = (EditText) view
+        editTextRegFormFirstName = view
                 .findViewById(R.id.editTextRegFormFirstName);
-        editTextRegFormLastName = (EditText) view
+        editTextRegFormLastName = view
                 .findViewById(R.id.editTextRegFormLastName);
-        editTextRegFormEmail = (EditText) view
+        editTextRegFormEmail = view
                 .findViewById(R.id.editTextRegFormEmail);
-        editTextRegFormClientReference = (EditText) view
+        editTextRegFormClientReference = view
                 .findViewById(R.id.editTextRegFormClientReference);
-        phoneInputLayout = (PhoneInputLayout) view
+        phoneInputLayout = view
                 .findViewById(R.id.phone_input_layout);
-        editTextPassword = (EditText) view.findViewById(R.id.editTextRegFormPassword);
-        editTextPasswordConfirm = (EditText) view.findViewById(R.id.editTextRegFormPasswordConfirm);
+        editTextPassword = view.findViewById(R.id.editTextRegFormPassword);
+        editTextPasswordConfirm = view.findViewById(R.id.editTextRegFormPasswordConfirm);
 
-        textViewRegFormOffers = (TextView) view
+        textViewRegFormOffers = view
                 .findViewById(R.id.textViewRegFormOffers);
-        textViewRegFormTermsOfUse = (TextView) view
+        textViewRegFormTermsOfUse = view
                 .findViewById(R.id.textViewRegFormTermsOfUse);
-        radioButtonRegFormFemale = (RadioButton) view
+        radioButtonRegFormFemale = view
                 .findViewById(R.id.radioButtonRegFormFemale);
-        radioButtonRegFormMale = (RadioButton) view
+        radioButtonRegFormMale = view
                 .findViewById(R.id.radioButtonRegFormMale);
-        checkBoxRegFormTermsOfUse = (CheckBox) view
+        checkBoxRegFormTermsOfUse = view
                 .findViewById(R.id.checkBoxRegFormTermsOfUse);
-        checkBoxRegFormOffers = (CheckBox) view
+        checkBoxRegFormOffers = view
                 .findViewById(R.id.checkBoxRegFormOffers);
         phoneInputLayout.setDefaultCountry(getResources().getString(R.string.default_country_prefix));
         phoneInputLayout.setHint(R.string.reg_mobile_number);

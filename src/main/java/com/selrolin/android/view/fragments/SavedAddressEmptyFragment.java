@@ -111,22 +111,22 @@ public class SavedAddressEmptyFragment extends Fragment implements FragmentBackO
         this.homeObserver = homeObserver;
     }
 	private void applyFonts() {
-		TextView textViewSavedAddressesTitle = (TextView) view
+		TextView textViewSavedAddressesTitle = view
 				.findViewById(R.id.textViewSavedAddressesTitle);
 		UiEngine.applyCustomFont(textViewSavedAddressesTitle,
 				UiEngine.Fonts.HELVETICANEUELTPRO_TH_CN);
 
-		TextView textViewSavedAddressesDesc = (TextView) view
+		TextView textViewSavedAddressesDesc = view
 				.findViewById(R.id.textViewSavedAddressesDesc);
 		UiEngine.applyCustomFont(textViewSavedAddressesDesc,
 				UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
 
-		TextView textViewSavedAddressesDesc1 = (TextView) view
+		TextView textViewSavedAddressesDesc1 = view
 				.findViewById(R.id.textViewSavedAddressDesc1);
 		UiEngine.applyCustomFont(textViewSavedAddressesDesc1,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		TextView textViewSavedAddressesDesc2 = (TextView) view
+		TextView textViewSavedAddressesDesc2 = view
 				.findViewById(R.id.textViewSavedAddressDesc2);
 		UiEngine.applyCustomFont(textViewSavedAddressesDesc2,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);

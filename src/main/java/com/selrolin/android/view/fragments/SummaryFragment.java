@@ -163,18 +163,18 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 			// The view is inflated with attachToRoot false because the fragment manager attaches
 			// it to the container.
 			view = LayoutInflater.from(getActivity()).inflate(R.layout.summary_booking, container, false);
-			textViewSummaryDepartureValue = (TextView) view.findViewById(R.id.textViewSummaryDepartureValue);
-			textViewSummaryDateValue = (TextView) view.findViewById(R.id.textViewSummaryDateValue);
-			textViewSummaryDateAppt = (TextView) view.findViewById(R.id.textViewSummaryDateAppt);
-			textViewSummaryCommentValue = (TextView) view.findViewById(R.id.textViewSummaryCommentValue);
-			textViewEstimatePrice = (TextView) view.findViewById(R.id.text_view_estimate_price);
-			layoutSummaryOptionsContainer = (LinearLayout) view.findViewById(R.id.layoutSummaryOptionsContainer);
-			destinationTextView = (TextView) view.findViewById(R.id.destinationTextView);
+			textViewSummaryDepartureValue = view.findViewById(R.id.textViewSummaryDepartureValue);
+			textViewSummaryDateValue = view.findViewById(R.id.textViewSummaryDateValue);
+			textViewSummaryDateAppt = view.findViewById(R.id.textViewSummaryDateAppt);
+			textViewSummaryCommentValue = view.findViewById(R.id.textViewSummaryCommentValue);
+			textViewEstimatePrice = view.findViewById(R.id.text_view_estimate_price);
+			layoutSummaryOptionsContainer = view.findViewById(R.id.layoutSummaryOptionsContainer);
+			destinationTextView = view.findViewById(R.id.destinationTextView);
 			destinationSeparator = view.findViewById(R.id.destinationSeperator);
 			destinationLayout = view.findViewById(R.id.destinationLayout);
-			linearLayoutBottomSheet = (LinearLayout) view.findViewById(R.id.linear_layout_bottom_sheet);
-			scrollView =(ScrollView) view.findViewById(R.id.summary_fragment_scrollview);
-			relativeLayoutLoadingPanel = (RelativeLayout) view.findViewById(R.id.loadingPanel);
+			linearLayoutBottomSheet = view.findViewById(R.id.linear_layout_bottom_sheet);
+			scrollView = view.findViewById(R.id.summary_fragment_scrollview);
+			relativeLayoutLoadingPanel = view.findViewById(R.id.loadingPanel);
 			fillUI();
 
 			applyFonts();
@@ -348,7 +348,7 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 		View rowView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.summary_options_row, null);
 
-		TextView textViewOption = (TextView) rowView
+		TextView textViewOption = rowView
 				.findViewById(R.id.textViewSummaryOptionsValues);
 		textViewOption.setText(option);
 
@@ -363,72 +363,72 @@ public class SummaryFragment extends TrackedFragment implements FragmentBackObse
 	}
 
 	private void applyFonts() {
-		TextView textViewSummaryTitle = (TextView) view
+		TextView textViewSummaryTitle = view
 				.findViewById(R.id.textViewSummaryTitle);
 		UiEngine.applyCustomFont(textViewSummaryTitle,
 				UiEngine.Fonts.HELVETICANEUELTPRO_TH_CN);
 
-		TextView textViewSummarySubTitle = (TextView) view
+		TextView textViewSummarySubTitle = view
 				.findViewById(R.id.textViewSummarySubTitle);
 		UiEngine.applyCustomFont(textViewSummarySubTitle,
 				UiEngine.Fonts.HELVETICANEUELTPRO_LTCN);
 
-		TextView textViewSummaryDeparture = (TextView) view
+		TextView textViewSummaryDeparture = view
 				.findViewById(R.id.textViewSummaryDeparture);
 		UiEngine.applyCustomFont(textViewSummaryDeparture,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		TextView textViewSummaryDate = (TextView) view
+		TextView textViewSummaryDate = view
 				.findViewById(R.id.textViewSummaryDate);
 		UiEngine.applyCustomFont(textViewSummaryDate,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		TextView textViewSummaryOptions = (TextView) view
+		TextView textViewSummaryOptions = view
 				.findViewById(R.id.textViewSummaryOptions);
 		UiEngine.applyCustomFont(textViewSummaryOptions,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		TextView textViewSummaryAppt = (TextView) view
+		TextView textViewSummaryAppt = view
 				.findViewById(R.id.textViewSummaryAppt);
 		UiEngine.applyCustomFont(textViewSummaryAppt,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		TextView textViewSummaryComment = (TextView) view
+		TextView textViewSummaryComment = view
 				.findViewById(R.id.textViewSummaryComment);
 		UiEngine.applyCustomFont(textViewSummaryComment,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		TextView destinationLabel = (TextView) view
+		TextView destinationLabel = view
 				.findViewById(R.id.destinationLabel);
 		UiEngine.applyCustomFont(destinationLabel,
 				UiEngine.Fonts.HELVETICANEUELTPRO_BDCN);
 
-		textViewSummaryDepartureValue = (TextView) view
+		textViewSummaryDepartureValue = view
 				.findViewById(R.id.textViewSummaryDepartureValue);
 		UiEngine.applyCustomFont(textViewSummaryDepartureValue,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		textViewSummaryDateValue = (TextView) view
+		textViewSummaryDateValue = view
 				.findViewById(R.id.textViewSummaryDateValue);
 		UiEngine.applyCustomFont(textViewSummaryDateValue,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		textViewSummaryDateAppt = (TextView) view
+		textViewSummaryDateAppt = view
 				.findViewById(R.id.textViewSummaryDateAppt);
 		UiEngine.applyCustomFont(textViewSummaryDateAppt,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		layoutSummaryOptionsContainer = (LinearLayout) view
+		layoutSummaryOptionsContainer = view
 				.findViewById(R.id.layoutSummaryOptionsContainer);
 		UiEngine.applyCustomFont(layoutSummaryOptionsContainer,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		textViewSummaryCommentValue = (TextView) view
+		textViewSummaryCommentValue = view
 				.findViewById(R.id.textViewSummaryCommentValue);
 		UiEngine.applyCustomFont(textViewSummaryCommentValue,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);
 
-		destinationTextView = (TextView) view
+		destinationTextView = view
 				.findViewById(R.id.destinationTextView);
 		UiEngine.applyCustomFont(destinationTextView,
 				UiEngine.Fonts.HELVETICANEUELTPRO_CN);

@@ -124,7 +124,7 @@ public class CurrentBookingDetailsTextFragment extends TrackedFragment
             return view;
         }
         this.view = LayoutInflater.from(getActivity()).inflate(R.layout.demand_details_now_confirmed, container, false);
-        textViewYourDemandFormComment = (TextView) view.findViewById(R.id.textViewYourDemandFormComment);
+        textViewYourDemandFormComment = view.findViewById(R.id.textViewYourDemandFormComment);
         // Looked up in the fragment manager, not in the inflated view, so it can be null if that
         // fragment is not attached yet.
         fragmentYourDemandForm = (DemandFormFragment) getFragmentManager().findFragmentById(R.id.fragmentYourDemandForm);

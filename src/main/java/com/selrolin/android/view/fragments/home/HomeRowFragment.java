@@ -45,12 +45,12 @@ public abstract class HomeRowFragment extends Fragment
         view = LayoutInflater.from(this.getActivity())
                 .inflate(R.layout.home_row, container, false);
 
-        numberTextView = (TextView) view.findViewById(R.id.homeRowNumber);
-        titleTextView = (TextView) view.findViewById(R.id.homeRowTitle);
-        descriptionTextView = (TextView) view.findViewById(R.id.homeRowDescription);
-        currentValueTextView = (TextView) view.findViewById(R.id.homeRowRightText);
-        currentValueTextView2 = (TextView) view.findViewById(R.id.homeRowRightText2);
-        rightArrow = (ImageView) view.findViewById(R.id.homeRowRightArrow);
+        numberTextView = view.findViewById(R.id.homeRowNumber);
+        titleTextView = view.findViewById(R.id.homeRowTitle);
+        descriptionTextView = view.findViewById(R.id.homeRowDescription);
+        currentValueTextView = view.findViewById(R.id.homeRowRightText);
+        currentValueTextView2 = view.findViewById(R.id.homeRowRightText2);
+        rightArrow = view.findViewById(R.id.homeRowRightArrow);
         homeRowView = view.findViewById(R.id.homeRow);
 
         setTitle(getDefaultTitle());

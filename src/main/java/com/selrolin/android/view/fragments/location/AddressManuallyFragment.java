@@ -54,7 +54,7 @@ public class AddressManuallyFragment extends SearchAddressFragment implements Re
 			// A new row is inflated on every call and the recycled view is not reused.
 			row = inflater.inflate(R.layout.address_manually_row, null);
 
-			TextView txtLabel = (TextView) row.findViewById(R.id.textViewAddressLabel);
+			TextView txtLabel = row.findViewById(R.id.textViewAddressLabel);
 			txtLabel.setText(address.getLabelForListScreen());
 
 			UiEngine.applyCustomFont(txtLabel, UiEngine.Fonts.HELVETICANEUELTPRO_CN);

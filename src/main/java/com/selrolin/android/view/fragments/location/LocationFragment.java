@@ -178,24 +178,24 @@ public class LocationFragment extends Fragment implements FragmentBackObserver, 
     private void bindVariables() {
         supportMapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.mapViewLocation);
         screenHeight = Utilities.getScreenHeight(getActivity());
-        layoutLocationAddressManually = (LinearLayout) view.findViewById(R.id.layoutLocationAddressManually);
-        layoutLocationAddressXBtn = (LinearLayout) view.findViewById(R.id.layoutLocationAddressXBtn);
-        layoutLocationAddressContainer = (LinearLayout) view.findViewById(R.id.layoutLocationAddressContainer);
-        layoutLocationAddressButtonsContainer = (LinearLayout) view.findViewById(R.id.layoutLocationAddressButtonsContainer);
-        layoutEstimationLocation = (LinearLayout) view.findViewById(R.id.layoutEstimationLocation);
-        layoutAddressesBtns = (LinearLayout) view.findViewById(R.id.layoutAddressesBtns);
-        layoutContainer = (LinearLayout) view.findViewById(R.id.layoutContainer);
-        layoutEstimationCurrentLocation = (LinearLayout) view.findViewById(R.id.layoutEstimationCurrentLocation);
-        layoutPreparingMaps = (RelativeLayout) view.findViewById(R.id.layoutPreparingMaps);
+        layoutLocationAddressManually = view.findViewById(R.id.layoutLocationAddressManually);
+        layoutLocationAddressXBtn = view.findViewById(R.id.layoutLocationAddressXBtn);
+        layoutLocationAddressContainer = view.findViewById(R.id.layoutLocationAddressContainer);
+        layoutLocationAddressButtonsContainer = view.findViewById(R.id.layoutLocationAddressButtonsContainer);
+        layoutEstimationLocation = view.findViewById(R.id.layoutEstimationLocation);
+        layoutAddressesBtns = view.findViewById(R.id.layoutAddressesBtns);
+        layoutContainer = view.findViewById(R.id.layoutContainer);
+        layoutEstimationCurrentLocation = view.findViewById(R.id.layoutEstimationCurrentLocation);
+        layoutPreparingMaps = view.findViewById(R.id.layoutPreparingMaps);
 
-        imageViewLocationPOI = (ImageView) view.findViewById(R.id.imageViewLocationPOI);
-        imageViewLocationAddressBook = (ImageView) view.findViewById(R.id.imageViewLocationAddressBook);
-        imageViewLocationAddresses = (ImageView) view.findViewById(R.id.imageViewLocationAddresses);
-        middleOfMapImage = (ImageView) view.findViewById(R.id.middleOfMapImage);
-        imageViewZoomIn = (ImageView) view.findViewById(R.id.imageViewZoomIn);
-        imageViewZoomOut = (ImageView) view.findViewById(R.id.imageViewZoomOut);
-        textViewLocationAddress = (TextView) view.findViewById(R.id.textViewLocationAddress);
-        textViewMapsError = (TextView) view.findViewById(R.id.textViewMapsError);
+        imageViewLocationPOI = view.findViewById(R.id.imageViewLocationPOI);
+        imageViewLocationAddressBook = view.findViewById(R.id.imageViewLocationAddressBook);
+        imageViewLocationAddresses = view.findViewById(R.id.imageViewLocationAddresses);
+        middleOfMapImage = view.findViewById(R.id.middleOfMapImage);
+        imageViewZoomIn = view.findViewById(R.id.imageViewZoomIn);
+        imageViewZoomOut = view.findViewById(R.id.imageViewZoomOut);
+        textViewLocationAddress = view.findViewById(R.id.textViewLocationAddress);
+        textViewMapsError = view.findViewById(R.id.textViewMapsError);
 
         fragmentPopupLocation = (LocationPopupFragment) getFragmentManager().findFragmentById(R.id.fragmentPopupLocation);
 

@@ -213,11 +213,11 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
      * Initialise des vues
      */
     protected void bindVariables() {
-        textViewLocationAddress = (TextView) view.findViewById(R.id.textViewLocationAddress);
-        textViewDestination = (TextView) view.findViewById(R.id.textViewDestination);
+        textViewLocationAddress = view.findViewById(R.id.textViewLocationAddress);
+        textViewDestination = view.findViewById(R.id.textViewDestination);
         //"On cache le layout de la destination si elle est pas requise"
         if (Consts.DESTINATION.equals(DestinationRequired.DISABLED)) {
-            RelativeLayout layoutDestination = (RelativeLayout) view.findViewById(R.id.layoutLocationDestination);
+            RelativeLayout layoutDestination = view.findViewById(R.id.layoutLocationDestination);
             layoutDestination.setVisibility(View.GONE);
         }
         if (Consts.DESTINATION.equals(DestinationRequired.REQUIRED)) {
@@ -225,7 +225,7 @@ public abstract class MapFragment extends TrackedFragment implements OnMapReadyC
         }
 
         fragmentPopupLocation = (LocationPopupFragment) getFragmentManager().findFragmentById(R.id.fragmentPopupLocation);
-        emptyDestinationAddress = (ImageView) view.findViewById(R.id.empty_destination_address);
+        emptyDestinationAddress = view.findViewById(R.id.empty_destination_address);
     }
 
     @Override
